@@ -1,0 +1,5 @@
+package com.obrenix.epicmix;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,22 @@
+package com.obrenix.epicmix.networking.requests.listeners;
+
+import com.obrenix.epicmix.data.User;
+
+/**
+ * AuthenticationListener to listen for authentication callbacks
+ */
+public interface AuthenticationListener extends DataRequestListener {
+	/**
+	 * User has been signed in.  This is called after login and will send back an
+	 * user object if fetch is successful
+	 * @param user signed in
+	 * @param username used for authentication
+	 * @param password used for authentication
+	 */
+	public void userDidSignIn(User user, String username, String password);
+	/**
+	 * User has failed sign in.  This can be caused because of misc network errors
+	 * or by caller, using bad credentials
+	 */
+	public void userFailedSignIn();
+}
