@@ -76,7 +76,7 @@ public class MyFriendsActivity extends BaseActivity implements ViewPager.OnPageC
         mFriendsController.addListener(this);
         // A null result means nothing is stored yet. The call-to-action text is then chosen by
         // whether the previous-day throttle succeeded: no friends versus no network.
-        List<UserFriend> friends = mFriendsController.retriveFriends();
+        com.obrenix.epicmix.networking.requests.FriendsRequest friends = mFriendsController.retriveFriends();
         if (friends == null) {
             boolean success = mFriendsController.didPreviousDayThrottleSucceed();
             setCtaText(success);

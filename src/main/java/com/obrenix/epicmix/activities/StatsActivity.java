@@ -136,7 +136,7 @@ public class StatsActivity extends BaseActivity implements ViewPager.OnPageChang
 	//-------------------------------------------------------------------
 	// Private methods
 	//-------------------------------------------------------------------
-	private User getUser() {
+	private User getCurrentUser() {
 		// Caches the application's current user on first use. If that is null, the next call asks
 		// again.
 		if (mUser == null) {
@@ -153,7 +153,7 @@ public class StatsActivity extends BaseActivity implements ViewPager.OnPageChang
 	//-------------------------------------------------------------------
 	@Override
 	public void onUpdateLevel() {
-		User user = getUser();
+		User user = getCurrentUser();
 		if (user != null) {
 			try {
 				// A failed refresh is only logged, and the labels show the values already held.
@@ -177,7 +177,7 @@ public class StatsActivity extends BaseActivity implements ViewPager.OnPageChang
 
 	@Override
 	public User requestUser() {
-		return getUser();
+		return getCurrentUser();
 	}
 
 	

@@ -96,7 +96,7 @@ public abstract class GroupedItemsAdapter <T> extends ArrayAdapter<T>{
 	
 	protected abstract View getItemView(int position, View convertItem, ViewGroup parent);
 	
-	private class SpacerView extends View {
+	private static class SpacerView extends View {
 
 		public SpacerView(Context context) {
 			super(context);

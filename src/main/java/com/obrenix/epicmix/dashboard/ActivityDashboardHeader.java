@@ -70,7 +70,7 @@ public class ActivityDashboardHeader extends LinearLayout {
         // stats. Otherwise show season stats.
         if (currentResort != null && currentResort.getId() != 0) {
             mIsUserOnMountain = true;
-            List<ResortDayStat> returnedStats = controller.retrieveDayStats(mUser);
+            com.obrenix.epicmix.networking.requests.StatsRequest returnedStats = controller.retrieveDayStats(mUser);
 
             // A null result from the controller picks the prompt text based on whether the
             // previous attempt reached the network. Stored stats are read either way.
@@ -81,7 +81,7 @@ public class ActivityDashboardHeader extends LinearLayout {
             updateResortDayStats();
         } else {
             mIsUserOnMountain = false;
-            List<SeasonStats> returnedStats = controller.retrieveSeasonStats(mUser);
+            com.obrenix.epicmix.networking.requests.StatsRequest returnedStats = controller.retrieveSeasonStats(mUser);
             if(returnedStats == null) {
                 boolean networkSuccess = controller.didPreviousSeasonThrottleSucceed(mUser);
                 setCtaText(networkSuccess);

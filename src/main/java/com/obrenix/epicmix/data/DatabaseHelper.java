@@ -93,7 +93,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         // This order is the order onCreate creates tables and then preloads them. A new model
         // class must be added here, in a DAO field and getter, and in close(). Existing installs
         // also need an onUpgrade case that builds its table.
-        ArrayList<Class> tableClasses = new ArrayList<>(Arrays.asList(
+        ArrayList<Class> tableClasses = new ArrayList<Class>(Arrays.<Class>asList(
                 User.class,
                 UserFriend.class,
                 Group.class,

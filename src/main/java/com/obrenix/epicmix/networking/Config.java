@@ -197,7 +197,7 @@ public class Config {
    * gives "/a?&userID=7". A trailing unpaired name is dropped. This and saveConfig both lock
    * Config.class, so they never run at the same time.
    */
-  public static synchronized String getEndpoint(Context context, String name, String[] params) {
+  public static synchronized String getEndpoint(Context context, String name, String... params) {
     preloadIfNeeded(context);
 
     SharedPreferences config = getConfigPreferences(context);

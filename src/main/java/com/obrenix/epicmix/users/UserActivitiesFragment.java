@@ -111,7 +111,7 @@ public class UserActivitiesFragment extends UserProfileFragment implements Stats
         mCtaText = (TextView) fragmentView.findViewById(R.id.cta_text);
 
         StatsController statsController = getStatsController();
-        SeasonStats localStats = statsController.retrieveSeasonStats(mUser);
+        com.obrenix.epicmix.networking.requests.StatsRequest localStats = statsController.retrieveSeasonStats(mUser);
         // No stored stats yet, so the header CTA text depends on whether the previous throttled
         // stats request succeeded.
         if (localStats == null)
@@ -121,7 +121,7 @@ public class UserActivitiesFragment extends UserProfileFragment implements Stats
         updateStats();
 
         ActivityFeedController feedController = getActivityFeedController();
-        List<AssociatedFeedItem> localFeedResults = feedController.refreshActivityFeed(0, mUser);
+        com.obrenix.epicmix.networking.requests.ActivityFeedRequest localFeedResults = feedController.refreshActivityFeed(0, mUser);
         // Day offset 0 here matches the offset used in loadFeed.
         if (localFeedResults == null)
             setCtaText(getActivityFeedController().didPreviousDayThrottleSucceed(0, mUser));

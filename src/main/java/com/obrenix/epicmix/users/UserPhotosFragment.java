@@ -40,7 +40,7 @@ public class UserPhotosFragment extends UserProfileFragment implements SimpleLis
         // The listener is registered before refreshAlbums so callbacks from this refresh reach the
         // fragment.
         controller.addListener(this);
-        List<Album> localAlbums = controller.refreshAlbums(user);
+        com.obrenix.epicmix.networking.requests.AlbumsRequest localAlbums = controller.refreshAlbums(user);
         // Nothing stored locally; the CTA text comes from the previous throttled request and shows
         // only if the adapter is empty.
         if (localAlbums == null) {

@@ -84,7 +84,7 @@ public class UserPinsFragment extends UserProfileFragment implements SimpleListL
         UserPinsController controller = getUserPinsController();
         // getUserPinsController registers this fragment before the refresh starts, so this
         // refresh's callbacks arrive here.
-        List<UserPin> localPins = controller.refreshPins(user);
+        com.obrenix.epicmix.networking.requests.UserPinsRequest localPins = controller.refreshPins(user);
         if (localPins == null) {
             setCtaText(getUserPinsController().didPreviousThrottleSucceed(user));
         }

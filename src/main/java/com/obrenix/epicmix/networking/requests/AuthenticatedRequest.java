@@ -94,11 +94,13 @@ public class AuthenticatedRequest extends Request implements AuthenticationListe
 	public void userDidSignIn(User user, String passType, String passNumber) {
 		// the relogIn command will trigger the AuthenticationListener. When it
 		// does, we need to re-fire our object request.
+		isRetrying = false;
 		this.startRemote();
 	}
 
 	@Override
 	public void userFailedSignIn() {
+		isRetrying = false;
 		Intent intent = new Intent("com.obrenix.epicmix.not.authorized");
 		mContext.sendBroadcast(intent);
 		return;

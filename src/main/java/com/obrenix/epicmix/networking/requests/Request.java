@@ -1,6 +1,7 @@
 package com.obrenix.epicmix.networking.requests;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
@@ -90,7 +91,7 @@ public class Request {
 	}
 
 	public void startRemote() {
-		startRemote(null);
+		startRemote(mListener);
 	}
 
 	public void startRemote(RequestListener listener) {
@@ -216,6 +217,7 @@ public class Request {
 			// Runs on the UI thread before the background work, so listeners get reportStart
 			// first.
 			if (mRequest != null) {
+				mRequest.mContext.sendBroadcast(new Intent(Config.BROADCAST_NETWORK_ACTIVITY_START));
 				mRequest.reportStart();
 			}
 		}
@@ -397,6 +399,7 @@ public class Request {
 					Toast.makeText(mRequest.getContext(), String.format("%s - %s", result.getErrorTitle(), result.getErrorInfo()), Toast.LENGTH_LONG).show();
 				}
 				mRequest.requestFinished(result);
+				mRequest.mContext.sendBroadcast(new Intent(Config.BROADCAST_NETWORK_ACTIVITY_END));
 			}
 		}
 
