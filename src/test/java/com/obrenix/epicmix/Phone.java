@@ -72,9 +72,10 @@ public class Phone {
 		});
 	}
 
-	/** Taps the app's icon: the MAIN/LAUNCHER activity of the manifest, with the backend up. */
+	/** Taps the app's icon: the MAIN/LAUNCHER activity of the manifest, with the backend up on its seed data. */
 	public static Phone launch() {
 		BackendServer.start();
+		BackendServer.reset();
 		Phone phone = new Phone();
 		Context app = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
