@@ -76,6 +76,10 @@ public class Phone {
 	public static Phone launch() {
 		BackendServer.start();
 		BackendServer.reset();
+		// A launch starts a fresh process: the app's static caches start empty, like its data.
+		ReflectionHelpers.setStaticField(com.obrenix.epicmix.networking.Config.class, "sIsInitialized", false);
+		ReflectionHelpers.setStaticField(com.obrenix.epicmix.networking.Config.class, "sConfigInstallVersion", -1);
+		ReflectionHelpers.setStaticField(com.obrenix.epicmix.networking.requests.AuthenticatedRequest.class, "authenticationController", null);
 		Phone phone = new Phone();
 		Context app = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

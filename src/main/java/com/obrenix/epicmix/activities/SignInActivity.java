@@ -164,8 +164,9 @@ public class SignInActivity extends BaseActivity implements AuthenticationListen
 		if(user.isAnonymous()) {
 			//To determine whether this sign in step of the sign up process
 			if(getIntent().getBooleanExtra(INTENT_KEY_SIGN_UP_STEP, false)) {
-				// Finishing without setResult leaves the caller with the default RESULT_CANCELED,
-				// which is 0.
+				// Result 0 hands the pass type and number back, so sign up goes on at section 2.
+				setResult(0, new Intent().putExtra(".activities.SignupActivity.PassType", passType)
+						.putExtra(".activities.SignupActivity.PassNumber", passNumber));
 				finish();
 			} else {
 				Intent i = new Intent(this, SignUpActivity.class);

@@ -214,6 +214,9 @@ public class SignUpActivity extends BaseActivity {
 		if (20 == resultCode) {
 			setResult(20);
 			finish();
+		} else if (data != null) {
+			// An anonymous sign-in from step 0 hands back its pass for onResume.
+			getIntent().putExtras(data);
 		}
 	}
 
