@@ -74,6 +74,10 @@ public class Phone {
 
 	/** Taps the app's icon: the MAIN/LAUNCHER activity of the manifest, with the backend up on its seed data. */
 	public static Phone launch() {
+		// A launch is a fresh process: the app's static caches start empty, as they would.
+		ReflectionHelpers.setStaticField(com.obrenix.epicmix.networking.Config.class, "sIsPreloaded", false);
+		ReflectionHelpers.setStaticField(com.obrenix.epicmix.networking.Config.class, "sConfigInstallVersion", -1);
+		ReflectionHelpers.setStaticField(com.obrenix.epicmix.data.DatabaseHelper.class, "INSTANCE", null);
 		BackendServer.start();
 		BackendServer.reset();
 		Phone phone = new Phone();

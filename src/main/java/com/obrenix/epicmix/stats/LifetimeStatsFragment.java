@@ -97,6 +97,12 @@ public class LifetimeStatsFragment extends StatsFragment {
 	    }
 	  }
 	}
+
+	@Override
+	public void dataRequestFinished() {
+	  super.dataRequestFinished();
+	  determineCta();
+	}
 	
 	@Override
 	public void lifetimeStatsReceived(LifetimeStats stats) {
