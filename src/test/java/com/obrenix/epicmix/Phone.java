@@ -34,6 +34,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 
+import com.obrenix.epicmix.data.DatabaseHelper;
+import com.obrenix.epicmix.data.Resort;
+import com.obrenix.epicmix.networking.Config;
+import com.obrenix.epicmix.networking.requests.AuthenticatedRequest;
+
 /**
  * Plays the part of Android for the tests and the start command: starts the launcher activity from
  * the manifest, runs the app's background requests and main looper, starts the activities the app
@@ -74,16 +79,16 @@ public class Phone {
 
 	/** Taps the app's icon: the MAIN/LAUNCHER activity of the manifest, with the backend up on its seed data. */
 	public static Phone launch() {
-		// A launch is a fresh process: the app's static caches start empty, as they would.
-		ReflectionHelpers.setStaticField(com.obrenix.epicmix.networking.Config.class, "sIsPreloaded", false);
-		ReflectionHelpers.setStaticField(com.obrenix.epicmix.networking.Config.class, "sConfigInstallVersion", -1);
-		ReflectionHelpers.setStaticField(com.obrenix.epicmix.data.DatabaseHelper.class, "INSTANCE", null);
 		BackendServer.start();
 		BackendServer.reset();
-		// A launch starts a fresh process: the app's static caches start empty, like its data.
-		ReflectionHelpers.setStaticField(com.obrenix.epicmix.networking.Config.class, "sIsInitialized", false);
-		ReflectionHelpers.setStaticField(com.obrenix.epicmix.networking.Config.class, "sConfigInstallVersion", -1);
-		ReflectionHelpers.setStaticField(com.obrenix.epicmix.networking.requests.AuthenticatedRequest.class, "authenticationController", null);
+		// A launch is a fresh process: the app's static state starts over, as its data does.
+		ReflectionHelpers.setStaticField(Config.class, "sIsPreloaded", false);
+		ReflectionHelpers.setStaticField(Config.class, "sIsInitialized", false);
+		ReflectionHelpers.setStaticField(Config.class, "sConfigInstallVersion", -1);
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "INSTANCE", null);
+		ReflectionHelpers.setStaticField(AuthenticatedRequest.class, "authenticationController", null);
+		ReflectionHelpers.setStaticField(AuthenticatedRequest.class, "isRetrying", false);
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(Resort.class, "mResortsById").clear();
 		Phone phone = new Phone();
 		Context app = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
