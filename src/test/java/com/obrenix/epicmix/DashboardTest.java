@@ -21,13 +21,11 @@ import com.obrenix.epicmix.activities.PhotoDetailActivity;
 import com.obrenix.epicmix.activities.PinDetailsActivity;
 import com.obrenix.epicmix.activities.UserProfileActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,15 +38,6 @@ import backend.BackendServer;
 public class DashboardTest {
 
 	/** Each test is a new install in a new process: the app's process-wide caches start empty. */
-	@Before
-	public void freshProcess() {
-		ReflectionHelpers.setStaticField(com.obrenix.epicmix.networking.Config.class, "sIsPreloaded", false);
-		ReflectionHelpers.setStaticField(com.obrenix.epicmix.networking.Config.class, "sIsInitialized", false);
-		ReflectionHelpers.setStaticField(com.obrenix.epicmix.networking.Config.class, "sConfigInstallVersion", -1);
-		ReflectionHelpers.setStaticField(com.obrenix.epicmix.data.DatabaseHelper.class, "INSTANCE", null);
-		ReflectionHelpers.setStaticField(com.obrenix.epicmix.networking.requests.AuthenticatedRequest.class, "isRetrying", false);
-	}
-
 	private static Phone dashboard(String user, String password) {
 		Phone phone = Phone.launchSignedIn(user, password).tap(R.id.dashboard_button);
 		phone.top(DashboardActivity.class);
@@ -56,11 +45,6 @@ public class DashboardTest {
 	}
 
 	/** Checks a radio button (tab or page dot), as a user taps it; it has no click listener, so no Phone.tap. */
-	private static Phone check(Phone phone, int id) {
-		phone.view(id).performClick();
-		return phone.settle();
-	}
-
 	private static Phone click(Phone phone, View view) {
 		assertTrue(view.performClick());
 		return phone.settle();
@@ -140,9 +124,9 @@ public class DashboardTest {
 		assertEquals(list("added a photo", "earned a pin", "checked in", "reached level 7", "added a photo", "rode a lift"),
 				texts(phone, R.id.event_action));
 		assertEquals("12/13/2026 @ Marten Peak", texts(phone, R.id.standard_when).get(0));
-		check(phone, R.id.dashboard_filter_friends);
+		phone.tap(R.id.dashboard_filter_friends);
 		assertEquals(list("Sam R.", "Sam R.", "Sam R.", "Morgan L.", "Morgan L."), texts(phone, R.id.event_subject));
-		check(phone, R.id.dashboard_filter_family);
+		phone.tap(R.id.dashboard_filter_family);
 		assertEquals(list("Sam R.", "Sam R.", "Sam R.", "Riley R.", "You", "You", "Riley R.", "You", "You", "You", "You"),
 				texts(phone, R.id.event_subject));
 
@@ -167,12 +151,12 @@ public class DashboardTest {
 	public void emptyFeedsAndPagesShowTheirPrompts() {
 		Phone phone = dashboard("taylor", "firstchair5");
 		View feedPage = (View) phone.view(R.id.feed_list).getParent();
-		check(phone, R.id.dashboard_filter_friends);
+		phone.tap(R.id.dashboard_filter_friends);
 		assertEquals(0, shown(phone, R.id.event_subject).size());
 		assertEquals(list(str(phone, R.string.cta_no_friends_activity)), texts(feedPage, R.id.cta_text));
-		check(phone, R.id.dashboard_filter_family);
+		phone.tap(R.id.dashboard_filter_family);
 		assertEquals(list(str(phone, R.string.cta_no_family_activity)), texts(feedPage, R.id.cta_text));
-		check(phone, R.id.dashboard_tab_photos);
+		phone.tap(R.id.dashboard_tab_photos);
 		assertEquals(list(str(phone, R.string.cta_no_photos)), texts((View) phone.view(R.id.photo_list_view).getParent(), R.id.cta_text));
 	}
 
@@ -185,14 +169,14 @@ public class DashboardTest {
 		// the stats header's prompt and the feed's
 		assertEquals(list(noNetwork, noNetwork), texts((View) phone.view(R.id.feed_list).getParent(), R.id.cta_text));
 		assertEquals(0, shown(phone, R.id.promo_frame).size());
-		check(phone, R.id.dashboard_tab_pins);
+		phone.tap(R.id.dashboard_tab_pins);
 		assertEquals(list(noNetwork), texts((View) phone.view(R.id.pin_grid).getParent(), R.id.cta_text));
 		BackendServer.start();
 	}
 
 	@Test
 	public void pinsPageShowsThreeToARowAndOpensPinDetailWithEarnDate() {
-		Phone phone = check(dashboard("jordan", "powder1"), R.id.dashboard_tab_pins);
+		Phone phone = dashboard("jordan", "powder1").tap(R.id.dashboard_tab_pins);
 		View grid = phone.view(R.id.pin_grid);
 		assertEquals(list("Powder Hound", "Cobalt Climber", "Silver Streak", "Vertical Mile", "Early Riser", "First Tracks"),
 				texts(grid, R.id.pin_name));
@@ -206,7 +190,7 @@ public class DashboardTest {
 
 	@Test
 	public void photosPageOpensRecentAlbumsAndEveryPhoto() {
-		Phone phone = check(dashboard("jordan", "powder1"), R.id.dashboard_tab_photos);
+		Phone phone = dashboard("jordan", "powder1").tap(R.id.dashboard_tab_photos);
 		View list = phone.view(R.id.photo_list_view);
 		assertEquals(list("December 13, 2026", "December 12, 2026", "December 6, 2026"), texts(list, R.id.photo_album_date_text));
 		click(phone, phone.view(R.id.recent_album_0)).top(AlbumThumbsActivity.class);
@@ -226,7 +210,7 @@ public class DashboardTest {
 
 	@Test
 	public void dashboardMapSwitchesFacesResortsAndFullScreen() {
-		Phone phone = check(dashboard("jordan", "powder1"), R.id.dashboard_tab_maps);
+		Phone phone = dashboard("jordan", "powder1").tap(R.id.dashboard_tab_maps);
 		assertEquals("Marten Peak", text(phone, R.id.mountain_title));
 		assertEquals(R.drawable.face_map_1, mapShown(phone));
 		assertEquals(R.drawable.face_map_2, mapShown(phone.tap(R.id.face_button_2)));

@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -130,7 +131,7 @@ public class Phone {
 	/** Clicks the view with that id on the top screen, then lets the app settle. */
 	public Phone tap(int id) {
 		View view = view(id);
-		if (!view.performClick()) {
+		if (!view.performClick() && !(view instanceof Checkable)) {
 			throw new AssertionError("nothing handles a tap on " + top().getResources().getResourceEntryName(id));
 		}
 		return settle();

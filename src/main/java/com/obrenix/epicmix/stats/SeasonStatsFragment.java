@@ -145,7 +145,10 @@ public class SeasonStatsFragment extends StatsFragment {
                         @Override
                         public void run() {
                             updateLevel();
-                            mStatsGraphAdapter.setStats(stats);
+                            // Stats read before a faster reply was saved must not replace it.
+                            if (mStatsGraphAdapter.isEmpty()) {
+                                mStatsGraphAdapter.setStats(stats);
+                            }
                             mStatsGraphAdapter.notifyDataSetChanged();
                             updateStatDisplay();
                         }
