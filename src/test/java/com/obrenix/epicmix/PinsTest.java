@@ -1,0 +1,112 @@
+package com.obrenix.epicmix;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obrenix.epicmix.activities.MyPinsActivity;
+import com.obrenix.epicmix.activities.PinDetailsActivity;
+import com.obrenix.epicmix.adapters.PinAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PinsTest {
+
+	@Test
+	public void memberSwitchesEarnedAndAllAndNarrowsByMountain() {
+		Phone phone = Phone.launchSignedIn("jordan", "powder1").tap(R.id.pins_button);
+		phone.top(MyPinsActivity.class);
+		assertEquals(View.VISIBLE, phone.view(R.id.pin_switcher).getVisibility());
+		assertEquals(6, shown(phone));
+		check(phone, R.id.all_pins_button);
+		assertEquals(11, shown(phone));
+
+		pickMountain(phone, 4); // Juniper Bowl: pins there, none earned there
+		assertEquals(6, shown(phone));
+		check(phone, R.id.earned_pins_button);
+		assertEquals(View.GONE, phone.view(R.id.pin_grid).getVisibility());
+		assertEquals("You have no pins at Juniper Bowl yet. Go earn some!", text(phone, R.id.cta_text));
+
+		pickMountain(phone, 1); // Marten Peak
+		assertEquals(4, shown(phone));
+		assertEquals(View.GONE, phone.view(R.id.cta_text).getVisibility());
+	}
+
+	@Test
+	public void pinDetailShowsEarnedDateOrWhereAvailable() {
+		Phone phone = Phone.launchSignedIn("jordan", "powder1").tap(R.id.pins_button);
+		openPin(phone, 0);
+		assertEquals("Powder Hound", text(phone, R.id.pin_title));
+		assertEquals("20 POINTS", text(phone, R.id.pin_subtitle));
+		assertEquals("Earned on December 13, 2026", text(phone, R.id.pin_earned_available_description));
+		assertEquals(View.VISIBLE, phone.view(R.id.share_button).getVisibility());
+
+		check(phone.back(), R.id.all_pins_button);
+		openPin(phone, 0);
+		assertEquals("Cobalt Climber", text(phone, R.id.pin_title));
+		assertEquals("20 POINTS", text(phone, R.id.pin_subtitle));
+		assertEquals(true, text(phone, R.id.pin_description).length() > 0);
+		assertEquals("Available at: Cobalt Ridge", text(phone, R.id.pin_earned_available_description));
+	}
+
+	@Test
+	public void guestSeesAllPinsOnlyAndNoShareButton() {
+		Phone phone = Phone.launchToLanding().tapText(R.string.enter_as_guest).tap(R.id.pins_button);
+		assertEquals(View.GONE, phone.view(R.id.pin_switcher).getVisibility());
+		assertEquals(11, shown(phone));
+		pickMountain(phone, 1);
+		assertEquals(6, shown(phone));
+		openPin(phone, 0);
+		assertEquals("Available at: Marten Peak, Silverlark Basin, Cobalt Ridge, Juniper Bowl", text(phone, R.id.pin_earned_available_description));
+		assertEquals(View.GONE, phone.view(R.id.share_button).getVisibility());
+	}
+
+	@Test
+	public void backendDownShowsNoNetworkForEarnedPins() {
+		Phone phone = Phone.launchSignedIn("jordan", "powder1");
+		BackendServer.stop();
+		phone.tap(R.id.pins_button);
+		assertEquals(phone.top().getString(R.string.cta_no_network), text(phone, R.id.cta_text));
+		check(phone, R.id.all_pins_button);
+		assertEquals(11, shown(phone));
+	}
+
+	static int shown(Phone phone) {
+		ListView list = phone.view(R.id.pin_grid);
+		return list.getVisibility() == View.VISIBLE ? ((PinAdapter) list.getAdapter()).getRealCount() : 0;
+	}
+
+	static String text(Phone phone, int id) {
+		return ((TextView) phone.view(id)).getText().toString();
+	}
+
+	/** Checks a radio button (it has no click listener of its own, so Phone.tap won't do). */
+	static void check(Phone phone, int id) {
+		phone.view(id).performClick();
+		phone.settle();
+	}
+
+	static void pickMountain(Phone phone, int item) {
+		phone.tap(R.id.mountain_button);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		phone.settle();
+	}
+
+	/** Taps the pin tile at that position of the grid (3 a row). */
+	static void openPin(Phone phone, int position) {
+		ListView list = phone.view(R.id.pin_grid);
+		ViewGroup row = (ViewGroup) list.getAdapter().getView(position / 3, null, list);
+		row.getChildAt(position % 3).performClick();
+		phone.settle().top(PinDetailsActivity.class);
+	}
+}
