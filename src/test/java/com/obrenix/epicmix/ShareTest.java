@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.webkit.WebView;
+
+import com.obrenix.epicmix.activities.PhotoDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -91,6 +96,41 @@ public class ShareTest {
 		share(phone, EMAIL);
 		mail = phone.external.get(phone.external.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("The Cobalt Climber pin", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void photoSharedByFacebookTwitterAndEmail() throws Exception {
+		Phone phone = photo();
+		assertEquals("Your photo was shared.", share(phone, FACEBOOK));
+		assertEquals(true, phone.view(R.id.share_button).isEnabled());
+		share(phone, TWITTER);
+		signInToTwitter(phone, null);
+		assertEquals("Your photo was shared.", alert(phone));
+		share(phone, EMAIL);
+		Intent mail = phone.external.get(phone.external.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("A photo from Marten Peak", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(true, mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("My photo from Marten Peak"));
+		phone.answerExternal(Activity.RESULT_OK, 55);
+		assertEquals(true, phone.view(R.id.share_button).isEnabled());
+	}
+
+	@Test
+	public void photoShareFailureShowsTheAlert() {
+		Phone phone = photo();
+		BackendServer.stop();
+		assertEquals(phone.top().getString(R.string.share_photo_fail), share(phone, FACEBOOK));
+		assertEquals(true, phone.view(R.id.share_button).isEnabled());
+	}
+
+	/** Signs in as jordan and opens the first photo of the first album. */
+	private static Phone photo() {
+		Phone phone = Phone.launchSignedIn("jordan", "powder1").tap(R.id.photos_button);
+		GridView grid = phone.view(R.id.album_grid_view);
+		grid.getAdapter().getView(0, null, grid).performClick();
+		grid = phone.settle().view(R.id.thumbs_grid_view);
+		grid.getAdapter().getView(0, null, grid).performClick();
+		phone.settle().top(PhotoDetailActivity.class);
+		return phone;
 	}
 
 	/** Signs in, opens Pins and the first earned pin or the first of all pins. */
