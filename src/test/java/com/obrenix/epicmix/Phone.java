@@ -34,6 +34,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 
+import com.obrenix.epicmix.data.DatabaseHelper;
+import com.obrenix.epicmix.networking.Config;
+import com.obrenix.epicmix.networking.requests.AuthenticatedRequest;
+
 /**
  * Plays the part of Android for the tests and the start command: starts the launcher activity from
  * the manifest, runs the app's background requests and main looper, starts the activities the app
@@ -76,6 +80,12 @@ public class Phone {
 	public static Phone launch() {
 		BackendServer.start();
 		BackendServer.reset();
+		// A launch is a new process: the app's static caches start over (they outlive a test here).
+		ReflectionHelpers.setStaticField(Config.class, "sIsInitialized", false);
+		ReflectionHelpers.setStaticField(Config.class, "sConfigInstallVersion", -1);
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "INSTANCE", null);
+		ReflectionHelpers.setStaticField(AuthenticatedRequest.class, "authenticationController", null);
+		ReflectionHelpers.setStaticField(AuthenticatedRequest.class, "isRetrying", false);
 		Phone phone = new Phone();
 		Context app = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -286,7 +296,7 @@ public class Phone {
 
 	private void push(Intent intent, int requestCode) {
 		Screen below = stack.peek();
-		if (below != null) {
+		if (below != null && below.inFront) {
 			below.controller.pause();
 		}
 		Class<? extends Activity> type;
@@ -296,7 +306,7 @@ public class Phone {
 			throw new AssertionError(e);
 		}
 		stack.push(new Screen(Robolectric.buildActivity(type, intent).setup(), requestCode));
-		if (below != null) {
+		if (below != null && below.inFront) {
 			below.controller.stop();
 			below.inFront = false;
 		}

@@ -58,9 +58,7 @@ public class AuthenticatedRequest extends Request implements AuthenticationListe
 
 		if (400 == result.getResponseCode()) {
 
-			// Listeners see this finish now; the re-run request reports its own start and finish.
-			reportFinish();
-
+			// Listeners see the finish when the re-run request ends, or when signing in fails.
 			// mHasRetried limits this to one re-login per request, so a second 400 falls through
 			// to the broadcast.
 			if (!mHasRetried && shouldRetry()) {
@@ -83,11 +81,19 @@ public class AuthenticatedRequest extends Request implements AuthenticationListe
 	@Override
 	public void dataRequestFailed() {
 		reportFailure("");
+		reportFinish();
 	}
 
 	@Override
 	public void dataRequestFinished() {
-		reportFinish();
+	}
+
+	@Override
+	protected void reportStart() {
+		// Listeners already saw this request start; the re-login and the re-run continue it.
+		if (!mHasRetried) {
+			super.reportStart();
+		}
 	}
 
 	@Override
@@ -100,6 +106,7 @@ public class AuthenticatedRequest extends Request implements AuthenticationListe
 
 	@Override
 	public void userFailedSignIn() {
+		reportFinish();
 		isRetrying = false;
 		Intent intent = new Intent("com.obrenix.epicmix.not.authorized");
 		mContext.sendBroadcast(intent);
