@@ -300,7 +300,7 @@ public class Phone {
 
 	private void push(Intent intent, int requestCode) {
 		Screen below = stack.peek();
-		if (below != null) {
+		if (below != null && below.inFront) {
 			below.controller.pause();
 		}
 		Class<? extends Activity> type;
@@ -310,7 +310,7 @@ public class Phone {
 			throw new AssertionError(e);
 		}
 		stack.push(new Screen(Robolectric.buildActivity(type, intent).setup(), requestCode));
-		if (below != null) {
+		if (below != null && below.inFront) {
 			below.controller.stop();
 			below.inFront = false;
 		}
