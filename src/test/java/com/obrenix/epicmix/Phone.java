@@ -76,6 +76,10 @@ public class Phone {
 	public static Phone launch() {
 		BackendServer.start();
 		BackendServer.reset();
+		// A launch is a new process: the app's static state starts over (Robolectric keeps it between tests).
+		ReflectionHelpers.setStaticField(com.obrenix.epicmix.data.DatabaseHelper.class, "INSTANCE", null);
+		ReflectionHelpers.setStaticField(com.obrenix.epicmix.networking.Config.class, "sIsInitialized", false);
+		ReflectionHelpers.setStaticField(com.obrenix.epicmix.networking.Config.class, "sConfigInstallVersion", -1);
 		Phone phone = new Phone();
 		Context app = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

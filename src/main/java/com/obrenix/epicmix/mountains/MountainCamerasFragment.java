@@ -160,8 +160,6 @@ public class MountainCamerasFragment extends LoadDataFragment implements SimpleL
 
   // SimpleListListener
   public void listReceived(List<MountainCamera> data) {
-    // A list from the controller triggers a reload for the current mountain on a background task.
-    updateMountainCameras(mResort);
   }//ends method listReceived
 
   // SimpleListListener
@@ -178,6 +176,8 @@ public class MountainCamerasFragment extends LoadDataFragment implements SimpleL
   public void dataRequestFinished() {
     notifyDataRequestFinished();
     mPendingLoads--;
+    // Every finished refresh, failed ones too, reloads the current mountain on a background task.
+    updateMountainCameras(mResort);
   }//ends method dataRequestFinished
 
   public void onMountainChanged(Resort mountain) {
