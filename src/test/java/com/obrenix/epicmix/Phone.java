@@ -76,6 +76,9 @@ public class Phone {
 	public static Phone launch() {
 		BackendServer.start();
 		BackendServer.reset();
+		// A fresh install each test: the app's process-wide caches would outlive the last test's app.
+		ReflectionHelpers.setStaticField(com.obrenix.epicmix.networking.Config.class, "sIsInitialized", false);
+		ReflectionHelpers.setStaticField(com.obrenix.epicmix.data.DatabaseHelper.class, "INSTANCE", null);
 		Phone phone = new Phone();
 		Context app = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
