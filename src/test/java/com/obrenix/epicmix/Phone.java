@@ -34,6 +34,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 
+import com.obrenix.epicmix.data.DatabaseHelper;
+import com.obrenix.epicmix.networking.Config;
+import com.obrenix.epicmix.networking.requests.AuthenticatedRequest;
+
 /**
  * Plays the part of Android for the tests and the start command: starts the launcher activity from
  * the manifest, runs the app's background requests and main looper, starts the activities the app
@@ -76,6 +80,12 @@ public class Phone {
 	public static Phone launch() {
 		BackendServer.start();
 		BackendServer.reset();
+		// A launch is a new process: the app's static caches start over (they outlive a test here).
+		ReflectionHelpers.setStaticField(Config.class, "sIsInitialized", false);
+		ReflectionHelpers.setStaticField(Config.class, "sConfigInstallVersion", -1);
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "INSTANCE", null);
+		ReflectionHelpers.setStaticField(AuthenticatedRequest.class, "authenticationController", null);
+		ReflectionHelpers.setStaticField(AuthenticatedRequest.class, "isRetrying", false);
 		Phone phone = new Phone();
 		Context app = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

@@ -105,9 +105,8 @@ public class MyFriendsActivity extends BaseActivity implements ViewPager.OnPageC
                 @Override
                 protected void onPostExecute(List<UserFriend> result) {
                     mActionBar.removeDataRequest();
-                    // Replaces whatever the controller delivered, so whichever result arrives last
-                    // wins.
-                    mReceivedList = result;
+                    // Keeps a list the controller already delivered, which is newer.
+                    if (mReceivedList == null) mReceivedList = result;
                     mPendingLoads--;
                     updateView();
                 }
