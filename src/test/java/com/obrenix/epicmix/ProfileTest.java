@@ -15,14 +15,23 @@ import com.obrenix.epicmix.activities.AlbumThumbsActivity;
 import com.obrenix.epicmix.activities.UserProfileActivity;
 import com.raptureinvenice.webimageview.image.WebImageView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
+
+	@After
+	public void drawLastFrame() {
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
 
 	@Test
 	public void friendProfileShowsSummaryStatsFeedPinsAndAlbums() {
@@ -47,5 +56,19 @@ public class ProfileTest {
 		phone.settle().top(AlbumThumbsActivity.class);
 		assertEquals("December 14, 2026|1 photo", text(phone.view(R.id.album_name)) + "|" + text(phone.view(R.id.album_count)));
 		assertEquals(1, ((AdapterView<?>) phone.view(R.id.thumbs_grid_view)).getAdapter().getCount());
+	}
+
+	@Test
+	public void emptyTabsNameTheUser() {
+		// alex (seed) has one friend, Casey N., who has no stats, activity, pins or photos.
+		Phone phone = Phone.launchSignedIn("alex", "newsnow6").tap(R.id.friends_button);
+		tapRow(phone, page(phone, R.id.friend_grid, 0), 0).top(UserProfileActivity.class);
+		assertEquals("Casey N.", text((View) phone.view(R.id.user_name).getParent()));
+		assertEquals("Casey N. has no stats this season yet.", text(page(phone, R.id.cta_text_header, 0)));
+		assertEquals("Casey N. has no activity yet.", text(((View) page(phone, R.id.feed_list, 0).getParent()).findViewById(R.id.cta_text)));
+		tab(phone, R.string.user_pins);
+		assertEquals("Casey N. has no pins yet.", text(((View) page(phone, R.id.pin_grid, 0).getParent()).findViewById(R.id.cta_text)));
+		tab(phone, R.string.user_photos);
+		assertEquals("Casey N. has no photos yet.", text(((View) page(phone, R.id.album_grid_view, 0).getParent()).findViewById(R.id.cta_text)));
 	}
 }
