@@ -105,7 +105,7 @@ public class StatsTest {
 
 	@Test
 	public void aMemberWithNoStatsIsAskedToSkiOnEachTab() {
-		Phone phone = Phone.launchSignedIn("drew", "newsnow6").tap(R.id.stats_button);
+		Phone phone = Phone.launchSignedIn("alex", "newsnow6").tap(R.id.stats_button);
 		assertEquals("Level 1", text(phone.top().getWindow().getDecorView(), R.id.level_label));
 		assertEquals(Arrays.asList(R.string.cta_no_season_stats, R.string.cta_no_stats, R.string.cta_no_stats), ctas(phone));
 	}
