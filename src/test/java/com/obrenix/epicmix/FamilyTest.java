@@ -15,24 +15,16 @@ import com.obrenix.epicmix.activities.MyGroupsActivity;
 import com.obrenix.epicmix.activities.PinDetailsActivity;
 import com.obrenix.epicmix.activities.UserProfileActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest {
-
-	@After
-	public void drawLastFrame() {
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-	}
 
 	@Test
 	public void familyShowsLastActivityStatsFeedPinsAndMembers() {

@@ -13,13 +13,10 @@ import android.widget.TextView;
 import com.obrenix.epicmix.activities.MyFriendsActivity;
 import com.obrenix.epicmix.activities.UserProfileActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -32,11 +29,6 @@ import backend.BackendServer;
 public class FriendsTest {
 
 	/** Lets the last screen's pending frame run now, not against the next test's app. */
-	@After
-	public void drawLastFrame() {
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-	}
-
 	/** The shown views with that id (0: any) on the top screen, in layout order (one per pager page). */
 	static List<View> all(View root, int id, List<View> found) {
 		if (root.getVisibility() != View.VISIBLE) return found;

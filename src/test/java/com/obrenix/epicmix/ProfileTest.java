@@ -15,23 +15,15 @@ import com.obrenix.epicmix.activities.AlbumThumbsActivity;
 import com.obrenix.epicmix.activities.UserProfileActivity;
 import com.raptureinvenice.webimageview.image.WebImageView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-
-	@After
-	public void drawLastFrame() {
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-	}
 
 	@Test
 	public void friendProfileShowsSummaryStatsFeedPinsAndAlbums() {

@@ -90,7 +90,13 @@ public class WebImageManagerRetriever implements Runnable {
 
 	/** Starts the load; the listener hears exactly once, on the main thread. */
 	public void execute() {
-		AsyncTask.THREAD_POOL_EXECUTOR.execute(this);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				WebImageManagerRetriever.this.run();
+				return null;
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	@Override
