@@ -1,5 +1,6 @@
 package com.obrenix.epicmix;
 
+import static com.obrenix.epicmix.Phone.shownViews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,26 +43,9 @@ public class DashboardTest {
 		return phone;
 	}
 
-	/** Checks a radio button (tab or page dot), as a user taps it; it has no click listener, so no Phone.tap. */
-	private static Phone click(Phone phone, View view) {
-		assertTrue(view.performClick());
-		return phone.settle();
-	}
-
-	/** The shown views with that id under root, in screen order. */
-	private static List<View> shown(View root, int id) {
-		List<View> found = new ArrayList<View>();
-		collect(root, id, found);
-		return found;
-	}
-
-	private static List<View> shown(Phone phone, int id) {
-		return shown(phone.top().getWindow().getDecorView(), id);
-	}
-
 	private static List<String> texts(View root, int id) {
 		List<String> texts = new ArrayList<String>();
-		for (View view : shown(root, id)) {
+		for (View view : shownViews(root, id)) {
 			texts.add(((TextView) view).getText().toString());
 		}
 		return texts;
@@ -71,24 +53,6 @@ public class DashboardTest {
 
 	private static List<String> texts(Phone phone, int id) {
 		return texts(phone.top().getWindow().getDecorView(), id);
-	}
-
-	private static String text(Phone phone, int id) {
-		return ((TextView) phone.view(id)).getText().toString();
-	}
-
-	private static void collect(View view, int id, List<View> found) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view.getId() == id) {
-			found.add(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), id, found);
-			}
-		}
 	}
 
 	private static int mapShown(Phone phone) {
@@ -99,12 +63,6 @@ public class DashboardTest {
 	private static boolean pagerTakesSwipes(Phone phone) {
 		long now = SystemClock.uptimeMillis();
 		return phone.view(R.id.dashboard_pager).onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-	}
-
-	private static Phone pickMountain(Phone phone, int item) {
-		phone.tap(R.id.mountain_button);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		return phone.settle();
 	}
 
 	private static String str(Phone phone, int id) {
@@ -118,7 +76,7 @@ public class DashboardTest {
 	@Test
 	public void feedTabsShowTheirRowsUnderTheSeasonStatsAndRowsOpenProfilePinAndPhoto() {
 		Phone phone = dashboard("jordan", "powder1");
-		assertEquals("Season 2026/27", text(phone, R.id.dashboard_activity_stats_header));
+		assertEquals("Season 2026/27", phone.text(R.id.dashboard_activity_stats_header));
 		assertEquals(list("94,350", "6", "7", "570", "5", "65"), texts(phone, R.id.stats_value));
 		assertEquals(list("You", "You", "You", "You", "You", "You"), texts(phone, R.id.event_subject));
 		assertEquals(list("added a photo", "earned a pin", "checked in", "reached level 7", "added a photo", "rode a lift"),
@@ -130,20 +88,20 @@ public class DashboardTest {
 		assertEquals(list("Sam R.", "Sam R.", "Sam R.", "Riley R.", "You", "You", "Riley R.", "You", "You", "You", "You"),
 				texts(phone, R.id.event_subject));
 
-		click(phone, shown(phone, R.id.event_subject).get(0)).top(UserProfileActivity.class);
-		assertEquals("Sam R.", text(phone, R.id.user_name));
-		click(phone.back(), shown(phone, R.id.user_avatar).get(3)).top(UserProfileActivity.class);
-		assertEquals("Riley R.", text(phone, R.id.user_name));
-		click(phone.back(), shown(phone, R.id.feed_pin_icon).get(0)).top(PinDetailsActivity.class);
-		assertEquals("Ridge Runner", text(phone, R.id.pin_title));
-		click(phone.back(), shown(phone, R.id.photo_thumbnail).get(0)).top(PhotoDetailActivity.class);
+		phone.click(phone.shownViews(R.id.event_subject).get(0)).top(UserProfileActivity.class);
+		assertEquals("Sam R.", phone.text(R.id.user_name));
+		phone.back().click(phone.shownViews(R.id.user_avatar).get(3)).top(UserProfileActivity.class);
+		assertEquals("Riley R.", phone.text(R.id.user_name));
+		phone.back().click(phone.shownViews(R.id.feed_pin_icon).get(0)).top(PinDetailsActivity.class);
+		assertEquals("Ridge Runner", phone.text(R.id.pin_title));
+		phone.back().click(phone.shownViews(R.id.photo_thumbnail).get(0)).top(PhotoDetailActivity.class);
 		assertEquals(list("Silverlark sunrise"), texts(phone, R.id.caption_text));
 	}
 
 	@Test
 	public void checkedInMemberSeesTheDayStats() {
 		Phone phone = dashboard("sam", "bluebird2");
-		assertEquals("Monday, December 14, 2026", text(phone, R.id.dashboard_activity_stats_header));
+		assertEquals("Monday, December 14, 2026", phone.text(R.id.dashboard_activity_stats_header));
 		assertEquals(list("15,200", "1", "8", "80", "1", "10"), texts(phone, R.id.stats_value));
 	}
 
@@ -152,7 +110,7 @@ public class DashboardTest {
 		Phone phone = dashboard("taylor", "firstchair5");
 		View feedPage = (View) phone.view(R.id.feed_list).getParent();
 		phone.tap(R.id.dashboard_filter_friends);
-		assertEquals(0, shown(phone, R.id.event_subject).size());
+		assertEquals(0, phone.shownViews(R.id.event_subject).size());
 		assertEquals(list(str(phone, R.string.cta_no_friends_activity)), texts(feedPage, R.id.cta_text));
 		phone.tap(R.id.dashboard_filter_family);
 		assertEquals(list(str(phone, R.string.cta_no_family_activity)), texts(feedPage, R.id.cta_text));
@@ -168,7 +126,7 @@ public class DashboardTest {
 		String noNetwork = str(phone, R.string.cta_no_network);
 		// the stats header's prompt and the feed's
 		assertEquals(list(noNetwork, noNetwork), texts((View) phone.view(R.id.feed_list).getParent(), R.id.cta_text));
-		assertEquals(0, shown(phone, R.id.promo_frame).size());
+		assertEquals(0, phone.shownViews(R.id.promo_frame).size());
 		phone.tap(R.id.dashboard_tab_pins);
 		assertEquals(list(noNetwork), texts((View) phone.view(R.id.pin_grid).getParent(), R.id.cta_text));
 		BackendServer.start();
@@ -180,12 +138,12 @@ public class DashboardTest {
 		View grid = phone.view(R.id.pin_grid);
 		assertEquals(list("Powder Hound", "Cobalt Climber", "Silver Streak", "Vertical Mile", "Early Riser", "First Tracks"),
 				texts(grid, R.id.pin_name));
-		List<View> names = shown(grid, R.id.pin_name);
+		List<View> names = shownViews(grid, R.id.pin_name);
 		assertEquals(names.get(0).getParent().getParent(), names.get(2).getParent().getParent());
 		assertTrue(names.get(2).getParent().getParent() != names.get(3).getParent().getParent());
-		click(phone, (View) names.get(3).getParent()).top(PinDetailsActivity.class);
-		assertEquals("Vertical Mile", text(phone, R.id.pin_title));
-		assertEquals("Earned on December 5, 2026", text(phone, R.id.pin_earned_available_description));
+		phone.click((View) names.get(3).getParent()).top(PinDetailsActivity.class);
+		assertEquals("Vertical Mile", phone.text(R.id.pin_title));
+		assertEquals("Earned on December 5, 2026", phone.text(R.id.pin_earned_available_description));
 	}
 
 	@Test
@@ -193,17 +151,17 @@ public class DashboardTest {
 		Phone phone = dashboard("jordan", "powder1").tap(R.id.dashboard_tab_photos);
 		View list = phone.view(R.id.photo_list_view);
 		assertEquals(list("December 13, 2026", "December 12, 2026", "December 6, 2026"), texts(list, R.id.photo_album_date_text));
-		click(phone, phone.view(R.id.recent_album_0)).top(AlbumThumbsActivity.class);
-		assertEquals("December 13, 2026", text(phone, R.id.album_name));
-		click(phone, (View) shown(phone, R.id.photo_image).get(0).getParent()).top(PhotoDetailActivity.class);
+		phone.tap(R.id.recent_album_0).top(AlbumThumbsActivity.class);
+		assertEquals("December 13, 2026", phone.text(R.id.album_name));
+		phone.click((View) phone.shownViews(R.id.photo_image).get(0).getParent()).top(PhotoDetailActivity.class);
 		assertEquals("Fresh powder", texts(phone, R.id.caption_text).get(0));
 
 		// 3 album covers, then the 5 photos: 4 in the first row, 1 in the second
-		List<View> photos = shown(phone.back().back().view(R.id.photo_list_view), R.id.photo_image);
+		List<View> photos = shownViews(phone.back().back().view(R.id.photo_list_view), R.id.photo_image);
 		assertEquals(8, photos.size());
 		assertEquals(photos.get(3).getParent().getParent(), photos.get(6).getParent().getParent());
 		assertTrue(photos.get(6).getParent().getParent() != photos.get(7).getParent().getParent());
-		ViewPager pager = click(phone, (View) photos.get(4).getParent()).top(PhotoDetailActivity.class).findViewById(R.id.photo_pager);
+		ViewPager pager = phone.click((View) photos.get(4).getParent()).top(PhotoDetailActivity.class).findViewById(R.id.photo_pager);
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(5, pager.getAdapter().getCount());
 	}
@@ -211,7 +169,7 @@ public class DashboardTest {
 	@Test
 	public void dashboardMapSwitchesFacesResortsAndFullScreen() {
 		Phone phone = dashboard("jordan", "powder1").tap(R.id.dashboard_tab_maps);
-		assertEquals("Marten Peak", text(phone, R.id.mountain_title));
+		assertEquals("Marten Peak", phone.text(R.id.mountain_title));
 		assertEquals(R.drawable.face_map_1, mapShown(phone));
 		assertEquals(R.drawable.face_map_2, mapShown(phone.tap(R.id.face_button_2)));
 		assertTrue(pagerTakesSwipes(phone));
@@ -227,8 +185,8 @@ public class DashboardTest {
 		}
 		assertTrue(pagerTakesSwipes(phone));
 
-		pickMountain(phone, 2);
-		assertEquals("Cobalt Ridge", text(phone, R.id.mountain_title));
+		phone.pickMountain(2);
+		assertEquals("Cobalt Ridge", phone.text(R.id.mountain_title));
 		assertEquals(R.drawable.face_map_4, mapShown(phone));
 	}
 
@@ -236,13 +194,13 @@ public class DashboardTest {
 	public void mapsFromTheMenuSayComingSoonForResortNine() {
 		Phone phone = Phone.launchSignedIn("jordan", "powder1").tap(R.id.maps_button);
 		phone.top(MapsActivity.class);
-		assertEquals(0, shown(phone, R.id.mountain_promo).size());
-		pickMountain(phone, 7);
-		assertEquals("Foxglove Valley", text(phone, R.id.mountain_title));
+		assertEquals(0, phone.shownViews(R.id.mountain_promo).size());
+		phone.pickMountain(7);
+		assertEquals("Foxglove Valley", phone.text(R.id.mountain_title));
 		assertEquals(list("Coming Soon"), texts(phone, R.id.comingSoonLabel));
-		assertEquals(0, shown(phone, R.id.mountain_face_webimagetouchview).size());
-		pickMountain(phone, 5);
-		assertEquals(0, shown(phone, R.id.comingSoonLabel).size());
+		assertEquals(0, phone.shownViews(R.id.mountain_face_webimagetouchview).size());
+		phone.pickMountain(5);
+		assertEquals(0, phone.shownViews(R.id.comingSoonLabel).size());
 		assertEquals(R.drawable.face_map_7, mapShown(phone));
 		phone.tap(R.id.minimize_button);
 		assertEquals(View.GONE, phone.view(R.id.action_bar).getVisibility());
@@ -254,7 +212,7 @@ public class DashboardTest {
 		Phone phone = dashboard("jordan", "powder1");
 		View promo = phone.view(R.id.dashboard_activity_promo);
 		assertEquals(list("Lesson deals all week at Marten Peak"), texts(promo, R.id.promo_title));
-		click(phone, promo);
+		phone.click(promo);
 		Intent browser = phone.external.get(0);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://127.0.0.1:18642/api/FAQs", browser.getDataString());

@@ -2,7 +2,6 @@ package com.obrenix.epicmix;
 
 import static com.obrenix.epicmix.FriendsTest.page;
 import static com.obrenix.epicmix.FriendsTest.rows;
-import static com.obrenix.epicmix.FriendsTest.tab;
 import static com.obrenix.epicmix.FriendsTest.tapRow;
 import static com.obrenix.epicmix.FriendsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -40,17 +39,16 @@ public class FamilyTest {
 		assertEquals(1 + 11, feed.size());
 
 		// Pins: every member's pins, three a row, newest first; a pin opens its detail.
-		tab(phone, R.string.group_pins);
+		phone.tapText(R.string.group_pins);
 		AdapterView<?> pins = page(phone, R.id.pin_grid, 0);
 		assertEquals(Arrays.asList("Early Riser|Ridge Runner|Powder Hound", "First Tracks|First Tracks|Cobalt Climber",
 				"Silver Streak|Vertical Mile|Early Riser", "First Tracks|Juniper Jumper"), rows(pins));
-		((ViewGroup) pins.getAdapter().getView(0, null, pins)).getChildAt(1).performClick();
-		phone.settle().top(PinDetailsActivity.class);
+		phone.click(((ViewGroup) pins.getAdapter().getView(0, null, pins)).getChildAt(1)).top(PinDetailsActivity.class);
 		assertEquals("Ridge Runner", text(phone.view(R.id.pin_title)));
 
 		// Members: everyone in the group but you; a member opens their profile.
 		phone.back();
-		tab(phone, R.string.group_members);
+		phone.tapText(R.string.group_members);
 		AdapterView<?> members = page(phone, R.id.user_grid, 0);
 		assertEquals(Arrays.asList("Riley R.", "Sam R."), rows(members));
 		tapRow(phone, members, 0).top(UserProfileActivity.class);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.obrenix.epicmix.activities.GuestCTAActivity;
 import com.obrenix.epicmix.activities.MainMenuActivity;
@@ -45,7 +44,7 @@ public class GuestTest {
 			assertEquals(p[1], topIcon(phone, p[0]));
 			phone.tap(p[0]).top(GuestCTAActivity.class);
 			assertEquals(p[2], shadowOf(((ImageView) phone.view(R.id.cta_image)).getDrawable()).getCreatedFromResId());
-			assertEquals(phone.top().getString(p[3]), ((TextView) phone.view(R.id.cta_label)).getText().toString());
+			assertEquals(phone.top().getString(p[3]), phone.text(R.id.cta_label));
 			phone.back().top(MainMenuActivity.class);
 		}
 	}

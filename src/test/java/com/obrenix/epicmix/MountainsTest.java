@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -14,12 +13,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.obrenix.epicmix.activities.MountainsActivity;
-import com.obrenix.epicmix.data.Resort;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
@@ -38,8 +35,7 @@ public class MountainsTest {
 
 	/** Taps the tab's button and gives back the text the tab shows. */
 	private static String tab(Phone phone, int tab) {
-		((RadioGroup) phone.view(R.id.page_switcher)).getChildAt(tab).performClick();
-		phone.settle();
+		phone.click(((RadioGroup) phone.view(R.id.page_switcher)).getChildAt(tab));
 		return text(phone, tab);
 	}
 
@@ -54,15 +50,7 @@ public class MountainsTest {
 
 	/** Picks the resort by name in the mountain picker's dialog. */
 	private static void pick(Phone phone, String name) {
-		phone.tap(R.id.mountain_button);
-		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (name.equals(((Resort) list.getAdapter().getItem(i)).getName())) {
-				shadowOf(list).performItemClick(i);
-			}
-		}
-		phone.settle();
-		assertEquals(name, ((TextView) phone.view(R.id.mountain_title)).getText().toString());
+		assertEquals(name, phone.pickMountain(name).text(R.id.mountain_title));
 	}
 
 	/** The texts shown in the view, "|" between them. */
@@ -105,7 +93,7 @@ public class MountainsTest {
 	@Test
 	public void weatherTabShowsTodaysForecastAndSnowAsGuest() {
 		Phone phone = mountains(Phone.launchToLanding().tapText(R.string.enter_as_guest));
-		assertEquals("Marten Peak", ((TextView) phone.view(R.id.mountain_title)).getText().toString());
+		assertEquals("Marten Peak", phone.text(R.id.mountain_title));
 		assertEquals("Weather Forecast|High|26°|Low|12°|Snow showers|Snow Conditions|New Snow|6\"|Last 48 Hours|9\"|"
 				+ "Last 7 Days|18\"|Mid-Mountain Base|42\"|", tab(phone, WEATHER));
 		assertEquals(R.drawable.snowshowers, icon(page(phone, WEATHER), R.id.forecast_image));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -128,41 +130,95 @@ public class Phone {
 		return top().findViewById(id);
 	}
 
-	/** Clicks the view with that id on the top screen, then lets the app settle. */
-	public Phone tap(int id) {
-		View view = view(id);
-		if (!view.performClick() && !(view instanceof Checkable)) {
-			throw new AssertionError("nothing handles a tap on " + top().getResources().getResourceEntryName(id));
-		}
-		return settle();
+	/** The text of the TextView with that id on the top screen. */
+	public String text(int id) {
+		return text(top().getWindow().getDecorView(), id);
 	}
 
-	/** Clicks the shown view whose text is that string, as a user taps a labelled button. */
-	public Phone tapText(int stringId) {
-		String text = top().getString(stringId);
-		View view = find(top().getWindow().getDecorView(), text);
-		if (view == null || !view.performClick()) {
-			throw new AssertionError("no button \"" + text + "\" on " + top().getClass().getSimpleName());
-		}
-		return settle();
+	/** The text of the TextView with that id under root. */
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	private static View find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
+	/** Whether the view with that id shows on the top screen: it and each view it is in are visible. */
+	public boolean shown(int id) {
+		for (View view = view(id); view != null && view.getParent() instanceof View; view = (View) view.getParent()) {
+			if (view.getVisibility() != View.VISIBLE) {
+				return false;
+			}
 		}
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
+		return true;
+	}
+
+	/** The shown views with that id (0: any) on the top screen, in screen order (one per pager page). */
+	public List<View> shownViews(int id) {
+		return shownViews(top().getWindow().getDecorView(), id);
+	}
+
+	/** The shown views with that id (0: any) under root, in screen order. */
+	public static List<View> shownViews(View root, int id) {
+		List<View> found = new ArrayList<View>();
+		if (root.getVisibility() == View.VISIBLE) {
+			if (id == 0 || root.getId() == id) {
+				found.add(root);
+			}
+			if (root instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+					found.addAll(shownViews(((ViewGroup) root).getChildAt(i), id));
 				}
 			}
 		}
-		return null;
+		return found;
+	}
+
+	/** Clicks the view with that id on the top screen, then lets the app settle. */
+	public Phone tap(int id) {
+		return click(view(id));
+	}
+
+	/** Clicks the view, as a user taps it (a check box or radio button needs no click listener), then lets the app settle. */
+	public Phone click(View view) {
+		if (!view.performClick() && !(view instanceof Checkable)) {
+			throw new AssertionError("nothing handles a tap on " + view);
+		}
+		return settle();
+	}
+
+	/** Clicks the shown view whose text is that string, as a user taps a labelled button or tab. */
+	public Phone tapText(int stringId) {
+		String text = top().getString(stringId);
+		for (View view : shownViews(0)) {
+			if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+				return click(view);
+			}
+		}
+		throw new AssertionError("no button \"" + text + "\" on " + top().getClass().getSimpleName());
+	}
+
+	/** Opens the shown mountain picker and picks the resort on that row of its dialog. */
+	public Phone pickMountain(int row) {
+		click(shownViews(R.id.mountain_button).get(0));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
+		return settle();
+	}
+
+	/** Opens the shown mountain picker and picks that resort by name. */
+	public Phone pickMountain(String name) {
+		click(shownViews(R.id.mountain_button).get(0));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		for (int row = 0; row < dialog.getListView().getCount(); row++) {
+			if (name.equals(((Resort) dialog.getListView().getItemAtPosition(row)).getName())) {
+				shadowOf(dialog).clickOnItem(row);
+				return settle();
+			}
+		}
+		throw new AssertionError("no mountain " + name);
+	}
+
+	/** The message of the latest alert, null when it no longer shows. */
+	public String alertMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
 	}
 
 	public Phone type(int id, String text) {

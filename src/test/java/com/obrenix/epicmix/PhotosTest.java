@@ -1,9 +1,8 @@
 package com.obrenix.epicmix;
 
+import static com.obrenix.epicmix.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
@@ -15,7 +14,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.obrenix.epicmix.activities.AlbumThumbsActivity;
 import com.obrenix.epicmix.activities.MyPhotosActivity;
@@ -35,17 +33,7 @@ public class PhotosTest {
 
 	/** Taps the grid cell at that position on the top screen. */
 	private static Phone tapCell(Phone phone, int gridId, int position) {
-		GridView grid = phone.view(gridId);
-		assertTrue(grid.getChildAt(position).performClick());
-		return phone.settle();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String shown(Phone phone, int id) {
-		return ((TextView) phone.view(id)).getText().toString();
+		return phone.click(((GridView) phone.view(gridId)).getChildAt(position));
 	}
 
 	/** The shown page of the photo detail pager. */
@@ -65,13 +53,13 @@ public class PhotosTest {
 		assertNotNull(((ImageView) albums.getChildAt(4).findViewById(R.id.photo_image)).getDrawable());
 
 		tapCell(phone, R.id.album_grid_view, 1).top(AlbumThumbsActivity.class);
-		assertEquals("December 13, 2026", shown(phone, R.id.album_name));
-		assertEquals("1 photo", shown(phone, R.id.album_count));
+		assertEquals("December 13, 2026", phone.text(R.id.album_name));
+		assertEquals("1 photo", phone.text(R.id.album_count));
 		phone.back();
 
 		tapCell(phone, R.id.album_grid_view, 4).top(AlbumThumbsActivity.class);
-		assertEquals("December 5, 2026", shown(phone, R.id.album_name));
-		assertEquals("2 photos", shown(phone, R.id.album_count));
+		assertEquals("December 5, 2026", phone.text(R.id.album_name));
+		assertEquals("2 photos", phone.text(R.id.album_count));
 		assertEquals(2, ((GridView) phone.view(R.id.thumbs_grid_view)).getChildCount());
 		assertNotNull(((ImageView) phone.view(R.id.photo_image)).getDrawable());
 
@@ -102,7 +90,7 @@ public class PhotosTest {
 		Phone phone = Phone.launchSignedIn("taylor", "firstchair5").tap(R.id.photos_button);
 		assertEquals(0, ((GridView) phone.top(MyPhotosActivity.class).findViewById(R.id.album_grid_view)).getCount());
 		assertEquals(View.VISIBLE, phone.view(R.id.cta_text).getVisibility());
-		assertEquals(phone.top().getString(R.string.cta_no_photos), shown(phone, R.id.cta_text));
+		assertEquals(phone.top().getString(R.string.cta_no_photos), phone.text(R.id.cta_text));
 	}
 
 	@Test
@@ -112,7 +100,7 @@ public class PhotosTest {
 		phone.tap(R.id.photos_button);
 		assertEquals(0, ((GridView) phone.top(MyPhotosActivity.class).findViewById(R.id.album_grid_view)).getCount());
 		assertEquals(View.VISIBLE, phone.view(R.id.cta_text).getVisibility());
-		assertEquals(phone.top().getString(R.string.cta_no_network), shown(phone, R.id.cta_text));
+		assertEquals(phone.top().getString(R.string.cta_no_network), phone.text(R.id.cta_text));
 	}
 
 	/** Signs jordan in and opens the photo at that position of the album tile at that position. */
@@ -126,8 +114,7 @@ public class PhotosTest {
 	private static void tapOnPage(Phone phone, int id) {
 		View button = page(phone).findViewById(id);
 		assertEquals(View.VISIBLE, button.getVisibility());
-		assertTrue(button.performClick());
-		phone.settle();
+		phone.click(button);
 	}
 
 	private static EditText captionField(Phone phone) {
@@ -164,8 +151,7 @@ public class PhotosTest {
 	}
 
 	private static void answer(Phone phone, int button) {
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick());
-		phone.settle();
+		phone.click(ShadowAlertDialog.getLatestAlertDialog().getButton(button));
 	}
 
 	@Test
@@ -179,7 +165,7 @@ public class PhotosTest {
 		tapOnPage(phone, R.id.delete_button);
 		answer(phone, AlertDialog.BUTTON_POSITIVE);
 		phone.top(AlbumThumbsActivity.class);
-		assertEquals("1 photo", shown(phone, R.id.album_count));
+		assertEquals("1 photo", phone.text(R.id.album_count));
 		assertEquals(1, ((GridView) phone.view(R.id.thumbs_grid_view)).getChildCount());
 		tapCell(phone, R.id.thumbs_grid_view, 0);
 		assertEquals("Bluebird skies over the Back Side", text(page(phone), R.id.caption_text));
@@ -198,7 +184,7 @@ public class PhotosTest {
 		answer(phone, AlertDialog.BUTTON_POSITIVE);
 		phone.top(PhotoDetailActivity.class);
 		assertEquals(phone.top().getString(R.string.delete_photo_fail),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+				phone.alertMessage());
 		assertEquals("Fresh powder", text(page(phone), R.id.caption_text));
 	}
 
@@ -213,17 +199,14 @@ public class PhotosTest {
 	@Test
 	public void anotherUsersPhotoFromTheFeedOrTheProfileHasNoEditOrDelete() {
 		Phone phone = Phone.launchSignedIn("jordan", "powder1").tap(R.id.dashboard_button);
-		phone.view(R.id.dashboard_filter_friends).performClick();
-		View samsRow = ((ListView) phone.settle().view(R.id.feed_list)).getChildAt(1);
-		assertTrue(samsRow.findViewById(R.id.photo_thumbnail).performClick());
-		phone.settle().top(PhotoDetailActivity.class);
+		View samsRow = ((ListView) phone.tap(R.id.dashboard_filter_friends).view(R.id.feed_list)).getChildAt(1);
+		phone.click(samsRow.findViewById(R.id.photo_thumbnail)).top(PhotoDetailActivity.class);
 		assertNoEditOrDelete(phone, "Silverlark sunrise");
 
 		samsRow = ((ListView) phone.back().view(R.id.feed_list)).getChildAt(1);
-		assertTrue(samsRow.findViewById(R.id.user_avatar).performClick());
-		((RadioGroup) phone.settle().top(UserProfileActivity.class).findViewById(R.id.page_switcher)).getChildAt(2).performClick();
-		tapCell(phone.settle(), R.id.album_grid_view, 2).top(AlbumThumbsActivity.class);
-		assertEquals("December 13, 2026", shown(phone, R.id.album_name));
+		RadioGroup tabs = phone.click(samsRow.findViewById(R.id.user_avatar)).top(UserProfileActivity.class).findViewById(R.id.page_switcher);
+		tapCell(phone.click(tabs.getChildAt(2)), R.id.album_grid_view, 2).top(AlbumThumbsActivity.class);
+		assertEquals("December 13, 2026", phone.text(R.id.album_name));
 		tapCell(phone, R.id.thumbs_grid_view, 0).top(PhotoDetailActivity.class);
 		assertNoEditOrDelete(phone, "Family day");
 	}

@@ -1,12 +1,10 @@
 package com.obrenix.epicmix;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obrenix.epicmix.activities.MyPinsActivity;
 import com.obrenix.epicmix.activities.PinDetailsActivity;
@@ -15,7 +13,6 @@ import com.obrenix.epicmix.adapters.PinAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
 
@@ -31,13 +28,13 @@ public class PinsTest {
 		phone.tap(R.id.all_pins_button);
 		assertEquals(11, shown(phone));
 
-		pickMountain(phone, 4); // Juniper Bowl: pins there, none earned there
+		phone.pickMountain(4); // Juniper Bowl: pins there, none earned there
 		assertEquals(6, shown(phone));
 		phone.tap(R.id.earned_pins_button);
 		assertEquals(View.GONE, phone.view(R.id.pin_grid).getVisibility());
-		assertEquals("You have no pins at Juniper Bowl yet. Go earn some!", text(phone, R.id.cta_text));
+		assertEquals("You have no pins at Juniper Bowl yet. Go earn some!", phone.text(R.id.cta_text));
 
-		pickMountain(phone, 1); // Marten Peak
+		phone.pickMountain(1); // Marten Peak
 		assertEquals(4, shown(phone));
 		assertEquals(View.GONE, phone.view(R.id.cta_text).getVisibility());
 	}
@@ -46,17 +43,17 @@ public class PinsTest {
 	public void pinDetailShowsEarnedDateOrWhereAvailable() {
 		Phone phone = Phone.launchSignedIn("jordan", "powder1").tap(R.id.pins_button);
 		openPin(phone, 0);
-		assertEquals("Powder Hound", text(phone, R.id.pin_title));
-		assertEquals("20 POINTS", text(phone, R.id.pin_subtitle));
-		assertEquals("Earned on December 13, 2026", text(phone, R.id.pin_earned_available_description));
+		assertEquals("Powder Hound", phone.text(R.id.pin_title));
+		assertEquals("20 POINTS", phone.text(R.id.pin_subtitle));
+		assertEquals("Earned on December 13, 2026", phone.text(R.id.pin_earned_available_description));
 		assertEquals(View.VISIBLE, phone.view(R.id.share_button).getVisibility());
 
 		phone.back().tap(R.id.all_pins_button);
 		openPin(phone, 0);
-		assertEquals("Cobalt Climber", text(phone, R.id.pin_title));
-		assertEquals("20 POINTS", text(phone, R.id.pin_subtitle));
-		assertEquals(true, text(phone, R.id.pin_description).length() > 0);
-		assertEquals("Available at: Cobalt Ridge", text(phone, R.id.pin_earned_available_description));
+		assertEquals("Cobalt Climber", phone.text(R.id.pin_title));
+		assertEquals("20 POINTS", phone.text(R.id.pin_subtitle));
+		assertEquals(true, phone.text(R.id.pin_description).length() > 0);
+		assertEquals("Available at: Cobalt Ridge", phone.text(R.id.pin_earned_available_description));
 	}
 
 	@Test
@@ -64,10 +61,10 @@ public class PinsTest {
 		Phone phone = Phone.launchToLanding().tapText(R.string.enter_as_guest).tap(R.id.pins_button);
 		assertEquals(View.GONE, phone.view(R.id.pin_switcher).getVisibility());
 		assertEquals(11, shown(phone));
-		pickMountain(phone, 1);
+		phone.pickMountain(1);
 		assertEquals(6, shown(phone));
 		openPin(phone, 0);
-		assertEquals("Available at: Marten Peak, Silverlark Basin, Cobalt Ridge, Juniper Bowl", text(phone, R.id.pin_earned_available_description));
+		assertEquals("Available at: Marten Peak, Silverlark Basin, Cobalt Ridge, Juniper Bowl", phone.text(R.id.pin_earned_available_description));
 		assertEquals(View.GONE, phone.view(R.id.share_button).getVisibility());
 	}
 
@@ -76,7 +73,7 @@ public class PinsTest {
 		Phone phone = Phone.launchSignedIn("jordan", "powder1");
 		BackendServer.stop();
 		phone.tap(R.id.pins_button);
-		assertEquals(phone.top().getString(R.string.cta_no_network), text(phone, R.id.cta_text));
+		assertEquals(phone.top().getString(R.string.cta_no_network), phone.text(R.id.cta_text));
 		phone.tap(R.id.all_pins_button);
 		assertEquals(11, shown(phone));
 	}
@@ -86,21 +83,10 @@ public class PinsTest {
 		return list.getVisibility() == View.VISIBLE ? ((PinAdapter) list.getAdapter()).getRealCount() : 0;
 	}
 
-	static String text(Phone phone, int id) {
-		return ((TextView) phone.view(id)).getText().toString();
-	}
-
-	static void pickMountain(Phone phone, int item) {
-		phone.tap(R.id.mountain_button);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		phone.settle();
-	}
-
 	/** Taps the pin tile at that position of the grid (3 a row). */
 	static void openPin(Phone phone, int position) {
 		ListView list = phone.view(R.id.pin_grid);
 		ViewGroup row = (ViewGroup) list.getAdapter().getView(position / 3, null, list);
-		row.getChildAt(position % 3).performClick();
-		phone.settle().top(PinDetailsActivity.class);
+		phone.click(row.getChildAt(position % 3)).top(PinDetailsActivity.class);
 	}
 }

@@ -2,7 +2,6 @@ package com.obrenix.epicmix;
 
 import static com.obrenix.epicmix.FriendsTest.page;
 import static com.obrenix.epicmix.FriendsTest.rows;
-import static com.obrenix.epicmix.FriendsTest.tab;
 import static com.obrenix.epicmix.FriendsTest.tapRow;
 import static com.obrenix.epicmix.FriendsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -38,14 +37,13 @@ public class ProfileTest {
 				"Sam R.|checked in|at Silverlark Basin|12/14/2026 @ Silverlark Basin",
 				"Sam R.|earned a pin|Ridge Runner|12/13/2026 @ Marten Peak"), rows(page(phone, R.id.feed_list, 0)));
 
-		tab(phone, R.string.user_pins);
+		phone.tapText(R.string.user_pins);
 		assertEquals(Arrays.asList("First Tracks|Ridge Runner|Early Riser"), rows(page(phone, R.id.pin_grid, 0)));
 
-		tab(phone, R.string.user_photos);
+		phone.tapText(R.string.user_photos);
 		AdapterView<?> albums = page(phone, R.id.album_grid_view, 0);
 		assertEquals(Arrays.asList("All Photos|2 Photos", "December 14, 2026|1 Photo", "December 13, 2026|1 Photo"), rows(albums));
-		albums.getAdapter().getView(1, null, albums).performClick();
-		phone.settle().top(AlbumThumbsActivity.class);
+		phone.click(albums.getAdapter().getView(1, null, albums)).top(AlbumThumbsActivity.class);
 		assertEquals("December 14, 2026|1 photo", text(phone.view(R.id.album_name)) + "|" + text(phone.view(R.id.album_count)));
 		assertEquals(1, ((AdapterView<?>) phone.view(R.id.thumbs_grid_view)).getAdapter().getCount());
 	}
@@ -58,9 +56,9 @@ public class ProfileTest {
 		assertEquals("Casey N.", text((View) phone.view(R.id.user_name).getParent()));
 		assertEquals("Casey N. has no stats this season yet.", text(page(phone, R.id.cta_text_header, 0)));
 		assertEquals("Casey N. has no activity yet.", text(((View) page(phone, R.id.feed_list, 0).getParent()).findViewById(R.id.cta_text)));
-		tab(phone, R.string.user_pins);
+		phone.tapText(R.string.user_pins);
 		assertEquals("Casey N. has no pins yet.", text(((View) page(phone, R.id.pin_grid, 0).getParent()).findViewById(R.id.cta_text)));
-		tab(phone, R.string.user_photos);
+		phone.tapText(R.string.user_photos);
 		assertEquals("Casey N. has no photos yet.", text(((View) page(phone, R.id.album_grid_view, 0).getParent()).findViewById(R.id.cta_text)));
 	}
 }

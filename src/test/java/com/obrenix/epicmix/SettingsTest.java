@@ -9,10 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.obrenix.epicmix.activities.MainMenuActivity;
 import com.obrenix.epicmix.activities.NonLoggedInLandingActivity;
@@ -50,34 +48,19 @@ public class SettingsTest {
 		return shown;
 	}
 
-	/** Ticks or unticks the box (a box's click toggles it without a click listener). */
-	private static Phone toggle(Phone phone, int id) {
-		phone.view(id).performClick();
-		return phone.settle();
-	}
-
-	private static boolean shown(Phone phone, int id) {
-		for (View v = phone.view(id); v != null && v.getParent() instanceof View; v = (View) v.getParent()) {
-			if (v.getVisibility() != View.VISIBLE) {
-				return false;
-			}
-		}
-		return true;
-	}
-
 	private static String cta(Phone phone) {
-		assertTrue(shown(phone, R.id.cta_text));
-		assertFalse(shown(phone, R.id.checkbox_levelup));
-		return ((TextView) phone.view(R.id.cta_text)).getText().toString();
+		assertTrue(phone.shown(R.id.cta_text));
+		assertFalse(phone.shown(R.id.checkbox_levelup));
+		return phone.text(R.id.cta_text);
 	}
 
 	@Test
 	public void shareSettingsShowTheBackendsAndSaveThem() {
 		Phone phone = settings().tap(R.id.facebook_button);
-		assertEquals("Share to Facebook", ((TextView) phone.view(R.id.share_header)).getText().toString());
+		assertEquals("Share to Facebook", phone.text(R.id.share_header));
 		assertEquals("1011", boxes(phone));
-		toggle(toggle(phone, R.id.checkbox_checkins), R.id.checkbox_pins).tap(R.id.saveButton);
-		assertTrue(shown(phone, R.id.facebook_button));
+		phone.tap(R.id.checkbox_checkins).tap(R.id.checkbox_pins).tap(R.id.saveButton);
+		assertTrue(phone.shown(R.id.facebook_button));
 
 		phone.back().tap(R.id.settings_button).tap(R.id.facebook_button);
 		assertEquals("1110", boxes(phone));
@@ -86,8 +69,8 @@ public class SettingsTest {
 	@Test
 	public void cancelLeavesTheSettings() {
 		Phone phone = settings().tap(R.id.facebook_button);
-		toggle(phone, R.id.checkbox_levelup).tap(R.id.cancelButton);
-		assertTrue(shown(phone, R.id.twitter_button));
+		phone.tap(R.id.checkbox_levelup).tap(R.id.cancelButton);
+		assertTrue(phone.shown(R.id.twitter_button));
 		phone.back().tap(R.id.settings_button).tap(R.id.facebook_button);
 		assertEquals("1011", boxes(phone));
 	}
@@ -166,8 +149,7 @@ public class SettingsTest {
 
 	private static void confirmLogOut(Phone phone, int button) {
 		phone.tap(R.id.log_out_button);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		phone.settle();
+		phone.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
 	}
 
 	@Test

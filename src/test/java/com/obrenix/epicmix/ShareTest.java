@@ -59,7 +59,7 @@ public class ShareTest {
 		Phone phone = pin("jordan", "powder1", false);
 		share(phone, TWITTER);
 		signInToTwitter(phone, null);
-		assertEquals("Your pin was shared.", alert(phone));
+		assertEquals("Your pin was shared.", phone.alertMessage());
 		// The server now has the account linked: the next share needs no sign-in.
 		assertEquals("Your pin was shared.", share(phone, TWITTER));
 		assertNull(twitterDialog(phone));
@@ -77,7 +77,7 @@ public class ShareTest {
 
 		share(phone, TWITTER);
 		signInToTwitter(phone, "wrong");
-		assertEquals(phone.top().getString(R.string.cta_no_network), alert(phone));
+		assertEquals(phone.top().getString(R.string.cta_no_network), phone.alertMessage());
 	}
 
 	@Test
@@ -105,7 +105,7 @@ public class ShareTest {
 		assertEquals(true, phone.view(R.id.share_button).isEnabled());
 		share(phone, TWITTER);
 		signInToTwitter(phone, null);
-		assertEquals("Your photo was shared.", alert(phone));
+		assertEquals("Your photo was shared.", phone.alertMessage());
 		share(phone, EMAIL);
 		Intent mail = phone.external.get(phone.external.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("A photo from Marten Peak", mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -126,10 +126,8 @@ public class ShareTest {
 	private static Phone photo() {
 		Phone phone = Phone.launchSignedIn("jordan", "powder1").tap(R.id.photos_button);
 		GridView grid = phone.view(R.id.album_grid_view);
-		grid.getAdapter().getView(0, null, grid).performClick();
-		grid = phone.settle().view(R.id.thumbs_grid_view);
-		grid.getAdapter().getView(0, null, grid).performClick();
-		phone.settle().top(PhotoDetailActivity.class);
+		grid = phone.click(grid.getAdapter().getView(0, null, grid)).view(R.id.thumbs_grid_view);
+		phone.click(grid.getAdapter().getView(0, null, grid)).top(PhotoDetailActivity.class);
 		return phone;
 	}
 
@@ -148,12 +146,7 @@ public class ShareTest {
 		phone.tap(R.id.share_button);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(network);
 		phone.settle();
-		return alert(phone);
-	}
-
-	static String alert(Phone phone) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
+		return phone.alertMessage();
 	}
 
 	static DialogFragment twitterDialog(Phone phone) {

@@ -10,7 +10,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -32,22 +31,13 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 
-	private static String text(Phone phone, int id) {
-		return ((TextView) phone.view(id)).getText().toString();
-	}
-
-	private static boolean shown(Phone phone, int id) {
-		return phone.view(id).getVisibility() == View.VISIBLE;
-	}
-
 	/** Taps Continue and returns the alert it raised as "title: message", dismissed with its button. */
 	private static String alertOnContinue(Phone phone) {
 		phone.tap(R.id.continueButton);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue("no alert shown", dialog != null && dialog.isShowing());
 		String seen = shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		phone.settle();
+		phone.click(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
 		assertTrue(!(phone.top() instanceof SignUpActivity) || phone.view(R.id.continueButton).isEnabled());
 		return seen;
 	}
@@ -70,7 +60,7 @@ public class SignUpTest {
 	}
 
 	private static void startToMember(Phone phone, String email) {
-		assertEquals("Welcome to EpicMix! Your account for " + email + " is ready.", text(phone, R.id.sign_up_welcome));
+		assertEquals("Welcome to EpicMix! Your account for " + email + " is ready.", phone.text(R.id.sign_up_welcome));
 		phone.tapText(R.string.sign_up_start_now).top(MainMenuActivity.class);
 		assertFalse(phone.top(MainMenuActivity.class).getEpicApplication().isGuest());
 	}
@@ -78,40 +68,40 @@ public class SignUpTest {
 	@Test
 	public void nonGenericPassCreatesAccountThatSignsInAgain() {
 		Phone phone = passEntered("200300400").tap(R.id.continueButton);
-		assertTrue(shown(phone, R.id.signup_1) && shown(phone, R.id.signup_1_normal));
+		assertTrue(phone.shown(R.id.signup_1) && phone.shown(R.id.signup_1_normal));
 		phone.view(R.id.sign_up_1_terms_check).performClick();
 		phone.type(R.id.signup_1_normal_last_name, "Brooks").type(R.id.signup_1_normal_zip, "80435").tap(R.id.continueButton);
-		assertTrue(shown(phone, R.id.signup_2));
-		assertEquals("Season Pass 200300400", text(phone, R.id.sign_up_2_pass_type) + " " + text(phone, R.id.sign_up_2_pass_number));
+		assertTrue(phone.shown(R.id.signup_2));
+		assertEquals("Season Pass 200300400", phone.text(R.id.sign_up_2_pass_type) + " " + phone.text(R.id.sign_up_2_pass_number));
 		phone.tap(R.id.continueButton);
-		assertTrue(shown(phone, R.id.signup_3));
+		assertTrue(phone.shown(R.id.signup_3));
 		account(phone, "dana@example.com", "dana@example.com", "dana123", "dana123");
 		phone.tap(R.id.continueButton);
-		assertTrue(shown(phone, R.id.signup_4));
-		assertEquals("Dana Brooks, Colorado 80435, 07/22/1990", text(phone, R.id.sign_up_4_first_name) + " "
-				+ text(phone, R.id.sign_up_4_last_name) + ", " + text(phone, R.id.sign_up_4_state) + " "
-				+ text(phone, R.id.sign_up_4_zip) + ", " + text(phone, R.id.sign_up_4_birthdate));
+		assertTrue(phone.shown(R.id.signup_4));
+		assertEquals("Dana Brooks, Colorado 80435, 07/22/1990", phone.text(R.id.sign_up_4_first_name) + " "
+				+ phone.text(R.id.sign_up_4_last_name) + ", " + phone.text(R.id.sign_up_4_state) + " "
+				+ phone.text(R.id.sign_up_4_zip) + ", " + phone.text(R.id.sign_up_4_birthdate));
 		phone.tap(R.id.continueButton);
 		startToMember(phone, "dana@example.com");
 
 		phone.tap(R.id.settings_button).tap(R.id.log_out_button);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		phone.settle().tapText(R.string.log_in_now).signIn("dana@example.com", "dana123").top(MainMenuActivity.class);
+		phone.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		phone.tapText(R.string.log_in_now).signIn("dana@example.com", "dana123").top(MainMenuActivity.class);
 	}
 
 	@Test
 	public void genericPassWithActivationCodeAndStep4CheckedFieldByField() {
 		Phone phone = passEntered("300400500").tap(R.id.continueButton);
-		assertTrue(shown(phone, R.id.signup_1_generic) && !shown(phone, R.id.signup_1_normal));
+		assertTrue(phone.shown(R.id.signup_1_generic) && !phone.shown(R.id.signup_1_normal));
 		phone.view(R.id.sign_up_1_terms_check).performClick();
 		assertEquals("Error: The activation number does not match this pass.", alertOnContinue(phone.type(R.id.sign_up_generic_activation_code, "XX99")));
 		phone.type(R.id.sign_up_generic_activation_code, "AB12CD").tap(R.id.continueButton);
-		assertEquals("4-Day Ticket 300400500", text(phone, R.id.sign_up_2_pass_type) + " " + text(phone, R.id.sign_up_2_pass_number));
+		assertEquals("4-Day Ticket 300400500", phone.text(R.id.sign_up_2_pass_type) + " " + phone.text(R.id.sign_up_2_pass_number));
 		phone.tap(R.id.continueButton);
 		account(phone, "kim@example.com", "kim@example.com", "kimkim", "kimkim");
 		phone.tap(R.id.continueButton);
-		assertTrue(shown(phone, R.id.signup_4));
-		assertEquals("", text(phone, R.id.sign_up_4_first_name));
+		assertTrue(phone.shown(R.id.signup_4));
+		assertEquals("", phone.text(R.id.sign_up_4_first_name));
 
 		assertEquals("Error: Please select Male or Female", alertOnContinue(phone));
 		phone.view(R.id.sign_up_4_sex_female).performClick();
@@ -134,9 +124,9 @@ public class SignUpTest {
 		phone.tap(R.id.sign_up_4_birthdate_button);
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(1995, 1, 3);
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("United States, Utah, 02/03/1995", text(phone.settle(), R.id.sign_up_4_country) + ", "
-				+ text(phone, R.id.sign_up_4_state) + ", " + text(phone, R.id.sign_up_4_birthdate));
+		phone.click(date.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("United States, Utah, 02/03/1995", phone.text(R.id.sign_up_4_country) + ", "
+				+ phone.text(R.id.sign_up_4_state) + ", " + phone.text(R.id.sign_up_4_birthdate));
 		phone.tap(R.id.continueButton);
 		startToMember(phone, "kim@example.com");
 	}
@@ -154,10 +144,10 @@ public class SignUpTest {
 		Phone phone = passEntered("400500600");
 		alertOnContinue(phone);
 		phone.signIn("casey@example.com", "casey123").top(SignUpActivity.class);
-		assertTrue(shown(phone, R.id.signup_2));
-		assertEquals("400500600", text(phone, R.id.sign_up_2_pass_number));
+		assertTrue(phone.shown(R.id.signup_2));
+		assertEquals("400500600", phone.text(R.id.sign_up_2_pass_number));
 		phone.tap(R.id.continueButton);
-		assertEquals("Casey", text(phone, R.id.sign_up_4_first_name));
+		assertEquals("Casey", phone.text(R.id.sign_up_4_first_name));
 		phone.tap(R.id.continueButton);
 		startToMember(phone, "casey@example.com");
 	}
@@ -166,11 +156,11 @@ public class SignUpTest {
 	public void anonymousAccountSignInAttachesItsPass() {
 		Phone phone = Phone.launchSignedIn("casey@example.com", "casey123");
 		phone.top(SignUpActivity.class);
-		assertTrue(shown(phone, R.id.signup_2) && !shown(phone, R.id.signup_0));
-		assertEquals("Season Pass 400500600", text(phone, R.id.sign_up_2_pass_type) + " " + text(phone, R.id.sign_up_2_pass_number));
+		assertTrue(phone.shown(R.id.signup_2) && !phone.shown(R.id.signup_0));
+		assertEquals("Season Pass 400500600", phone.text(R.id.sign_up_2_pass_type) + " " + phone.text(R.id.sign_up_2_pass_number));
 		phone.tap(R.id.continueButton);
-		assertTrue(shown(phone, R.id.signup_4));
-		assertEquals("Casey Nguyen", text(phone, R.id.sign_up_4_first_name) + " " + text(phone, R.id.sign_up_4_last_name));
+		assertTrue(phone.shown(R.id.signup_4));
+		assertEquals("Casey Nguyen", phone.text(R.id.sign_up_4_first_name) + " " + phone.text(R.id.sign_up_4_last_name));
 		phone.tap(R.id.continueButton);
 		startToMember(phone, "casey@example.com");
 	}
@@ -204,7 +194,7 @@ public class SignUpTest {
 		assertEquals("Error: Passwords do not match", alertOnContinue(phone));
 		account(phone, "jordan@example.com", "jordan@example.com", "123456", "123456");
 		assertEquals("Error: An account already uses this email address. Please sign in.", alertOnContinue(phone));
-		assertTrue(shown(phone, R.id.signup_3));
+		assertTrue(phone.shown(R.id.signup_3));
 	}
 
 	@Test
@@ -220,7 +210,7 @@ public class SignUpTest {
 			WebView web = phone.view(R.id.web_view);
 			assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(titles[i]));
 			phone.back().top(SignUpActivity.class);
-			assertTrue(shown(phone, R.id.signup_1));
+			assertTrue(phone.shown(R.id.signup_1));
 		}
 	}
 }

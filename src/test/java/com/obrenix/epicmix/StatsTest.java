@@ -1,5 +1,7 @@
 package com.obrenix.epicmix;
 
+import static com.obrenix.epicmix.Phone.shownViews;
+import static com.obrenix.epicmix.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,8 +41,8 @@ public class StatsTest {
 	public void dayTabShowsTheLevelAndTheTappedDayWithItsPinsAndPhotos() {
 		Phone phone = Phone.launchSignedIn("jordan", "powder1").tap(R.id.stats_button);
 		phone.top(StatsActivity.class);
-		assertEquals("Level 7", text(phone.top().getWindow().getDecorView(), R.id.level_label));
-		assertEquals("650 points to next level", text(phone.top().getWindow().getDecorView(), R.id.points_label));
+		assertEquals("Level 7", phone.text(R.id.level_label));
+		assertEquals("650 points to next level", phone.text(R.id.points_label));
 		assertEquals(2350 / 3000.0, filled(phone), 0.01);
 		View day = page(phone, 0);
 		ViewGroup graph = day.findViewById(R.id.stats_graph);
@@ -106,7 +108,7 @@ public class StatsTest {
 	@Test
 	public void aMemberWithNoStatsIsAskedToSkiOnEachTab() {
 		Phone phone = Phone.launchSignedIn("alex", "newsnow6").tap(R.id.stats_button);
-		assertEquals("Level 1", text(phone.top().getWindow().getDecorView(), R.id.level_label));
+		assertEquals("Level 1", phone.text(R.id.level_label));
 		assertEquals(Arrays.asList(R.string.cta_no_season_stats, R.string.cta_no_stats, R.string.cta_no_stats), ctas(phone));
 	}
 
@@ -128,10 +130,6 @@ public class StatsTest {
 	}
 
 	// ---------------------------------------------------------------- what the user sees and does
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 
 	private static List<String> numbers(View root, int... ids) {
 		List<String> l = new ArrayList<String>();
@@ -186,24 +184,12 @@ public class StatsTest {
 		ListView list = page.findViewById(R.id.pin_grid);
 		list.setSelection(list.getHeaderViewsCount());
 		phone.pass(100);
-		List<View> l = new ArrayList<View>();
-		collect(list, id, l);
-		return l;
+		return shownViews(list, id);
 	}
 
-	private static void collect(View view, int id, List<View> into) {
-		if (view.getId() == id && view.getVisibility() == View.VISIBLE) into.add(view);
-		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, into);
-	}
-
-	/**
-	 * Taps a view (radio buttons have no click listener of their own, so what performClick returns is
-	 * not checked), then lets the screen draw: the pager finishes scrolling to a page while it draws.
-	 */
+	/** Taps a view, then lets the screen draw: the pager finishes scrolling to a page while it draws. */
 	private static void click(Phone phone, View view) {
-		view.performClick();
-		phone.pass(1000);
-		View screen = phone.top().getWindow().getDecorView();
+		View screen = phone.click(view).pass(1000).top().getWindow().getDecorView();
 		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
 		screen.draw(canvas);
 		screen.draw(canvas);
