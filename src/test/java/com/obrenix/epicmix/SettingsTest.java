@@ -110,7 +110,7 @@ public class SettingsTest {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:feedback@example.com", mail.getDataString());
-		assertEquals("EpicMix Android feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Obrenix Ski Android feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test
@@ -140,11 +140,11 @@ public class SettingsTest {
 		Phone phone = Phone.launchSignedIn("jordan", "powder1");
 		BackendServer.stop();
 		phone.tap(R.id.faqs_button);
-		assertTrue(page(phone).contains("<h1>EpicMix FAQs</h1>"));
+		assertTrue(page(phone).contains("<h1>FAQs</h1>"));
 		phone.back().tap(R.id.settings_button).tap(R.id.privacy_policy_button);
 		assertTrue(page(phone).contains("<p>This privacy policy explains"));
 		phone.back().tap(R.id.terms_button);
-		assertTrue(page(phone).contains("<p>By using EpicMix you agree"));
+		assertTrue(page(phone).contains("<p>By using this app you agree"));
 	}
 
 	private static void confirmLogOut(Phone phone, int button) {

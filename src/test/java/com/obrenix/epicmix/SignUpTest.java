@@ -60,7 +60,7 @@ public class SignUpTest {
 	}
 
 	private static void startToMember(Phone phone, String email) {
-		assertEquals("Welcome to EpicMix! Your account for " + email + " is ready.", phone.text(R.id.sign_up_welcome));
+		assertEquals("Welcome! Your account for " + email + " is ready.", phone.text(R.id.sign_up_welcome));
 		phone.tapText(R.string.sign_up_start_now).top(MainMenuActivity.class);
 		assertFalse(phone.top(MainMenuActivity.class).getEpicApplication().isGuest());
 	}
