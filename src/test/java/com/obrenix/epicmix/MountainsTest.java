@@ -134,6 +134,8 @@ public class MountainsTest {
 		ListView list = phone.view(R.id.mountain_camera_list);
 		assertTrue(hasImage(phone, row(list, "Summit Cam")));
 		assertTrue(hasImage(phone, row(list, "Base Cam")));
+		pick(phone, "Lantern Hill");
+		assertEquals(phone.top().getString(R.string.mountain_cameras_no_data) + "|", text(phone, CAMERAS));
 	}
 
 	@Test
@@ -158,7 +160,7 @@ public class MountainsTest {
 		assertTrue(tab(phone, WEATHER).contains("|34°|Low|20°|Cloudy|Snow Conditions|New Snow|1\"|"));
 		assertEquals("Glades|Main|", tab(phone, TERRAIN));
 		assertTrue(tab(phone, LIFTS).endsWith("|Hollow Chair|2 min|Glade Double||"));
-		assertEquals(phone.top().getString(R.string.cta_no_network) + "|", tab(phone, CAMERAS));
+		assertEquals(phone.top().getString(R.string.mountain_cameras_no_data) + "|", tab(phone, CAMERAS));
 		pick(phone, "Timberwolf Creek");
 		assertEquals("Night Cam|Night Owl Lift under the lights|", tab(phone, CAMERAS));
 		assertEquals("Creek Crossing|Dry|", tab(phone, ROADS));
@@ -185,7 +187,7 @@ public class MountainsTest {
 		assertEquals(noNetwork, text(phone, WEATHER));
 		assertEquals(noNetwork, tab(phone, TERRAIN));
 		assertEquals(noNetwork, tab(phone, LIFTS));
-		assertEquals(noNetwork, tab(phone, CAMERAS));
+		assertEquals(phone.top().getString(R.string.mountain_cameras_no_data) + "|", tab(phone, CAMERAS));
 		assertEquals(noNetwork, tab(phone, ROADS));
 	}
 }

@@ -52,6 +52,9 @@ public class PhotosTest {
 		assertEquals("1 Photo", text(albums.getChildAt(1), R.id.photo_album_count_text));
 		assertNotNull(((ImageView) albums.getChildAt(4).findViewById(R.id.photo_image)).getDrawable());
 
+		tapCell(phone, R.id.album_grid_view, 0).top(AlbumThumbsActivity.class);
+		assertEquals(5, ((GridView) phone.view(R.id.thumbs_grid_view)).getChildCount());
+		phone.back();
 		tapCell(phone, R.id.album_grid_view, 1).top(AlbumThumbsActivity.class);
 		assertEquals("December 13, 2026", phone.text(R.id.album_name));
 		assertEquals("1 photo", phone.text(R.id.album_count));
@@ -83,6 +86,11 @@ public class PhotosTest {
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("First chair of the season", text(page(phone), R.id.caption_text));
 		assertEquals(View.VISIBLE, phone.view(R.id.prev_button).getVisibility());
+
+		// All Photos still holds the day album's photos once that album has been opened.
+		tapCell(phone.back().back(), R.id.album_grid_view, 0).top(AlbumThumbsActivity.class);
+		assertEquals("5 photos", phone.text(R.id.album_count));
+		assertEquals(5, ((GridView) phone.view(R.id.thumbs_grid_view)).getChildCount());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import com.raptureinvenice.webimageview.image.WebImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 
 import java.util.Arrays;
@@ -46,6 +47,16 @@ public class ProfileTest {
 		phone.click(albums.getAdapter().getView(1, null, albums)).top(AlbumThumbsActivity.class);
 		assertEquals("December 14, 2026|1 photo", text(phone.view(R.id.album_name)) + "|" + text(phone.view(R.id.album_count)));
 		assertEquals(1, ((AdapterView<?>) phone.view(R.id.thumbs_grid_view)).getAdapter().getCount());
+	}
+
+	@Test
+	@Config(qualifiers = "h2000dp")
+	public void profileFromTheFamilyFeedShowsTheLevelTheStatsBring() {
+		Phone phone = Phone.launchSignedIn("jordan", "powder1").tap(R.id.dashboard_button).tap(R.id.dashboard_filter_family);
+		phone.click(phone.shownViews(R.id.user_avatar).get(3)).top(UserProfileActivity.class);
+		assertEquals("Riley R.", phone.text(R.id.user_name));
+		assertEquals("Season 2026/27|9,100|Vertical Feet|1|Pins|3|Level|40|Points|1|Photos|8|Lifts",
+				rows(page(phone, R.id.feed_list, 0)).get(0));
 	}
 
 	@Test

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -72,6 +74,7 @@ public class SignUpTest {
 		phone.view(R.id.sign_up_1_terms_check).performClick();
 		phone.type(R.id.signup_1_normal_last_name, "Brooks").type(R.id.signup_1_normal_zip, "80435").tap(R.id.continueButton);
 		assertTrue(phone.shown(R.id.signup_2));
+		assertEquals("Confirm that this is your pass to continue.", ((TextView) ((ViewGroup) phone.view(R.id.signup_2)).getChildAt(0)).getText().toString());
 		assertEquals("Season Pass 200300400", phone.text(R.id.sign_up_2_pass_type) + " " + phone.text(R.id.sign_up_2_pass_number));
 		phone.tap(R.id.continueButton);
 		assertTrue(phone.shown(R.id.signup_3));
@@ -198,7 +201,7 @@ public class SignUpTest {
 	}
 
 	@Test
-	public void termsAndPrivacyLinksOpenTheWebPageScreen() {
+	public void termsPrivacyAndPhoneLinksOpenTheirScreens() {
 		Phone phone = passEntered("200300400").tap(R.id.continueButton);
 		TextView terms = phone.view(R.id.sign_up_1_terms);
 		ClickableSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class);
@@ -211,6 +214,16 @@ public class SignUpTest {
 			assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(titles[i]));
 			phone.back().top(SignUpActivity.class);
 			assertTrue(phone.shown(R.id.signup_1));
+		}
+
+		// The customer-service number in each step's note opens the dialer.
+		for (int note : new int[] { R.id.sign_up_0_note, R.id.sign_up_1a_note, R.id.sign_up_2_note, R.id.sign_up_3_note }) {
+			TextView view = phone.view(note);
+			ClickableSpan[] phoneLinks = ((Spanned) view.getText()).getSpans(0, view.length(), ClickableSpan.class);
+			assertEquals(1, phoneLinks.length);
+			phoneLinks[0].onClick(view);
+			Intent dial = phone.settle().external.remove(0);
+			assertEquals(Intent.ACTION_VIEW + " tel:8005550100", dial.getAction() + " " + dial.getDataString());
 		}
 	}
 }

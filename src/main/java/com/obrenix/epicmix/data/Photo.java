@@ -8,6 +8,7 @@ import com.j256.ormlite.misc.BaseDaoEnabled;
 import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.DatabaseTable;
 import com.obrenix.epicmix.networking.Page;
@@ -269,7 +270,12 @@ public class Photo extends BaseDaoEnabled<Photo, Integer> {
         try {
             Dao<Photo, Integer> dao = getDao(context);
             QueryBuilder<Photo, Integer> qb = dao.queryBuilder();
-            qb.where().eq(COLUMN_ALBUM, album);
+            // The same photos the album's request asks for: the album's user, and its time tag
+            // unless that is 0, which stands for every photo of the user.
+            Where<Photo, Integer> where = qb.where().eq(COLUMN_USER, album.getUser());
+            if (album.getTimeTagId() != 0) {
+                where.and().eq(COLUMN_TIME_TAG_ID, album.getTimeTagId());
+            }
             // Without a page, every photo in the album is returned.
             if (page != null) {
                 qb.limit((long) page.getPageSize());

@@ -251,6 +251,8 @@ public class UserActivitiesFragment extends UserProfileFragment implements Stats
                     return;
                 }
                 final SeasonStats mostRecentSeasonStats = SeasonStats.getByMostRecentSeason(getActivity(), user);
+                // The stats reply saves the user's level, so it is read from the stored user.
+                final User storedUser = User.getById(getActivity(), user.getId());
                 // We can't edit the UI from anything but the UI thread.
                 handler.post(new Runnable() {
                     public void run() {
@@ -270,7 +272,7 @@ public class UserActivitiesFragment extends UserProfileFragment implements Stats
                             mStatsGrid.setCellText(0,0, R.string.stats_vert, mostRecentSeasonStats.getVerticalFeet());
                             mStatsGrid.setCellText(0,1, R.string.stats_pins, mostRecentSeasonStats.getPins());
                             // Level comes from the user, not from the season stats.
-                            mStatsGrid.setCellText(0,2, R.string.stats_level, mUser.getLevel());
+                            mStatsGrid.setCellText(0,2, R.string.stats_level, storedUser.getLevel());
                             mStatsGrid.setCellText(1,0, R.string.stats_points, mostRecentSeasonStats.getPoints());
                             mStatsGrid.setCellText(1,1, R.string.stats_photos, mostRecentSeasonStats.getPhotos());
                             mStatsGrid.setCellText(1,2, R.string.stats_lifts, mostRecentSeasonStats.getLifts());
