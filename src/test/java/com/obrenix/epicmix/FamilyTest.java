@@ -5,10 +5,13 @@ import static com.obrenix.epicmix.FriendsTest.rows;
 import static com.obrenix.epicmix.FriendsTest.tapRow;
 import static com.obrenix.epicmix.FriendsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 
 import com.obrenix.epicmix.activities.MyGroupsActivity;
 import com.obrenix.epicmix.activities.PinDetailsActivity;
@@ -53,6 +56,16 @@ public class FamilyTest {
 		assertEquals(Arrays.asList("Riley R.", "Sam R."), rows(members));
 		tapRow(phone, members, 0).top(UserProfileActivity.class);
 		assertEquals("Riley R.", text(phone.view(R.id.user_name)));
+	}
+
+	@Test
+	public void aTurnedPhoneStillLoadsThePinImages() {
+		Phone phone = Phone.launchSignedIn("jordan", "powder1").tap(R.id.family_button).rotate();
+		phone.tapText(R.string.group_pins);
+		AdapterView<?> pins = page(phone, R.id.pin_grid, 0);
+		ImageView image = ((ViewGroup) pins.getAdapter().getView(0, null, pins)).getChildAt(0).findViewById(R.id.pin_image);
+		phone.settle();
+		assertNotEquals(R.drawable.pin_placeholder_small, shadowOf(image.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -168,6 +168,20 @@ public class MountainsTest {
 	}
 
 	@Test
+	public void aTurnedPhoneKeepsEveryTabAndLoadsTheCameraImages() {
+		Phone phone = mountains(Phone.launchSignedIn("jordan", "powder1"));
+		tab(phone, ROADS);
+		phone.rotate();
+		assertTrue(tab(phone, WEATHER).startsWith("Weather Forecast|High|26°|"));
+		assertEquals("Back Bowls|Front Side|", tab(phone, TERRAIN));
+		assertTrue(tab(phone, LIFTS).endsWith("Back Side Triple||"));
+		assertEquals("Summit Cam|Looking east from the top of Summit Express|Base Cam|The base area and Marten Six|",
+				tab(phone, CAMERAS));
+		assertTrue(hasImage(phone, row((ListView) phone.view(R.id.mountain_camera_list), "Summit Cam")));
+		assertEquals("Canyon Road|Snow packed, chains advised|", tab(phone, ROADS));
+	}
+
+	@Test
 	public void resort9IsComingSoonOnEveryTab() {
 		Phone phone = mountains(Phone.launchSignedIn("jordan", "powder1"));
 		pick(phone, "Foxglove Valley");

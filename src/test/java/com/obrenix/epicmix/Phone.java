@@ -8,8 +8,10 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -39,8 +41,10 @@ import backend.BackendServer;
 
 import com.obrenix.epicmix.data.DatabaseHelper;
 import com.obrenix.epicmix.data.Resort;
+import com.obrenix.epicmix.graphics.BackgroundWebImageManager;
 import com.obrenix.epicmix.networking.Config;
 import com.obrenix.epicmix.networking.requests.AuthenticatedRequest;
+import com.raptureinvenice.webimageview.download.WebImageManagerRetriever;
 
 /**
  * Plays the part of Android for the tests and the start command: starts the launcher activity from
@@ -92,6 +96,8 @@ public class Phone {
 		ReflectionHelpers.setStaticField(AuthenticatedRequest.class, "authenticationController", null);
 		ReflectionHelpers.setStaticField(AuthenticatedRequest.class, "isRetrying", false);
 		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(Resort.class, "mResortsById").clear();
+		ReflectionHelpers.<LruCache<?, ?>>getStaticField(WebImageManagerRetriever.class, "sMemCache").evictAll();
+		ReflectionHelpers.setStaticField(BackgroundWebImageManager.class, "mInstance", null);
 		Phone phone = new Phone();
 		Context app = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -231,6 +237,27 @@ public class Phone {
 	public Phone back() {
 		top().onBackPressed();
 		return settle();
+	}
+
+	/** The user leaves the app and comes back to the top screen. */
+	public Phone leaveAndReturn() {
+		stack.peek().controller.pause().stop().restart().resume();
+		return settle();
+	}
+
+	/** Turns the phone: the top screen is recreated from its saved state. */
+	public Phone rotate() {
+		stack.peek().controller.recreate();
+		return settle();
+	}
+
+	/** Points the app's stored endpoint at another URL, as a server config would; returns the old one. */
+	public static String setEndpoint(String name, String url) {
+		SharedPreferences config = RuntimeEnvironment.getApplication().getSharedPreferences("com.obrenix.epicmix.store.config", 0);
+		String key = "com.obrenix.epicmix.config.endpoint." + name + ".content";
+		String old = config.getString(key, null);
+		config.edit().putString(key, url).commit();
+		return old;
 	}
 
 	/** Lets that much time pass on the main looper's clock (timers, delayed posts), then settles. */

@@ -158,6 +158,15 @@ public class PhotosTest {
 		assertEquals(phone.top().getString(R.string.photo_detail_add_a_caption), text(page(phone), R.id.caption_text));
 	}
 
+	@Test
+	public void aTurnedPhoneKeepsThePhotoAndItsOwnersButtons() {
+		Phone phone = openJordansPhoto(1, 0);
+		String caption = text(page(phone), R.id.caption_text);
+		phone.rotate();
+		assertEquals(caption, text(page(phone), R.id.caption_text));
+		assertEquals(View.VISIBLE, page(phone).findViewById(R.id.edit_button).getVisibility());
+	}
+
 	private static void answer(Phone phone, int button) {
 		phone.click(ShadowAlertDialog.getLatestAlertDialog().getButton(button));
 	}

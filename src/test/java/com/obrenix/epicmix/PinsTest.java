@@ -1,7 +1,10 @@
 package com.obrenix.epicmix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -76,6 +79,21 @@ public class PinsTest {
 		assertEquals(phone.top().getString(R.string.cta_no_network), phone.text(R.id.cta_text));
 		phone.tap(R.id.all_pins_button);
 		assertEquals(11, shown(phone));
+
+		// A pin pattern that failed to download loads when the pin is opened again.
+		openPin(phone, 0);
+		phone.back();
+		BackendServer.start();
+		openPin(phone, 0);
+		assertNotEquals(R.drawable.pin_background, shadowOf(phone.view(R.id.holder).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aPinThatCannotBeLoadedHasNothingToShare() {
+		Phone phone = Phone.launchSignedIn("jordan", "powder1");
+		phone.top().startActivity(new Intent(phone.top(), PinDetailsActivity.class).putExtra(PinDetailsActivity.EXTRA_PIN_ID, 999));
+		phone.settle().top(PinDetailsActivity.class);
+		phone.tap(R.id.share_button).top(PinDetailsActivity.class);
 	}
 
 	static int shown(Phone phone) {

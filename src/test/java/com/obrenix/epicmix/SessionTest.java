@@ -35,8 +35,14 @@ public class SessionTest {
 		phone.tap(R.id.friends_button).top(MyFriendsActivity.class);
 		assertEquals(2, count(phone, R.id.friend_grid));
 
-		// The password was changed elsewhere: the re-login fails.
+		// A re-login lost to the network fails its request; the next expiry still re-logs in.
 		phone.back();
+		String login = Phone.setEndpoint("Login", "http://127.0.0.1:1/api/Login");
+		BackendServer.forgetSessions();
+		phone.tap(R.id.stats_button).back();
+		Phone.setEndpoint("Login", login);
+
+		// The password was changed elsewhere: the re-login fails.
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.obrenix.epicmix.store.authorization", 0).edit()
 				.putString("PASSWORD_KEY", "changed").commit();
 		BackendServer.forgetSessions();

@@ -76,6 +76,16 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aTurnedPhoneKeepsTheSharePage() {
+		Phone phone = settings().tap(R.id.facebook_button).rotate();
+		assertEquals(1, phone.shownViews(R.id.share_header).size());
+		assertEquals("Share to Facebook", phone.text(R.id.share_header));
+		assertEquals("1011", boxes(phone));
+		phone.tap(R.id.cancelButton);
+		assertEquals(1, phone.shownViews(R.id.twitter_button).size());
+	}
+
+	@Test
 	public void networkNotLinkedShowsConnectCta() {
 		Phone phone = settings().tap(R.id.twitter_button);
 		assertEquals(phone.top().getString(R.string.cta_no_user_sharing, "Twitter"), cta(phone));

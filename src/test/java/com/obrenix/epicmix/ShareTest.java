@@ -117,6 +117,10 @@ public class ShareTest {
 	@Test
 	public void photoShareFailureShowsTheAlert() {
 		Phone phone = photo();
+		// A has-network answer that is no JSON object fails the share.
+		String hasFacebook = Phone.setEndpoint("SharingHasFacebook", "http://127.0.0.1:18642/api/Terms");
+		assertEquals(phone.top().getString(R.string.share_photo_fail), share(phone, FACEBOOK));
+		Phone.setEndpoint("SharingHasFacebook", hasFacebook);
 		BackendServer.stop();
 		assertEquals(phone.top().getString(R.string.share_photo_fail), share(phone, FACEBOOK));
 		assertEquals(true, phone.view(R.id.share_button).isEnabled());

@@ -164,6 +164,11 @@ public class SignUpTest {
 		phone.tap(R.id.continueButton);
 		assertTrue(phone.shown(R.id.signup_4));
 		assertEquals("Casey Nguyen", phone.text(R.id.sign_up_4_first_name) + " " + phone.text(R.id.sign_up_4_last_name));
+		// Leaving the app and coming back keeps the step and the user's edits.
+		phone.type(R.id.sign_up_4_first_name, "Cass").leaveAndReturn();
+		assertTrue(phone.shown(R.id.signup_4));
+		assertEquals("Cass", phone.text(R.id.sign_up_4_first_name));
+		phone.type(R.id.sign_up_4_first_name, "Casey");
 		phone.tap(R.id.continueButton);
 		startToMember(phone, "casey@example.com");
 	}

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.obrenix.epicmix.activities.PhotoDetailActivity;
 import com.obrenix.epicmix.activities.PinDetailsActivity;
 import com.obrenix.epicmix.activities.StatsActivity;
+import com.obrenix.epicmix.data.Photo;
 import com.obrenix.epicmix.data.User;
 
 import org.json.JSONObject;
@@ -70,6 +71,16 @@ public class StatsTest {
 		assertEquals(Arrays.asList("12", "Dec", "6", "Dec", "5", "Dec", "28", "Nov"), texts(graph));
 		click(phone, day.findViewById(R.id.next_button));
 		assertEquals("13", texts(graph).get(0));
+	}
+
+	@Test
+	public void aDaysPhotosLeaveOtherSkiersPhotosOfThatDay() {
+		// The family feed stores Riley's photo of 13 Dec at Marten Peak, the day jordan's stats open on.
+		Phone phone = Phone.launchSignedIn("jordan", "powder1").tap(R.id.dashboard_button).tap(R.id.dashboard_filter_family);
+		phone.back().tap(R.id.stats_button);
+		click(phone, page(phone, 0).findViewById(R.id.stats_list_photos));
+		assertEquals(1, tiles(phone, page(phone, 0), R.id.photo_image).size());
+		assertEquals("My first black run", Photo.getById(phone.top(), 5008).getCaption());
 	}
 
 	@Test

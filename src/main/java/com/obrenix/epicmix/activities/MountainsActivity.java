@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -37,10 +38,10 @@ RadioGroup.OnCheckedChangeListener, DataRequestListener {
         public void onMountainChanged(Resort resort);
     }
     /**
-     * Because this is a set, a listener added twice is notified once. The set is created in
-     * onCreate, so adding a listener before that throws.
+     * Because this is a set, a listener added twice is notified once. The set is made with the
+     * activity, as fragments restored by super.onCreate register before onCreate ends.
      */
-    protected HashSet<MountainsActivityMountainChangedListener> mListeners;
+    protected HashSet<MountainsActivityMountainChangedListener> mListeners = new HashSet<MountainsActivityMountainChangedListener>();
     
     /**
      * Page indexes. They must match the order of the radio buttons in page_switcher, since both
@@ -71,7 +72,6 @@ RadioGroup.OnCheckedChangeListener, DataRequestListener {
         mPager.setOnPageChangeListener(this);
         mAdapter = new MountainsPagerAdapter(getSupportFragmentManager(), mMountainPicker);
         mPager.setAdapter(mAdapter);
-        mListeners = new HashSet<MountainsActivityMountainChangedListener>();
         // Called by hand because ViewPager does not report the initial page. It must come after
         // setAdapter, since onPageSelected calls mAdapter.
         onPageSelected(0);
@@ -224,6 +224,18 @@ RadioGroup.OnCheckedChangeListener, DataRequestListener {
             }
             
             return frag;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A recreated activity gets its pages back from the fragment manager, not from getItem.
+            Object fragment = super.instantiateItem(container, position);
+            if (position == MOUNTAIN_CAMS_VIEW) {
+                mCamsFragment = (MountainCamerasFragment) fragment;
+            } else if (position == ROAD_CONDITIONS_VIEW) {
+                mRoadsFragment = (RoadConditionsFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

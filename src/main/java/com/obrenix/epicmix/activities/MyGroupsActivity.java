@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -235,6 +236,16 @@ public class MyGroupsActivity extends BaseActivity implements ViewPager.OnPageCh
 			}
 
 			return fragment;		
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// A recreated activity gets its pages back from the fragment manager, not from getItem.
+			Object fragment = super.instantiateItem(container, position);
+			if (position == GROUP_PINS_VIEW) {
+				mPinsFragment = (GroupPinsFragment) fragment;
+			}
+			return fragment;
 		}
 
 		@Override

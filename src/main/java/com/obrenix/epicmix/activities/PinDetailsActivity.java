@@ -140,6 +140,10 @@ public class PinDetailsActivity extends BaseActivity implements ShareController.
 	}
 	
 	public void onShareButtonClick(View v) {
+		// A pin that could not be loaded has nothing to share.
+		if(mPin == null)
+			return;
+		
 		// The button stays disabled until shareFinished runs, either on dialog cancel or from the
 		// controller as the share listener. This allows only one share at a time.
 		mSharingButton.setEnabled(false);

@@ -47,10 +47,13 @@ public class SettingsActivity extends BaseActivity implements
                 .findFragmentById(R.id.action_bar);
 
         mSettingsFragment = new SettingsFragment();
-        FragmentTransaction ft = getSupportFragmentManager()
-                .beginTransaction();
-        ft.add(R.id.frame_layout, mSettingsFragment);
-        ft.commit();
+        // A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager()
+                    .beginTransaction();
+            ft.add(R.id.frame_layout, mSettingsFragment);
+            ft.commit();
+        }
 
         // Loading starts right away so the settings can be ready before a service page is opened.
         mShareSettingsController = new ShareSettingsController(this);
@@ -138,15 +141,8 @@ public class SettingsActivity extends BaseActivity implements
     }
 
     private void hideShareSettingsFragment() {
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // These mirror the animations in showShareSettingsFragment, so the main list slides back
-        // in the opposite direction.
-        ft.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right,
-                R.anim.slide_in_right, R.anim.slide_out_left);
-        ft.replace(R.id.frame_layout, mSettingsFragment);
-        ft.commit();
-        // Also pops the entry pushed by showShareSettingsFragment, so it does not stay on the back
-        // stack.
+        // Pops the entry pushed by showShareSettingsFragment: its replace is reversed with the pop
+        // animations given there, so the main list slides back in the opposite direction.
         getSupportFragmentManager().popBackStack();
     }
 
@@ -160,9 +156,10 @@ public class SettingsActivity extends BaseActivity implements
 
     @Override
     public void requestDidFail(Request request, String exceptionString) {
-        // This flag is never reset in this class. Once any request fails, every share settings
-        // page opened afterwards is told there was an error.
-        mNetworkError = true;
+        // Only the load counts: a save that fails later leaves the loaded settings usable.
+        if (!mDataLoaded) {
+            mNetworkError = true;
+        }
     }
 
     @Override

@@ -180,6 +180,8 @@ public class SignUpActivity extends BaseActivity {
 
 			if (TextUtils.isEmpty(passType) || TextUtils.isEmpty(passNumber))
 				return;
+			// Taken once, so a later resume leaves the section the user has reached.
+			intent.removeExtra(INTENT_KEY_NUMBER);
 
 			// move the cookie if needed
 			String authCookie = AuthenticationController.getSessionToken(this,
@@ -1253,6 +1255,8 @@ public class SignUpActivity extends BaseActivity {
 				Log.d(this.toString(), json.toString());
 			} catch (JSONException e) {
 				Log.d(this.toString(), "unable to parse json response");
+				mContinueButton.setEnabled(true);
+				displayNetworkException();
 				return;
 			}
 

@@ -21,6 +21,8 @@ public class SplashActivity extends BaseActivity {
      */
     private static final int SPLASH_DISPLAY_TIME_IN_MILLISECONDS = 3000;
 
+    private final Handler mHandler = new Handler();
+
     /**
      * On creating the content view is set to {@code splash.xml}.  If this activity was result of an
      * application upgrade, code is run to upgrade the database.  A new {@code Handler} is launched
@@ -55,10 +57,9 @@ public class SplashActivity extends BaseActivity {
         }
 
         //Create handler and runnable to launch next activity on delay
-        new Handler().postDelayed(new Runnable(){
+        mHandler.postDelayed(new Runnable(){
             public void run() {
-                // Runs on the main thread after the delay, whether or not the splash is still in
-                // front.
+                // Runs on the main thread after the delay, unless the splash was destroyed first.
                 SplashActivity.this.startActivity(new Intent(
                         SplashActivity.this, NonLoggedInLandingActivity.class));
                 SplashActivity.this.finish();
@@ -67,6 +68,12 @@ public class SplashActivity extends BaseActivity {
                 SplashActivity.this.overridePendingTransition(0, R.anim.splash_fadeout);
             }
         }, getEpicApplication().isDebugMode() ? 500 : SPLASH_DISPLAY_TIME_IN_MILLISECONDS);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

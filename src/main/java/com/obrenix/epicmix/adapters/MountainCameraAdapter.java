@@ -85,10 +85,12 @@ public class MountainCameraAdapter extends ArrayAdapter<MountainCamera> {
 		mountainCameraListItemHolder.viewDescription
 				.setText(mountainCamera.getViewDescription());
 
-		// When downloading is off, the image view is left as it was.
+		// When downloading is off, the null URL clears the image a recycled row showed.
 		if (mDownloadImages) {
 			mountainCameraListItemHolder.cameraImage.setImageWithURL(context,
 					mountainCamera.getImageUrlString());
+		} else {
+			mountainCameraListItemHolder.cameraImage.setImageWithURL(context, null);
 		}
 
 		return convertView;

@@ -63,8 +63,11 @@ public class PhotoAdapter extends GroupedItemsAdapter<Photo> {
 		
 		Photo photo = this.getItem(position);
 		
+		// When downloading is off, the null URL clears the image a recycled view showed.
 		if (mDownloadImages) {
 			holder.webImageView.setImageWithURL(context, photo.getThumbnailUrl());
+		} else {
+			holder.webImageView.setImageWithURL(context, null);
 		}
 		
 		final int finalPosition = position;

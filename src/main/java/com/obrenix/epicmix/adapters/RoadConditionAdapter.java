@@ -77,9 +77,11 @@ public class RoadConditionAdapter extends ArrayAdapter<RoadCondition> {
 		roadConditionListItemHolder.roadCameraName.setText(roadCondition.getRoadCameraName());
 		roadConditionListItemHolder.roadCondition.setText(roadCondition.getRoadCondition());
 		
-		// When downloading is off, the image is not touched.
+		// When downloading is off, the null URL clears the image a recycled row showed.
 		if (mDownloadImages) {
 			roadConditionListItemHolder.cameraImage.setImageWithURL(context, roadCondition.getImageUrlString());
+		} else {
+			roadConditionListItemHolder.cameraImage.setImageWithURL(context, null);
 		}
 		
 		return convertView;

@@ -60,7 +60,7 @@ public class PinDashboardFragment extends LoadDataFragment implements SimpleList
         mCtaText = (TextView) v.findViewById(R.id.cta_text);
 
         mPromoDisplay = (PromoDisplay) header.findViewById(R.id.dashboard_pin_promo);
-        mPromoDisplay.setOmniturePrefix(OmnitureReporting.joinPages(new String[]{"Dashboard", "Photos"}));
+        mPromoDisplay.setOmniturePrefix(OmnitureReporting.joinPages(new String[]{"Dashboard", "Pins"}));
 
         mUser = ((BaseActivity) context).getEpicApplication().getCurrentUser();
 
@@ -97,10 +97,12 @@ public class PinDashboardFragment extends LoadDataFragment implements SimpleList
      */
     private synchronized void updatePins() {
         final Handler handler = new Handler();
+        // Taken here, as the worker may run after the fragment was detached.
+        final Context context = getActivity().getApplicationContext();
         new Thread() {
             @Override
             public void run() {
-                final List<UserPin> pins = UserPin.getByUser(getActivity(), mUser, -1);
+                final List<UserPin> pins = UserPin.getByUser(context, mUser, -1);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

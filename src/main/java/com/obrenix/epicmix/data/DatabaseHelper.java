@@ -29,7 +29,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * Raising this makes SQLiteOpenHelper call onUpgrade with the stored version as oldVersion.
      * The switch there needs a case for that value, or nothing is rebuilt.
      */
-    private static final int DATABASE_VERSION = 17;
+    private static final int DATABASE_VERSION = 18;
 
     /**
      * Only the first caller's context builds the instance. Later contexts passed to getInstance
@@ -241,7 +241,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         // Cases fall through, so everything from the matching case down to the break is collected.
         // From 14 that is 1 + 8 + 4 = 13 tables and 3 SQL statements. From 15 it is 12 tables and
-        // 3 statements. From 17 it is just the 4 tables of that case.
+        // 3 statements. From 16 or 17 it is just the 4 tables of that case.
         switch(oldVersion) {
             case 14:
                 tablesToRebuild.add(Terrain.class);
@@ -262,6 +262,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 // `group` is not in any rebuild set, so its rows are kept and only the column is
                 // added.
                 sqlStatements.add("ALTER TABLE `group` ADD `lastActivity` BIGINT"); // add lastActivity column to group table
+            case 16:
             case 17:
                 tablesToRebuild.add(Resort.class);
                 tablesToRebuild.add(Pin.class);

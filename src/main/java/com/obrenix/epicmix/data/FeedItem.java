@@ -10,6 +10,7 @@ import com.obrenix.epicmix.utils.DateUtils;
 
 import java.sql.SQLException;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -283,7 +284,7 @@ public class FeedItem extends BaseDaoEnabled<FeedItem, Integer> {
         }
 
         // Lowercased so the is*() checks match whatever case the feed sends.
-        item.setActivityType(json.optString(KEY_ACTIVITY_TYPE, "").toLowerCase());
+        item.setActivityType(json.optString(KEY_ACTIVITY_TYPE, "").toLowerCase(Locale.US));
         item.setAvatarURL(json.optString(KEY_AVATAR_URL));
         // A missing or unparseable date leaves eventDate at 0, which reads back as the epoch.
         final Date date = DateUtils.parseNetworkDate(json.optString(KEY_EVENT_DATE));

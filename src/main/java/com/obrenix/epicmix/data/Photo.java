@@ -279,7 +279,7 @@ public class Photo extends BaseDaoEnabled<Photo, Integer> {
             // Without a page, every photo in the album is returned.
             if (page != null) {
                 qb.limit((long) page.getPageSize());
-                qb.offset((long) page.getPage() * (page.getPageSize() - 1));
+                qb.offset((long) (page.getPage() - 1) * page.getPageSize());
             }
             qb.orderBy(COLUMN_DATE, false);
             photos = qb.query();
@@ -363,8 +363,8 @@ public class Photo extends BaseDaoEnabled<Photo, Integer> {
         try {
             Dao<Photo, Integer> dao = getDao(context);
             DeleteBuilder<Photo, Integer> db = dao.deleteBuilder();
-            // Matches resort and time tag only, so photos of every user for that day are removed.
-            db.where().eq(COLUMN_RESORT, stat.getResort()).and().eq(COLUMN_TIME_TAG_ID, stat.getTimeTagId());
+            // The same photos getByResortDayStat matches: resort, time tag and the stat's user.
+            db.where().eq(COLUMN_RESORT, stat.getResort()).and().eq(COLUMN_TIME_TAG_ID, stat.getTimeTagId()).and().eq(COLUMN_USER, stat.getUser());
             dao.delete(db.prepare());
         } catch (SQLException e) {
             e.printStackTrace();

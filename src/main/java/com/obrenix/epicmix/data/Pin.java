@@ -227,7 +227,7 @@ public class Pin extends BaseDaoEnabled<Pin, Integer> implements PreloadableTabl
 										// so importing the same data again adds no duplicate
 										// ResortPin rows.
 										JSONArray resorts = iJSONPin.optJSONArray(KEY_RESORT_PINS);
-										int jLen = resorts.length();
+										int jLen = resorts == null ? 0 : resorts.length();
 										for (int j = 0; j < jLen; j++) {
 											// Resorts need to be in the table before pins are
 											// saved. An unknown id gives a null resort here, and

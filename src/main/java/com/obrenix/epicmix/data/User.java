@@ -1,6 +1,7 @@
 package com.obrenix.epicmix.data;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
@@ -146,7 +147,7 @@ public class User extends BaseDaoEnabled<User,String>
     {
         User user = null;
         String id = json.optString(KEY_ID);
-        if (id!=null) {
+        if (!TextUtils.isEmpty(id)) {
             user = User.getById(context,id);
             if (user==null) {
                 mUserById.clear();

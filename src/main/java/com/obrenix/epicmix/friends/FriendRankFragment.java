@@ -65,13 +65,15 @@ public class FriendRankFragment extends Fragment {
     // The Handler binds to the calling thread's looper, so updateFriends() must run on the UI
     // thread for the posted adapter update to run there.
     final Handler handler = new Handler();
+    // Taken here, as the worker may run after the fragment was detached.
+    final Context context = getActivity().getApplicationContext();
     new Thread() {
       @Override
       public void run() {
-        User user = ((EpicApplication) getActivity().getApplication()).getCurrentUser();
+        User user = ((EpicApplication) context).getCurrentUser();
         if (user != null) {
           // The query runs on the worker thread. Only the adapter change is posted back.
-          final List<UserFriend> friends = UserFriend.getByUser(getActivity(), user, true, 1, true);
+          final List<UserFriend> friends = UserFriend.getByUser(context, user, true, 1, true);
           // Update the adapter on the UI thread
           handler.post(new Runnable() {
             @Override

@@ -125,8 +125,20 @@ public class BackgroundWebImageManager implements WebImageManagerRetriever.OnWeb
       WebImageManagerRetriever retriever = mRetrievers.get(urlString);
 
       if (retriever == null) {
-        retriever =
-            new WebImageManagerRetriever(context, urlString, diskCacheTimeoutInSeconds, this);
+        // A failed download leaves the maps, so a later request for its URL starts a new one.
+        retriever = new WebImageManagerRetriever(context, urlString, diskCacheTimeoutInSeconds,
+            new WebImageManagerRetriever.OnWebImageLoadListener() {
+              @Override
+              public void onWebImageLoad(String url, Bitmap bitmap) {
+                BackgroundWebImageManager.this.onWebImageLoad(url, bitmap);
+              }
+
+              @Override
+              public void onWebImageError() {
+                mRetrieverWaiters.remove(mRetrievers.remove(urlString));
+                BackgroundWebImageManager.this.onWebImageError();
+              }
+            });
         mRetrievers.put(urlString, retriever);
 
         Set<View> views = new HashSet<View>();

@@ -61,8 +61,10 @@ public class GroupActivityHeader extends LinearLayout {
 		// Set before the request so the stored-stats read below doesn't hide the grid first.
 		mNetworkStatsPending = true;
 		String groupId = mUser.getGroupId();
-		if(groupController.retrieveGroupStats(groupId) == null)
+		if(groupController.retrieveGroupStats(groupId) == null) {
+			mNetworkStatsPending = false;
 			setCtaText(groupController.didPreviousThrottleSucceed(groupId));
+		}
 	
 		// Shows stored stats right away. Fresh ones arrive through groupReceived.
 		updateGroupStats(Group.getById(mCtx, mUser.getGroupId()));

@@ -43,11 +43,18 @@ public class LiftFragment extends LoadDataFragment implements SimpleListListener
   // Constructor
   public LiftFragment(Resort resort) {
     mResort = resort;
+    setArguments(new Bundle());
+    getArguments().putInt("resortId", resort.getId());
+  }
+
+  // Used when the framework recreates the fragment; the resort comes back from its arguments.
+  public LiftFragment() {
   }
   
   @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
+    mResort = Resort.getById(activity, getArguments().getInt("resortId"));
     try {
       
       // The host must be a MountainsActivity. Registering here delivers onMountainChanged, and any
@@ -139,6 +146,10 @@ public class LiftFragment extends LoadDataFragment implements SimpleListListener
         protected void onPostExecute(List<Lift> result) {
           // Invoked on the UI thread after the background computation finishes.
           mPendingLoads--;
+          // A load for a resort left meanwhile shows nothing.
+          if (resort.getId() != mResort.getId()) {
+            return;
+          }
           mAdapter.setLifts(result);
           mAdapter.notifyDataSetChanged();
           updateViewForCta();

@@ -48,11 +48,18 @@ public class MountainCamerasFragment extends LoadDataFragment implements SimpleL
    */
   public MountainCamerasFragment(Resort mountain){
     mResort = mountain;
+    setArguments(new Bundle());
+    getArguments().putInt("resortId", mountain.getId());
+  }
+
+  // Used when the framework recreates the fragment; the resort comes back from its arguments.
+  public MountainCamerasFragment(){
   }
 
   @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
+    mResort = Resort.getById(activity, getArguments().getInt("resortId"));
     
     try {
       // The host must be a MountainsActivity to receive mountain changes; any other host fails
@@ -105,6 +112,7 @@ public class MountainCamerasFragment extends LoadDataFragment implements SimpleL
     if (resort.getId() == 9){
       mComingSoonLabel.setVisibility(View.VISIBLE);
       mMountainCameraListView.setVisibility(View.GONE);
+      mCtaText.setVisibility(View.GONE);
       
     } else {
       mComingSoonLabel.setVisibility(View.GONE);

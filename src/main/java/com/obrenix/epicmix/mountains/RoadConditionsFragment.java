@@ -45,11 +45,18 @@ public class RoadConditionsFragment extends LoadDataFragment implements SimpleLi
 
   public RoadConditionsFragment(Resort mountain) {
     mResort = mountain;
+    setArguments(new Bundle());
+    getArguments().putInt("resortId", mountain.getId());
+  }
+
+  // Used when the framework recreates the fragment; the resort comes back from its arguments.
+  public RoadConditionsFragment() {
   }
   
   @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
+    mResort = Resort.getById(activity, getArguments().getInt("resortId"));
     try {
       // The host must be a MountainsActivity to receive mountain changes; any other host fails
       // with a ClassCastException.
@@ -121,9 +128,9 @@ public class RoadConditionsFragment extends LoadDataFragment implements SimpleLi
         protected void onPostExecute(List<RoadCondition> roadConditionList) {
           notifyDataRequestFinished();
           mPendingLoads--;
-          // Null or empty results leave the adapter's current rows unchanged, and updateViewForCta
-          // then decides from whatever the adapter holds.
-          if (roadConditionList != null && roadConditionList.size() > 0) {
+          // A null result leaves the adapter's current rows unchanged, and updateViewForCta then
+          // decides from whatever the adapter holds.
+          if (roadConditionList != null) {
             mRoadConditionAdapter.setRoadConditions(roadConditionList);
             mRoadConditionAdapter.notifyDataSetChanged();
           }

@@ -44,15 +44,23 @@ public class TerrainFragment extends LoadDataFragment implements SimpleListListe
 	private Resort        mResort;
 	private ExpandableListView mList;
 	private TerrainAdapter     mAdapter;
+	private TerrainController  mTerrainController;
 
 	public TerrainFragment(Resort resort) {
 		super();
 		mResort = resort;
+		setArguments(new Bundle());
+		getArguments().putInt("resortId", resort.getId());
+	}
+
+	// Used when the framework recreates the fragment; the resort comes back from its arguments.
+	public TerrainFragment() {
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		mResort = Resort.getById(activity, getArguments().getInt("resortId"));
 		// Verify that the host activity is a MountainsActivity
 		try {
 			// Register with the host so we receive mountain change events
@@ -77,9 +85,9 @@ public class TerrainFragment extends LoadDataFragment implements SimpleListListe
 
 		// Starts a network refresh and, without waiting for it, loads the terrain already
 		// available for the resort. dataRequestFinished loads again once the refresh ends.
-		TerrainController terrrainController = new TerrainController(context);
-		terrrainController.addListener(this);
-		terrrainController.refreshTerrain();
+		mTerrainController = new TerrainController(context);
+		mTerrainController.addListener(this);
+		mTerrainController.refreshTerrain();
 		loadList(mResort);
 
 		return view;
@@ -88,6 +96,10 @@ public class TerrainFragment extends LoadDataFragment implements SimpleListListe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The controller's refresh may still end after this; it must not reload a destroyed page.
+		if (mTerrainController != null) {
+			mTerrainController.removeListeners(this);
+		}
 
 		// Any exception from unregistering is ignored, for example when getActivity() returns
 		// null.

@@ -53,11 +53,18 @@ public class WeatherFragment extends LoadDataFragment implements SimpleListListe
 	public WeatherFragment(Resort resort) {
 		super();
 		mResort = resort;
+		setArguments(new Bundle());
+		getArguments().putInt("resortId", resort.getId());
+	}
+
+	// Used when the framework recreates the fragment; the resort comes back from its arguments.
+	public WeatherFragment() {
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		mResort = Resort.getById(activity, getArguments().getInt("resortId"));
 		// Verify that the host activity is a MountainsActivity
 		try {
 			// Register with the host so we receive mountain change events
@@ -240,6 +247,8 @@ public class WeatherFragment extends LoadDataFragment implements SimpleListListe
 			mNormalLayout.setVisibility(View.GONE);
 		} else {
 			mComingSoonLayout.setVisibility(View.GONE);
+			// This resort's loads decide anew whether data was received.
+			mWeatherReceived = false;
 			// Made visible before any data arrives. updateViewForCta hides it again if every load
 			// ends without data having been received.
 			mNormalLayout.setVisibility(View.VISIBLE);

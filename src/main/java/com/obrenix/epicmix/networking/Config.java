@@ -171,8 +171,7 @@ public class Config {
   }
 
   /**
-   * Writes the bundled config, then records the current version code. The record must come after
-   * saveConfig, because saveConfig clears the whole store, this key included. A null resource read
+   * Writes the bundled config, then records the current version code. A null resource read
    * leaves the store untouched.
    */
   private static void preloadConfig(Context context) {
@@ -377,15 +376,17 @@ public class Config {
   }
 
   /**
-   * Replaces the whole store. clear() drops every previous key, so endpoints absent from the new
-   * config disappear and getEndpoint returns null for them. The preloaded flag stops
-   * preloadIfNeeded from reloading the bundled copy for that reason. A null config changes
-   * nothing.
+   * Replaces the whole store. clear() drops every previous key but the install version, so
+   * endpoints absent from the new config disappear and getEndpoint returns null for them. The
+   * preloaded flag stops preloadIfNeeded from reloading the bundled copy for that reason. A null
+   * config changes nothing.
    */
   public static synchronized void saveConfig(Context context, JSONObject config) {
     if(null != config) {
+      int installVersion = getConfigPreferences(context).getInt(CONFIG_KEY_CONFIG_INSTALL_VERSION, -1);
       SharedPreferences.Editor edit = getConfigPreferences(context).edit();
       edit.clear();
+      edit.putInt(CONFIG_KEY_CONFIG_INSTALL_VERSION, installVersion);
 
       saveEndpoints(edit, config.optJSONObject(JSON_KEY_ENDPOINTS));
       saveSeasonInfo(edit, config.optJSONObject(JSON_KEY_SEASON));

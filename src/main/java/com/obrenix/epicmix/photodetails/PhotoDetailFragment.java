@@ -101,10 +101,19 @@ public class PhotoDetailFragment extends LoadDataFragment implements ShareContro
 
 		mPhotoId = photoId;
 		mUserId = userId;
+		setArguments(new Bundle());
+		getArguments().putInt(EXTRA_PHOTOID, photoId);
+		getArguments().putString("user_id", userId);
+	}
+
+	// Used when the framework recreates the fragment; the photo comes back from its arguments.
+	public PhotoDetailFragment() {
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		mPhotoId = getArguments().getInt(EXTRA_PHOTOID);
+		mUserId = getArguments().getString("user_id");
 		View layout = inflater.inflate(R.layout.photo_detail_fragment, container, false);
 
 		mPhotoView = (WebImageTouchView) layout.findViewById(R.id.photo_detail_view);

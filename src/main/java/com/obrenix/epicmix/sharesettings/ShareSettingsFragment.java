@@ -49,9 +49,17 @@ public class ShareSettingsFragment extends Fragment {
    *          whether or not a network error occurred
    */
   public ShareSettingsFragment(String networkName, boolean dataLoaded, boolean networkError) {
-    mNetwork = networkName;
-    mDataPreloaded = dataLoaded;
-    mNetworkError = networkError;
+    Bundle arguments = new Bundle();
+    arguments.putString(INTENT_KEY_NETWORK, networkName);
+    arguments.putBoolean("dataLoaded", dataLoaded);
+    arguments.putBoolean("networkError", networkError);
+    setArguments(arguments);
+  }
+
+  /**
+   * Used by the framework when it recreates the fragment from its arguments.
+   */
+  public ShareSettingsFragment() {
   }
 
 	/**
@@ -76,6 +84,9 @@ public class ShareSettingsFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mNetwork = getArguments().getString(INTENT_KEY_NETWORK);
+		mDataPreloaded = getArguments().getBoolean("dataLoaded");
+		mNetworkError = getArguments().getBoolean("networkError");
 	}
 
 
@@ -135,13 +146,16 @@ public class ShareSettingsFragment extends Fragment {
 	private View.OnClickListener onSaveTapped = new View.OnClickListener() {
 		@Override
     public void onClick(View v) {
+			// Until the settings are loaded there is nothing to save.
+			if (mSettings == null) {
+				return;
+			}
 			try {
 				mSettings.update();
 			} catch (SQLException e) {
 				e.printStackTrace();
+				return;
 			}
-			// The listener is still notified with mSettings after update throws SQLException, so
-			// it gets the in-memory values even if they were not stored.
 			mListener.onSettingsSaved(mSettings);
 		}
 	};

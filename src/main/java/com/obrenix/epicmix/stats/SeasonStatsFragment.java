@@ -316,6 +316,10 @@ public class SeasonStatsFragment extends StatsFragment {
                     add(stat);
                 }
             }
+            // A selection past the new list's end falls back to the last season.
+            if (mSelectedPosition >= getCount()) {
+                mSelectedPosition = -1;
+            }
         }
 
         @Override

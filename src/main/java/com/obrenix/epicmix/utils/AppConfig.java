@@ -69,6 +69,7 @@ public class AppConfig {
 		    InputStream inputStream = assets.open("config.properties");
 		    properties = new Properties();
 		    properties.load(inputStream);
+		    inputStream.close();
 		} catch (Resources.NotFoundException e) {
 		    //file not found. Use default values
 		    properties = null;
@@ -89,6 +90,7 @@ public class AppConfig {
 		    InputStream inputStream = assets.open("debug.properties");
 		    properties = new Properties();
 		    properties.load(inputStream);
+		    inputStream.close();
 		} catch (Resources.NotFoundException e) {
 		    //file not found. Use default values
 		    properties = null;

@@ -99,7 +99,9 @@ public class FeedListItem extends RelativeLayout {
 		mAvatar.setImageWithURL(context, mItem.getAvatarURL(), res.getDrawable(R.drawable.avatar_placeholder));
 		
         if (itemUser == null || itemUser.getId() == null) {
-        	// We don't have any data to display. Bail.
+        	// We don't have any data to display. Bail, leaving no earlier user's listener to tap.
+        	mEventSubject.setOnClickListener(null);
+        	mAvatar.setOnClickListener(null);
         	return;
         }
         

@@ -100,7 +100,10 @@ public class PromoDisplay extends LinearLayout implements SimpleListListener<Pro
 
 	@Override
 	public void dataRequestFailed() {
-		// Nothing to do here. Use the cached promo
+		// Use the cached promo
+		if (mPromo != null && !mDisabled) {
+			this.setVisibility(VISIBLE);
+		}
 	}
 	
 	@Override

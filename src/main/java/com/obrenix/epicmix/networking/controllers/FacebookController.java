@@ -83,6 +83,10 @@ public class FacebookController extends ShareController
 						doesNotHaveNetwork();
 					}
 				}
+				else
+				{
+					reportFailure(text);
+				}
 			}
 			
 			@Override
@@ -220,6 +224,8 @@ public class FacebookController extends ShareController
 	@Override
 	protected void sendPhotoPayload(PhotoSharePayload payload)
 	{
+		mMountain = payload.getMountain();
+		
 		Context context = getContext();
 		// Same layout as pins, with caption and asset id first: 4 entries, or 6 with the token.
 		String[] params = new String[4 + (mAccessToken == null ? 0 : 2)];

@@ -105,6 +105,8 @@ public class FriendsController extends BaseSimpleListController<UserFriend> impl
                     });
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    notifyListenersOfRequestFailure();
+                    return;
                 }
             }
 

@@ -128,14 +128,16 @@ public class PhotosController extends BasePagedListController<Photo> implements 
                 EpicApplication application = (EpicApplication) context.getApplicationContext();
                 user = application.getCurrentUser();
             }
-            // Previous photos for the same album, stat or user are deleted before saving, so
-            // removed photos don't linger.
-            if (album != null) {
-                Photo.delete(context, album);
-            } else if (resortDayStat != null) {
-                Photo.delete(context, resortDayStat);
-            } else {
-                Photo.delete(context, user);
+            // Previous photos for the same album, stat or user are deleted before saving the first
+            // page, so removed photos don't linger; a later page adds to the earlier ones.
+            if (request.getPage() == null || request.getPage().prevPage() == null) {
+                if (album != null) {
+                    Photo.delete(context, album);
+                } else if (resortDayStat != null) {
+                    Photo.delete(context, resortDayStat);
+                } else {
+                    Photo.delete(context, user);
+                }
             }
             List<Photo> photos = Photo.savePhotos(context, user, album, jsonRoot);
             // Paging info is read from the same response root and passed along with the list.

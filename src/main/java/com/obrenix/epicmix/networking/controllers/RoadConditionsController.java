@@ -35,14 +35,10 @@ public class RoadConditionsController extends BaseSimpleListController<RoadCondi
         return Throttle.getThrottle(getContext(), THROTTLE_KEY_FORMAT);
     }
 
-    /**
-     * Expiry comes from the "MountainCameras" config entry, while the endpoint and timeout use
-     * "RoadConditions". Changing the "RoadConditions" throttle entry has no effect here.
-     */
     public Request refreshRoadConditions() {
         Request request = null;
         Throttle throttle = getThrottle();
-        throttle.setExpireTime(Config.getEndpointThrottle(getContext(), "MountainCameras"));
+        throttle.setExpireTime(Config.getEndpointThrottle(getContext(), "RoadConditions"));
         // Returns null while throttled. The time is stamped before the start, so overlapping calls
         // are skipped.
         if (throttle.isExpired()) {

@@ -168,6 +168,6 @@ public class SignUpController extends SimplePostController
         
         request.startRemote(this);
         
-        return null;
+        return request;
     }
 }

@@ -37,7 +37,7 @@ public class TwitterController extends ShareController {
 
     /**
      * Asks the server whether Twitter is linked, and the "result" flag chooses the callback. A
-     * body that does not parse fires neither callback and reports no failure.
+     * body that does not parse is reported as a failure.
      */
     @Override
     protected void checkHasNetwork() {
@@ -57,6 +57,8 @@ public class TwitterController extends ShareController {
                     } else {
                         doesNotHaveNetwork();
                     }
+                } else {
+                    reportFailure(text);
                 }
             }
 
@@ -178,8 +180,7 @@ public class TwitterController extends ShareController {
 
     @Override
     protected void sendPhotoPayload(PhotoSharePayload payload) {
-        // mMountain is left unchanged here, so the tracked share uses whatever value a previous
-        // pin share set.
+        mMountain = payload.getMountain();
         Context context = getContext();
 
         int paramSize = 4;

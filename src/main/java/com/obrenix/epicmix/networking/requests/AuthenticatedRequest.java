@@ -80,6 +80,7 @@ public class AuthenticatedRequest extends Request implements AuthenticationListe
 
 	@Override
 	public void dataRequestFailed() {
+		isRetrying = false;
 		reportFailure("");
 		reportFinish();
 	}
