@@ -52,7 +52,7 @@ public class SplashActivity extends BaseActivity {
         if (prevVersionCode < curVersionCode) {
             DatabaseHelper db = DatabaseHelper.getInstance(this);
 
-            db.UpgradeResortsAndPins();          // update resorts and pins
+            db.upgradeResortsAndPins();          // update resorts and pins
             UserPrefs.setIntValue(this, "Version", curVersionCode);
         }
 

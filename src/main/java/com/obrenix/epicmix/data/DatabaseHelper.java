@@ -191,7 +191,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * the bundled raw resources. SeasonStats and GroupStats stay empty until something else fills
      * them. The true flag on dropTable ignores errors, such as a table that does not exist yet.
      */
-    public void UpgradeResortsAndPins (){
+    public void upgradeResortsAndPins (){
         try {
             //delete the existing resorts, pins and stats from the database
             TableUtils.dropTable(getConnectionSource(), Resort.class, true);

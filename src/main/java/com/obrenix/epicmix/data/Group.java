@@ -56,24 +56,24 @@ public class Group extends BaseDaoEnabled<Group, String> {
         return id;
     }
 
-    public void setId(final String mId) {
-        this.id = mId;
+    public void setId(final String id) {
+        this.id = id;
     }
 
     public String getName() {
         return name;
     }
 
-    public void setName(final String mName) {
-        this.name = mName;
+    public void setName(final String name) {
+        this.name = name;
     }
 
     public Integer getNumberOfMembers() {
         return numberOfMembers;
     }
 
-    public void setNumberOfMembers(final int mCount) {
-        this.numberOfMembers = mCount;
+    public void setNumberOfMembers(final int numberOfMembers) {
+        this.numberOfMembers = numberOfMembers;
     }
 
     /**

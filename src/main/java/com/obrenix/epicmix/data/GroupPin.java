@@ -231,8 +231,8 @@ public class GroupPin extends BaseDaoEnabled<GroupPin, Integer> implements Award
 
         try {
 
-            QueryBuilder<GroupPin, Integer> userPinQB = dh.getGroupPinDao().queryBuilder();
-            Where<GroupPin, Integer> where = userPinQB.where();
+            QueryBuilder<GroupPin, Integer> groupPinQB = dh.getGroupPinDao().queryBuilder();
+            Where<GroupPin, Integer> where = groupPinQB.where();
 
             where.eq(COLUMN_GROUP, group);
 
@@ -240,12 +240,12 @@ public class GroupPin extends BaseDaoEnabled<GroupPin, Integer> implements Award
             if (null != resort)
                 where.and().eq(COLUMN_RESORT, resort);
 
-            userPinQB.orderBy(COLUMN_EARN_DATE, false);
+            groupPinQB.orderBy(COLUMN_EARN_DATE, false);
 
             if (limit > 0)
-                userPinQB.limit(limit);
+                groupPinQB.limit(limit);
 
-            pins = userPinQB.query();
+            pins = groupPinQB.query();
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -254,7 +254,7 @@ public class GroupPin extends BaseDaoEnabled<GroupPin, Integer> implements Award
         return pins;
     }
 
-    public static List<GroupPin> getByUser(Context context, Group group, Resort resort) {
+    public static List<GroupPin> getByGroup(Context context, Group group, Resort resort) {
         // Same query: pins of the given group, optionally narrowed to one resort, with no limit.
         return getByGroup(context, group, resort, LIMIT_NONE);
     }

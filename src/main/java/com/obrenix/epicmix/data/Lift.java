@@ -162,16 +162,16 @@ public class Lift extends BaseDaoEnabled<Lift, Integer> {
      * Returns null if the query fails.
      */
     public static List<Lift> getByResort(Context context, Resort resort) {
-        List<Lift> lists = null;
+        List<Lift> lifts = null;
         try {
             Dao<Lift, Integer> dao = getDao(context);
             QueryBuilder<Lift, Integer> qb = dao.queryBuilder();
             qb.where().eq(COLUMN_RESORT, resort);
-            lists = qb.query();
+            lifts = qb.query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return lists;
+        return lifts;
     }
 
     /**

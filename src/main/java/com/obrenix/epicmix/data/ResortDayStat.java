@@ -179,9 +179,9 @@ public class ResortDayStat extends BaseDaoEnabled<ResortDayStat, Integer> {
     public static ResortDayStat createInstance(Context context) {
         ResortDayStat result = null;
         try {
-            ResortDayStat userPin = new ResortDayStat();
-            userPin.setDao(getDao(context));
-            result = userPin;
+            ResortDayStat resortDayStat = new ResortDayStat();
+            resortDayStat.setDao(getDao(context));
+            result = resortDayStat;
         } catch (SQLException e) {
             e.printStackTrace();
         }

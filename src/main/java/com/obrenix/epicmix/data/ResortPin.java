@@ -59,9 +59,9 @@ public class ResortPin extends BaseDaoEnabled<ResortPin, Integer> {
     public static ResortPin createInstance(Context context) {
         ResortPin result = null;
         try {
-            ResortPin userFriend = new ResortPin();
-            userFriend.setDao(getDao(context));
-            result = userFriend;
+            ResortPin resortPin = new ResortPin();
+            resortPin.setDao(getDao(context));
+            result = resortPin;
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -163,9 +163,9 @@ public class Run extends BaseDaoEnabled<Run, Integer> {
     private static Run createInstance(Context context) {
         Run result = null;
         try {
-            Run terrain = new Run();
-            terrain.setDao(getDao(context));
-            result = terrain;
+            Run run = new Run();
+            run.setDao(getDao(context));
+            result = run;
         } catch (SQLException e) {
             e.printStackTrace();
         }

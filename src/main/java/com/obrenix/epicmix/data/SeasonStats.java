@@ -20,13 +20,13 @@ import org.json.JSONObject;
  * create only inserts and never updates, so calling it again for the same season adds a second row
  * unless deleteForUser ran first.
  */
-@DatabaseTable(tableName = SeasonStats.COLUMN_TABLE)
+@DatabaseTable(tableName = SeasonStats.TABLE)
 public class SeasonStats extends BaseDaoEnabled<SeasonStats, Integer> {
 	private static final String COLUMN_USER = "user_id";
 	private static final String COLUMN_YEAR = "year";
 	private static final String COLUMN_YEARSTRING = "yearString";
 	private static final String COLUMN_ISCURRENTSEASON = "isCurrentSeason";
-	static final String COLUMN_TABLE = "season_stats";
+	static final String TABLE = "season_stats";
 
 	public static final String KEY_SEASON_STATS = "seasonStats";
 	private static final String KEY_CHECKINS = "checkins";

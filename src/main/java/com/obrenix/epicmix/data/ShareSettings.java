@@ -234,10 +234,10 @@ public class ShareSettings extends BaseDaoEnabled<ShareSettings, Integer>{
     }
 
     public static void saveSettings(final Context context, final User user, JSONObject accountJson){
-        final JSONArray albumsJson = accountJson.optJSONArray(KEY_SETTINGS);
+        final JSONArray settingsJson = accountJson.optJSONArray(KEY_SETTINGS);
 
         // Without a settings array nothing is written and the existing rows stay.
-        if (albumsJson != null) {
+        if (settingsJson != null) {
             ConnectionSource cs = DatabaseHelper.getInstance(context).getConnectionSource();
 
             try {
@@ -248,11 +248,11 @@ public class ShareSettings extends BaseDaoEnabled<ShareSettings, Integer>{
 
                     @Override
                     public Void call() throws Exception {
-                        int len = albumsJson.length();
+                        int len = settingsJson.length();
                         for (int i = 0; i < len; i++) {
                             // Networks missing from the array keep their stored rows; nothing is
                             // deleted here.
-                            create(context, user, albumsJson.optJSONObject(i));
+                            create(context, user, settingsJson.optJSONObject(i));
                         }
 
                         return null;
