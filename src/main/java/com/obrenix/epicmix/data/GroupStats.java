@@ -9,7 +9,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -229,10 +229,10 @@ public class GroupStats extends BaseDaoEnabled<GroupStats, Integer> {
     }
 
     public static void deleteStatsForGroup(Context context, Group group) {
-        ArrayList<GroupStats> existingStats = null;
+        List<GroupStats> existingStats = null;
         try {
             // The literal "group_id" must match the column name of the group field.
-            existingStats = (ArrayList<GroupStats>) getDao(context).queryForEq("group_id", group);
+            existingStats = getDao(context).queryForEq("group_id", group);
         } catch (SQLException e) {
             e.printStackTrace();
         }
