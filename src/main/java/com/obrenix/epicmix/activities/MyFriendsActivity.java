@@ -74,11 +74,11 @@ public class MyFriendsActivity extends BaseActivity implements ViewPager.OnPageC
         onPageSelected(0);
         mFriendsController = new FriendsController(this);
         mFriendsController.addListener(this);
-        // A null result means nothing is stored yet. The call-to-action text is then chosen by
-        // whether the previous-day throttle succeeded: no friends versus no network.
-        com.obrenix.epicmix.networking.requests.FriendsRequest friends = mFriendsController.retriveFriends();
+        // A null result means no request was started. The call-to-action text is then chosen by
+        // whether the previous throttled request succeeded: no friends versus no network.
+        com.obrenix.epicmix.networking.requests.FriendsRequest friends = mFriendsController.retrieveFriends();
         if (friends == null) {
-            boolean success = mFriendsController.didPreviousDayThrottleSucceed();
+            boolean success = mFriendsController.didPreviousThrottleSucceed();
             setCtaText(success);
         }
         User user = getEpicApplication().getCurrentUser();

@@ -244,7 +244,7 @@ public class ActivityDashboardFragment extends LoadDataFragment implements Activ
         com.obrenix.epicmix.networking.requests.ActivityFeedRequest returnedFeed = mActivityController.refreshActivityFeed(type, mUser);
         // A null result from refresh combined with a failed previous attempt for this type means
         // the prompt should report no network rather than no activity.
-        if(returnedFeed ==null && !mActivityController.didPreviousDayThrottleSucceed(type, mUser)) {
+        if(returnedFeed ==null && !mActivityController.didPreviousThrottleSucceed(type, mUser)) {
             mCtaView.setText(R.string.cta_no_network);
         }
 

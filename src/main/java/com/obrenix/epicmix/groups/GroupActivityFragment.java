@@ -79,7 +79,7 @@ public class GroupActivityFragment extends LoadDataFragment implements ActivityF
         
         // Feed type 1 is the group feed
         if(mActivityController.refreshActivityFeed(1, mUser) == null)
-        	setCtaText(mActivityController.didPreviousDayThrottleSucceed(1, mUser));
+        	setCtaText(mActivityController.didPreviousThrottleSucceed(1, mUser));
         
 		// Shows stored items at once. dataRequestFinished runs this again after the network
 		// request.

@@ -22,7 +22,7 @@ public class Throttle {
   private static String THROTTLE_STORE = "com.obrenix.epicmix.store.throttle";
 
   private static final long THROTTLE_REQUEST_LIMIT = 15 * SECOND;
-  private static final long THROTTLE_UDPATE_LIMIT_DEFAULT = MINUTE;
+  private static final long THROTTLE_UPDATE_LIMIT_DEFAULT = MINUTE;
 
   private static final String KEY_LAST_UPDATE = "com.obrenix.epicmix.networking.throttle.last_update.%s";
   private static final String KEY_LAST_REQUEST = "com.obrenix.epicmix.networking.throttle.last_request.%s";
@@ -32,7 +32,7 @@ public class Throttle {
   /**
    * Milliseconds, the same unit Config.getEndpointThrottle returns.
    */
-  private long mExpireTime = THROTTLE_UDPATE_LIMIT_DEFAULT;    // By default look for 1 min between updates
+  private long mExpireTime = THROTTLE_UPDATE_LIMIT_DEFAULT;    // By default look for 1 min between updates
 
   private Throttle(Context context, String key) {
     // The application context is kept so that a Throttle held longer than an Activity does not

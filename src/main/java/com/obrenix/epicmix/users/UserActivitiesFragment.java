@@ -124,7 +124,7 @@ public class UserActivitiesFragment extends UserProfileFragment implements Stats
         com.obrenix.epicmix.networking.requests.ActivityFeedRequest localFeedResults = feedController.refreshActivityFeed(0, mUser);
         // Day offset 0 here matches the offset used in loadFeed.
         if (localFeedResults == null)
-            setCtaText(getActivityFeedController().didPreviousDayThrottleSucceed(0, mUser));
+            setCtaText(getActivityFeedController().didPreviousThrottleSucceed(0, mUser));
         loadFeed();
 
         return fragmentView;

@@ -67,7 +67,7 @@ public class PromoDisplay extends LinearLayout implements SimpleListListener<Pro
 		pc.addListener(this);
 		// The listener is registered before the request starts, so the response cannot arrive
 		// unheard.
-		pc.retrivePromo();
+		pc.retrievePromo();
 	}	
 	
 	private void showPromo(Promo promo) {

@@ -117,7 +117,7 @@ public class ActivityFeedController extends BaseController implements RequestLis
         return activityFeedRequest;
     }
 
-    public boolean didPreviousDayThrottleSucceed(int type, User user) {
+    public boolean didPreviousThrottleSucceed(int type, User user) {
         assert user!=null: "user must not be null";
         Throttle throttle = getThrottle(type, user);
         return throttle.didPreviousSucceed();
@@ -148,13 +148,13 @@ public class ActivityFeedController extends BaseController implements RequestLis
     public void requestDidSucceed(Request r, JSONObject response) {
         if (response!=null) {
             ActivityFeedRequest request = (ActivityFeedRequest) r;
-            int mUserType = request.getType();
-            Throttle throttle = getThrottle(mUserType, request.getUser());
+            int type = request.getType();
+            Throttle throttle = getThrottle(type, request.getUser());
             throttle.updateLastUpdateTime();
 
             JSONArray feed = response.optJSONArray(KEY_ACTIVITY_FEED);
             Context context = getContext();
-            switch(mUserType) {
+            switch(type) {
                 case 0:
                     UserFeedItem.saveUserFeedItems(context, request.getUser(), feed);
                     break;

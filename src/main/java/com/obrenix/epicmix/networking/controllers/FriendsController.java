@@ -41,7 +41,7 @@ public class FriendsController extends BaseSimpleListController<UserFriend> impl
         return Throttle.getThrottle(getContext(), THROTTLE_KEY_FORMAT);
     }
 
-    public FriendsRequest retriveFriends() {
+    public FriendsRequest retrieveFriends() {
         FriendsRequest request = null;
 
         Throttle throttle = getThrottle();
@@ -58,7 +58,7 @@ public class FriendsController extends BaseSimpleListController<UserFriend> impl
         return request;
     }
 
-    public boolean didPreviousDayThrottleSucceed() {
+    public boolean didPreviousThrottleSucceed() {
         Throttle throttle = getThrottle();
 
         boolean didPreviousSucceed = throttle.didPreviousSucceed();

@@ -24,7 +24,7 @@ public class PromoController extends BaseSimpleListController<Promo> implements 
     }
 
     /**
-     * The throttle is only used to stamp the update time. retrivePromo never checks it.
+     * The throttle is only used to stamp the update time. retrievePromo never checks it.
      */
     private Throttle getThrottle() {
         return Throttle.getThrottle(getContext(), THROTTLE_KEY_FORMAT);
@@ -33,7 +33,7 @@ public class PromoController extends BaseSimpleListController<Promo> implements 
     /**
      * There is no throttle gate: every call starts a new request and never returns null.
      */
-    public PromoRequest retrivePromo() {
+    public PromoRequest retrievePromo() {
         PromoRequest request = new PromoRequest(getContext());
         request.startRemote(this);
         return request;

@@ -54,7 +54,7 @@ public class StatsController extends BaseController implements RequestListener {
      * so callers must handle null. The request time is stamped before the request starts, so a
      * request that later fails still counts toward the throttle window.
      */
-    private StatsRequest retrieveDayStats(int type, User user) {
+    private StatsRequest retrieveStats(int type, User user) {
         StatsRequest request = null;
 
         Throttle throttle = getThrottle(type, user);
@@ -71,7 +71,7 @@ public class StatsController extends BaseController implements RequestListener {
     }
 
     public StatsRequest retrieveDayStats(User user) {
-        return retrieveDayStats(1, user);
+        return retrieveStats(1, user);
     }
 
     public StatsRequest retrieveDayStats() {
@@ -79,7 +79,7 @@ public class StatsController extends BaseController implements RequestListener {
     }
 
     public StatsRequest retrieveSeasonStats(User user) {
-        return retrieveDayStats(2, user);
+        return retrieveStats(2, user);
     }
 
     public StatsRequest retrieveSeasonStats() {
@@ -87,7 +87,7 @@ public class StatsController extends BaseController implements RequestListener {
     }
 
     public StatsRequest retrieveLifetimeStats(User user) {
-        return retrieveDayStats(3, user);
+        return retrieveStats(3, user);
     }
 
     public StatsRequest retrieveLifetimeStats() {

@@ -6,7 +6,7 @@ package com.obrenix.epicmix.networking.requests.listeners;
 public interface ActivityFeedListener extends DataRequestListener {
 	/**
 	 * The Activity List has been received.
-	 * @param id of retrieved list
+	 * @param type of retrieved list
 	 */
-	void listReceived(int id);
+	void listReceived(int type);
 }

@@ -10,10 +10,10 @@ public interface AuthenticationListener extends DataRequestListener {
 	 * User has been signed in.  This is called after login and will send back an
 	 * user object if fetch is successful
 	 * @param user signed in
-	 * @param username used for authentication
-	 * @param password used for authentication
+	 * @param passType type of the user's first pass, or "" if there is none
+	 * @param passNumber number of the user's first pass, or "" if there is none
 	 */
-	public void userDidSignIn(User user, String username, String password);
+	public void userDidSignIn(User user, String passType, String passNumber);
 	/**
 	 * User has failed sign in.  This can be caused because of misc network errors
 	 * or by caller, using bad credentials
