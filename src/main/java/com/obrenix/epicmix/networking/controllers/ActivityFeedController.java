@@ -59,19 +59,18 @@ public class ActivityFeedController extends BaseController implements RequestLis
 
     //
     // This method accesses the local database and may return 'stale' results.
-    // Type 0 is the user's feed, 1 the group's feed and 2 the friends' feed.
     //
     public List<AssociatedFeedItem> getActivityFeed(int type, User user) {
         assert user!=null: "one must not get feeds for null users";
         List<? extends AssociatedFeedItem> feedItems;
         switch(type) {
-            case 0:
+            case ActivityFeedRequest.TYPE_USER:
                 feedItems = UserFeedItem.getForUser(getContext(), user);
                 break;
-            case 1:
+            case ActivityFeedRequest.TYPE_FAMILY:
                 feedItems = GroupFeedItem.getForGroup(getContext(), Group.getById(getContext(), user.getGroupId()));
                 break;
-            case 2:
+            case ActivityFeedRequest.TYPE_FRIENDS:
                 feedItems = FriendsFeedItem.getForUser(getContext(), user);
                 break;
             default:
@@ -99,13 +98,13 @@ public class ActivityFeedController extends BaseController implements RequestLis
         Throttle throttle = getThrottle(type, user);
         ActivityFeedRequest activityFeedRequest = null;
         switch(type) {
-            case 0:
+            case ActivityFeedRequest.TYPE_USER:
                 throttle.setExpireTime(Config.getEndpointThrottle(getContext(), "UserActivities"));
                 break;
-            case 1:
+            case ActivityFeedRequest.TYPE_FAMILY:
                 throttle.setExpireTime(Config.getEndpointThrottle(getContext(), "FamilyActivities"));
                 break;
-            case 2:
+            case ActivityFeedRequest.TYPE_FRIENDS:
                 throttle.setExpireTime(Config.getEndpointThrottle(getContext(), "FriendActivities"));
                 break;
         }
@@ -155,16 +154,16 @@ public class ActivityFeedController extends BaseController implements RequestLis
             JSONArray feed = response.optJSONArray(KEY_ACTIVITY_FEED);
             Context context = getContext();
             switch(type) {
-                case 0:
+                case ActivityFeedRequest.TYPE_USER:
                     UserFeedItem.saveUserFeedItems(context, request.getUser(), feed);
                     break;
 
-                case 1:
+                case ActivityFeedRequest.TYPE_FAMILY:
                     GroupFeedItem.saveGroupFeedItems(context, Group.getById(context, request.getUser().getGroupId()), feed);
                     saveLastActivityDate(DateUtils.parseNetworkDate(response.optString(KEY_LAST_ACTIVITY)));
                     break;
 
-                case 2:
+                case ActivityFeedRequest.TYPE_FRIENDS:
                     FriendsFeedItem.saveFriendsFeedItems(context, request.getUser(), feed);
                     break;
             }

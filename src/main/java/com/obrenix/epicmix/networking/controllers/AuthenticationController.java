@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.obrenix.epicmix.data.User;
+import com.obrenix.epicmix.networking.Config;
 import com.obrenix.epicmix.networking.Throttle;
 import com.obrenix.epicmix.networking.requests.Request;
 import com.obrenix.epicmix.networking.requests.RequestResult;
@@ -170,7 +171,7 @@ public class AuthenticationController extends BaseController implements RequestL
 		// to notify the user.
 		// Otherwise, notify that we failed.
 		//
-		if (".networking.requests.SignInRequest.InvalidCredentials".equals(exception)) {
+		if (SignInRequest.ERROR_INVALID_CREDENTIALS.equals(exception)) {
 
 			for (AuthenticationListener listener : mListeners) {
 				listener.userFailedSignIn();
@@ -252,7 +253,7 @@ public class AuthenticationController extends BaseController implements RequestL
                         continue;
                     }
                     String cookieName = cookie.substring(0, cookie.indexOf("="));
-                    if ("ASP.NET_SessionId".equals(cookieName))
+                    if (Config.SESSION_COOKIE_NAME.equals(cookieName))
                         sessionToken = cookie.substring(cookie.indexOf("=") + 1, cookie.length());
                 }
             }

@@ -71,7 +71,7 @@ public class StatsController extends BaseController implements RequestListener {
     }
 
     public StatsRequest retrieveDayStats(User user) {
-        return retrieveStats(1, user);
+        return retrieveStats(StatsRequest.TYPE_DAY, user);
     }
 
     public StatsRequest retrieveDayStats() {
@@ -79,7 +79,7 @@ public class StatsController extends BaseController implements RequestListener {
     }
 
     public StatsRequest retrieveSeasonStats(User user) {
-        return retrieveStats(2, user);
+        return retrieveStats(StatsRequest.TYPE_SEASON, user);
     }
 
     public StatsRequest retrieveSeasonStats() {
@@ -87,7 +87,7 @@ public class StatsController extends BaseController implements RequestListener {
     }
 
     public StatsRequest retrieveLifetimeStats(User user) {
-        return retrieveStats(3, user);
+        return retrieveStats(StatsRequest.TYPE_LIFETIME, user);
     }
 
     public StatsRequest retrieveLifetimeStats() {
@@ -99,17 +99,17 @@ public class StatsController extends BaseController implements RequestListener {
      * id.
      */
     public boolean didPreviousDayThrottleSucceed(User user) {
-        Throttle throttle = getThrottle(1, user);
+        Throttle throttle = getThrottle(StatsRequest.TYPE_DAY, user);
         return throttle.didPreviousSucceed();
     }
 
     public boolean didPreviousSeasonThrottleSucceed(User user) {
-        Throttle throttle = getThrottle(2, user);
+        Throttle throttle = getThrottle(StatsRequest.TYPE_SEASON, user);
         return throttle.didPreviousSucceed();
     }
 
     public boolean didPreviousLifetimeThrottleSucceed(User user) {
-        Throttle throttle = getThrottle(3, user);
+        Throttle throttle = getThrottle(StatsRequest.TYPE_LIFETIME, user);
         return throttle.didPreviousSucceed();
     }
 
@@ -214,15 +214,14 @@ public class StatsController extends BaseController implements RequestListener {
             // are parsed.
             User user = User.createOrUpdate(getContext(), json);
 
-            // 1 = day, 2 = season, 3 = lifetime
             switch (type) {
-                case 1:
+                case StatsRequest.TYPE_DAY:
                     parseDayStats(user, json);
                     break;
-                case 2:
+                case StatsRequest.TYPE_SEASON:
                     parseSeasonStats(user, json);
                     break;
-                case 3:
+                case StatsRequest.TYPE_LIFETIME:
                     parseLifetimeStats(user, json);
                     break;
             }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.obrenix.epicmix.data.User;
+import com.obrenix.epicmix.networking.Config;
 import com.obrenix.epicmix.networking.controllers.AuthenticationController;
 import com.obrenix.epicmix.networking.requests.listeners.AuthenticationListener;
 
@@ -47,7 +48,7 @@ public class AuthenticatedRequest extends Request implements AuthenticationListe
 		String sessionID = AuthenticationController.getSessionToken(mContext, AuthenticationController.AUTHENTICATION_COOKIE_KEY);
 		// No cookie is sent when the stored token is null or empty.
 		if (!TextUtils.isEmpty(sessionID)) {
-			cookies.add(new BasicNameValuePair("ASP.NET_SessionId", sessionID));
+			cookies.add(new BasicNameValuePair(Config.SESSION_COOKIE_NAME, sessionID));
 		}
 
 		return cookies;
@@ -109,7 +110,7 @@ public class AuthenticatedRequest extends Request implements AuthenticationListe
 	public void userFailedSignIn() {
 		reportFinish();
 		isRetrying = false;
-		Intent intent = new Intent("com.obrenix.epicmix.not.authorized");
+		Intent intent = new Intent(AuthenticationController.NOT_AUTHORIZED);
 		mContext.sendBroadcast(intent);
 		return;
 	}

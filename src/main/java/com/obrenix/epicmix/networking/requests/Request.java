@@ -395,7 +395,7 @@ public class Request {
 			if (mRequest != null) {
 				// The toast appears only when the request_error_alerts property is true;
 				// requestFinished runs either way.
-				if (result.getErrorTitle() != null && AppConfig.getBooleanFromProperties(mRequest.getContext(), "request_error_alerts", false)) {
+				if (result.getErrorTitle() != null && AppConfig.getBooleanFromProperties(mRequest.getContext(), AppConfig.KEY_REQUEST_ERROR_ALERTS, false)) {
 					Toast.makeText(mRequest.getContext(), String.format("%s - %s", result.getErrorTitle(), result.getErrorInfo()), Toast.LENGTH_LONG).show();
 				}
 				mRequest.requestFinished(result);

@@ -50,7 +50,7 @@ public class SignInRequest extends Request {
 	 */
 	@Override
 	protected int getMethod() {
-		return 2;
+		return METHOD_POST;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.obrenix.epicmix.networking.requests;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.obrenix.epicmix.networking.Config;
 import com.obrenix.epicmix.networking.controllers.AuthenticationController;
 
 import java.util.List;
@@ -35,7 +36,7 @@ public class SignUpPostRequest extends SimplePostRequest {
 		List<NameValuePair> cookies = super.getCookies();
 		String cookie = AuthenticationController.getSessionToken(mContext, AuthenticationController.SESSION_COOKIE_KEY);
 		if (!TextUtils.isEmpty(cookie)) {
-			cookies.add(new BasicNameValuePair("ASP.NET_SessionId", cookie));
+			cookies.add(new BasicNameValuePair(Config.SESSION_COOKIE_NAME, cookie));
 		}
 
 		return cookies;

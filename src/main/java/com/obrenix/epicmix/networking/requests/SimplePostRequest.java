@@ -38,7 +38,7 @@ public class SimplePostRequest extends AuthenticatedRequest {
 	 */
 	@Override
 	protected int getMethod() {
-		return 2;
+		return METHOD_POST;
 	}
 
 	@Override
