@@ -60,10 +60,7 @@ public class FriendsController extends BaseSimpleListController<UserFriend> impl
 
     public boolean didPreviousThrottleSucceed() {
         Throttle throttle = getThrottle();
-
-        boolean didPreviousSucceed = throttle.didPreviousSucceed();
-
-        return didPreviousSucceed;
+        return throttle.didPreviousSucceed();
     }
 
     // Request Listener

@@ -75,7 +75,7 @@ public class StatsController extends BaseController implements RequestListener {
     }
 
     public StatsRequest retrieveDayStats() {
-        return retrieveDayStats((User) null);
+        return retrieveDayStats(null);
     }
 
     public StatsRequest retrieveSeasonStats(User user) {
@@ -83,7 +83,7 @@ public class StatsController extends BaseController implements RequestListener {
     }
 
     public StatsRequest retrieveSeasonStats() {
-        return retrieveSeasonStats((User) null);
+        return retrieveSeasonStats(null);
     }
 
     public StatsRequest retrieveLifetimeStats(User user) {
@@ -91,7 +91,7 @@ public class StatsController extends BaseController implements RequestListener {
     }
 
     public StatsRequest retrieveLifetimeStats() {
-        return retrieveLifetimeStats((User) null);
+        return retrieveLifetimeStats(null);
     }
 
     /**
