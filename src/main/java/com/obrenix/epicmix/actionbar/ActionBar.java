@@ -90,10 +90,10 @@ public class ActionBar extends Fragment {
 		// Each receiver takes two actions, one from the networking layer and one from image
 		// downloads, so both drive the same spinner. Requests that start or end while paused are
 		// not counted.
-		context.registerReceiver(networkRequestStartReciever, new IntentFilter(".networking.broadcast.netowrk.start"));
-		context.registerReceiver(networkRequestStartReciever, new IntentFilter("com.raptureinvenice.webimageview.download.start"));
-		context.registerReceiver(networkRequestEndReciever, new IntentFilter(".networking.broadcast.netowrk.end"));
-		context.registerReceiver(networkRequestEndReciever, new IntentFilter("com.raptureinvenice.webimageview.download.end"));
+		context.registerReceiver(networkRequestStartReceiver, new IntentFilter(".networking.broadcast.netowrk.start"));
+		context.registerReceiver(networkRequestStartReceiver, new IntentFilter("com.raptureinvenice.webimageview.download.start"));
+		context.registerReceiver(networkRequestEndReceiver, new IntentFilter(".networking.broadcast.netowrk.end"));
+		context.registerReceiver(networkRequestEndReceiver, new IntentFilter("com.raptureinvenice.webimageview.download.end"));
 	}
 
 	@Override
@@ -102,17 +102,17 @@ public class ActionBar extends Fragment {
 		super.onPause();
 
 		Context context = getActivity();
-		context.unregisterReceiver(networkRequestStartReciever);
-		context.unregisterReceiver(networkRequestEndReciever);
+		context.unregisterReceiver(networkRequestStartReceiver);
+		context.unregisterReceiver(networkRequestEndReceiver);
 	}
 
-	private BroadcastReceiver networkRequestStartReciever = new BroadcastReceiver() {
+	private BroadcastReceiver networkRequestStartReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			addDataRequest();
 		}
 	};
 
-	private BroadcastReceiver networkRequestEndReciever = new BroadcastReceiver() {
+	private BroadcastReceiver networkRequestEndReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			removeDataRequest();
 		}

@@ -21,6 +21,7 @@ import com.obrenix.epicmix.data.UserFriend;
 import com.obrenix.epicmix.friends.FriendGridFragment;
 import com.obrenix.epicmix.friends.FriendRankFragment;
 import com.obrenix.epicmix.networking.controllers.FriendsController;
+import com.obrenix.epicmix.networking.requests.FriendsRequest;
 import com.obrenix.epicmix.networking.requests.listeners.SimpleListListener;
 import com.obrenix.epicmix.utils.OmnitureReporting;
 import com.obrenix.epicmix.utils.UserPrefs;
@@ -76,7 +77,7 @@ public class MyFriendsActivity extends BaseActivity implements ViewPager.OnPageC
         mFriendsController.addListener(this);
         // A null result means no request was started. The call-to-action text is then chosen by
         // whether the previous throttled request succeeded: no friends versus no network.
-        com.obrenix.epicmix.networking.requests.FriendsRequest friends = mFriendsController.retrieveFriends();
+        FriendsRequest friends = mFriendsController.retrieveFriends();
         if (friends == null) {
             boolean success = mFriendsController.didPreviousThrottleSucceed();
             setCtaText(success);
@@ -98,7 +99,7 @@ public class MyFriendsActivity extends BaseActivity implements ViewPager.OnPageC
                 }
     
                 @Override
-                protected List<UserFriend> doInBackground(Void... arg0) {
+                protected List<UserFriend> doInBackground(Void... params) {
                     return UserFriend.getAllFriendsForUser(mContext, me);
                 }
                 
@@ -114,8 +115,8 @@ public class MyFriendsActivity extends BaseActivity implements ViewPager.OnPageC
         }
     }
 
-    private void setCtaText(boolean onDay) {
-        mCtaText.setText(onDay ? R.string.cta_no_friends : R.string.cta_no_network);
+    private void setCtaText(boolean networkSucceeded) {
+        mCtaText.setText(networkSucceeded ? R.string.cta_no_friends : R.string.cta_no_network);
     }
 
     private void updateView() {

@@ -98,7 +98,7 @@ public class MyPinsActivity extends BaseActivity implements RadioGroup.OnChecked
 		new PinsController(this).retrievePins();
 
 		if (!mIsGuest) {
-			mUserPinsListener = new userPinsListener();
+			mUserPinsListener = new UserPinsListener();
 
 			UserPinsController controller = new UserPinsController(this);
 			controller.addListener(mUserPinsListener);
@@ -206,7 +206,7 @@ public class MyPinsActivity extends BaseActivity implements RadioGroup.OnChecked
 		mCtaText.setVisibility(View.GONE);
 	}
 
-	private class userPinsListener implements SimpleListListener<UserPin> {
+	private class UserPinsListener implements SimpleListListener<UserPin> {
 
 		@Override
 		public void listReceived(List<UserPin> data) {

@@ -77,9 +77,9 @@ public class SignUpActivity extends BaseActivity {
 	 * These are indexed by mCurrentIndex, so their order must match mSectionIDs. A step moves on
 	 * by calling displayLayout with the next index from its own success path.
 	 */
-	private Runnable mSectionRunnables[] = { new SignUpRunnable0(),
-			new SignUpRunnable1(), new SignUpRunnable2(),
-			new SignUpRunnable3(), new SignUpRunnable4() };
+	private Runnable mSectionRunnables[] = { new CheckPassStep(),
+			new VerifyAccountStep(), new ConfirmPassStep(),
+			new CheckEmailStep(), new CreateAccountStep() };
 	private View mWelcomeLayout;
 
 	private static final int BIRTHDATE_DIALOG_ID = 0;
@@ -837,7 +837,7 @@ public class SignUpActivity extends BaseActivity {
 
 	}
 
-	private class SignUpRunnable0 implements Runnable, RequestListener {
+	private class CheckPassStep implements Runnable, RequestListener {
 
 		@Override
 		public void run() {
@@ -902,7 +902,7 @@ public class SignUpActivity extends BaseActivity {
 									// to section 2.
 									mPassMode = PASS_MODE_ANONYMOUS;
 									Intent signInIntent = new Intent(SignUpActivity.this,
-													com.obrenix.epicmix.activities.SignInActivity.class);
+													SignInActivity.class);
 									signInIntent
 											.putExtra(
 													".activites.SignInActivity.isSignUpStep",
@@ -939,7 +939,7 @@ public class SignUpActivity extends BaseActivity {
 
 	
 
-	private class SignUpRunnable1 implements Runnable, RequestListener {
+	private class VerifyAccountStep implements Runnable, RequestListener {
 
 		@Override
 		public void run() {
@@ -1054,7 +1054,7 @@ public class SignUpActivity extends BaseActivity {
 		}
 	}
 
-	private class SignUpRunnable2 implements Runnable {
+	private class ConfirmPassStep implements Runnable {
 
 		@Override
 		public void run() {
@@ -1075,7 +1075,7 @@ public class SignUpActivity extends BaseActivity {
 		}
 	}
 
-	private class SignUpRunnable3 implements Runnable, RequestListener {
+	private class CheckEmailStep implements Runnable, RequestListener {
 
 		private boolean isEmailValid(String email) {
 			boolean result = false;
@@ -1170,7 +1170,7 @@ public class SignUpActivity extends BaseActivity {
 		}
 	}
 
-	private class SignUpRunnable4 implements Runnable, RequestListener {
+	private class CreateAccountStep implements Runnable, RequestListener {
 
 		@Override
 		public void run() {

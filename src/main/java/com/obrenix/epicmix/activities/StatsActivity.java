@@ -77,9 +77,9 @@ public class StatsActivity extends BaseActivity implements ViewPager.OnPageChang
 
 	/** Below are the implemented methods for the {@link OnPageChangeListener} */
 	@Override
-	public void onPageScrollStateChanged(int arg0) { }
+	public void onPageScrollStateChanged(int state) { }
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) { }
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 	@Override
 	public void onPageSelected(int index) {
 		((RadioButton) mGroup.getChildAt(index)).setChecked(true);

@@ -94,9 +94,9 @@ public class UserProfileActivity extends BaseActivity implements RadioGroup.OnCh
 	
 	/** Below are the implemented methods for the {@link OnPageChangeListener} */
 	@Override
-	public void onPageScrollStateChanged(int arg0) { }
+	public void onPageScrollStateChanged(int state) { }
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) { }
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 	@Override
 	public void onPageSelected(int index) {
 
@@ -227,7 +227,7 @@ public class UserProfileActivity extends BaseActivity implements RadioGroup.OnCh
 	 */
 	private static class UserProfilePagerAdapter extends FragmentPagerAdapter {
 
-		private UserActivitiesFragment mUserActivitesFragment;
+		private UserActivitiesFragment mUserActivitiesFragment;
 		private UserPinsFragment mUserPinsFragment;
 		private UserPhotosFragment mUserPhotosFragment;
 		
@@ -246,11 +246,11 @@ public class UserProfileActivity extends BaseActivity implements RadioGroup.OnCh
 			Fragment fragment = null;
 			switch (index) {
 			case 0:
-				if (mUserActivitesFragment == null) {
-					mUserActivitesFragment = new UserActivitiesFragment();
-					mUserActivitesFragment.setUser(mUser);
+				if (mUserActivitiesFragment == null) {
+					mUserActivitiesFragment = new UserActivitiesFragment();
+					mUserActivitiesFragment.setUser(mUser);
 				}
-				fragment = mUserActivitesFragment;
+				fragment = mUserActivitiesFragment;
 				break;
 			case 1:
 				if (mUserPinsFragment == null) {
