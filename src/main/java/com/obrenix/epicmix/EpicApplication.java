@@ -54,7 +54,7 @@ public class EpicApplication extends Application {
 	}
 	
 	public Boolean isDebugMode() {
-		return AppConfig.getBooleanFromProperties(this, "debug_mode", false);
+		return AppConfig.getBooleanFromProperties(this, AppConfig.KEY_DEBUG_MODE, false);
 	}
 	
 	/**

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import com.obrenix.epicmix.R;
 import com.obrenix.epicmix.activities.BaseActivity;
 import com.obrenix.epicmix.activities.MainMenuActivity;
+import com.obrenix.epicmix.networking.Config;
 import com.obrenix.epicmix.utils.AndroidUtils;
 
 /**
@@ -90,9 +91,9 @@ public class ActionBar extends Fragment {
 		// Each receiver takes two actions, one from the networking layer and one from image
 		// downloads, so both drive the same spinner. Requests that start or end while paused are
 		// not counted.
-		context.registerReceiver(networkRequestStartReceiver, new IntentFilter(".networking.broadcast.netowrk.start"));
+		context.registerReceiver(networkRequestStartReceiver, new IntentFilter(Config.BROADCAST_NETWORK_ACTIVITY_START));
 		context.registerReceiver(networkRequestStartReceiver, new IntentFilter("com.raptureinvenice.webimageview.download.start"));
-		context.registerReceiver(networkRequestEndReceiver, new IntentFilter(".networking.broadcast.netowrk.end"));
+		context.registerReceiver(networkRequestEndReceiver, new IntentFilter(Config.BROADCAST_NETWORK_ACTIVITY_END));
 		context.registerReceiver(networkRequestEndReceiver, new IntentFilter("com.raptureinvenice.webimageview.download.end"));
 	}
 

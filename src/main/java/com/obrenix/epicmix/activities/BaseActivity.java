@@ -18,6 +18,7 @@ import com.obrenix.epicmix.EpicApplication;
 import com.obrenix.epicmix.R;
 import com.obrenix.epicmix.networking.Config;
 import com.obrenix.epicmix.networking.Throttle;
+import com.obrenix.epicmix.networking.controllers.AuthenticationController;
 import com.obrenix.epicmix.networking.controllers.ConfigController;
 
 /**
@@ -101,7 +102,7 @@ public class BaseActivity extends FragmentActivity {
 		super.onResume();
 		
 		// Registered here and unregistered in onPause, so only the foreground activity reacts.
-		registerReceiver(notAuthorizedReceiver, new IntentFilter("com.obrenix.epicmix.not.authorized"));
+		registerReceiver(notAuthorizedReceiver, new IntentFilter(AuthenticationController.NOT_AUTHORIZED));
 		
 		// SplashActivity is excluded. The dialog cannot be cancelled; OK opens the update link and
 		// finishes this activity.

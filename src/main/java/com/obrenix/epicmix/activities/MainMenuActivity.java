@@ -47,8 +47,8 @@ public class MainMenuActivity extends BaseActivity {
      */
     private Intent getCTAIntent(int resId, int labelResId) {
         Intent intent = new Intent(this, GuestCTAActivity.class);
-        intent.putExtra("com.obrenix.epicmix.image.id", resId);
-        intent.putExtra("com.obrenix.epicmix.label", labelResId);
+        intent.putExtra(GuestCTAActivity.INTENT_KEY_IMAGE_ID, resId);
+        intent.putExtra(GuestCTAActivity.INTENT_KEY_LABEL, labelResId);
 
         return intent;
     }
@@ -134,10 +134,10 @@ public class MainMenuActivity extends BaseActivity {
             // If the target is already in the back stack, the activities above it are finished
             // instead of stacking a second copy.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // Only the guest call-to-action screen is started for a result, with request code 14,
-            // which onActivityResult matches.
+            // Only the guest call-to-action screen is started for a result, with request code
+            // ACTIVITY_CTA, which onActivityResult matches.
             if (guest && ctaIsPossible) {
-                startActivityForResult(intent, 14);
+                startActivityForResult(intent, ActivityResults.ACTIVITY_CTA);
             } else {
                 startActivity(intent);
             }
@@ -146,10 +146,10 @@ public class MainMenuActivity extends BaseActivity {
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result 20 from the call-to-action screen is passed on unchanged and this menu closes, so
-        // the screen below also receives 20.
-        if (requestCode == 14 && resultCode == 20) {
-            setResult(20);
+        // RESULT_LOGGED_IN from the call-to-action screen is passed on unchanged and this menu
+        // closes, so the screen below also receives it.
+        if (requestCode == ActivityResults.ACTIVITY_CTA && resultCode == ActivityResults.RESULT_LOGGED_IN) {
+            setResult(ActivityResults.RESULT_LOGGED_IN);
             finish();
         }
     }

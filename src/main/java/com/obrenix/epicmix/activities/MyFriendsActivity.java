@@ -297,7 +297,7 @@ public class MyFriendsActivity extends BaseActivity implements ViewPager.OnPageC
                         Bundle args = new Bundle();
                         // Marks the second grid as the on-mountain list. Arguments have to be set
                         // before the fragment is attached.
-                        args.putBoolean("MountainFilter", true);
+                        args.putBoolean(FriendGridFragment.ARG_MOUNTAIN_FILTER, true);
                         mOnMountainFragment.setArguments(args);
                         mOnMountainFragment.setOmniturePrefix(OmnitureReporting.joinPages(((MyFriendsActivity)mCtx).getOmnitureOnMountainPrefixArray()));
                     }

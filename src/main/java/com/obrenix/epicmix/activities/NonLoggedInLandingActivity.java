@@ -38,27 +38,27 @@ public class NonLoggedInLandingActivity extends BaseActivity {
 	
 	public void newLoginTapped(View v) {
 		Intent intent = new Intent(this, SignUpActivity.class);
-		startActivityForResult(intent, 10);
+		startActivityForResult(intent, ActivityResults.ACTIVITY_SIGNUP);
 	}
 	
 	public void logInTapped(View v) {
 		Intent intent = new Intent(this, SignInActivity.class);
-		startActivityForResult(intent, 11);
+		startActivityForResult(intent, ActivityResults.ACTIVITY_SIGNIN);
 	}
 	
 	public void guestTapped(View v) {
 		getEpicApplication().getAuthenticationController().logInAsGuest();
 		Intent intent = new Intent(this, MainMenuActivity.class);
-		startActivityForResult(intent, 12);
+		startActivityForResult(intent, ActivityResults.ACTIVITY_GUEST);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result code 20 from any child screen re-runs the login check. Any other result coming
-		// back from the main menu (requests 12 and 13) closes this screen as well.
-		if (resultCode == 20) {
+		// RESULT_LOGGED_IN from any child screen re-runs the login check. Any other result coming
+		// back from the main menu (ACTIVITY_GUEST and ACTIVITY_USER) closes this screen as well.
+		if (resultCode == ActivityResults.RESULT_LOGGED_IN) {
 			performLoginIfAppropriate();
-		} else if (requestCode == 12 || requestCode == 13) {
+		} else if (requestCode == ActivityResults.ACTIVITY_GUEST || requestCode == ActivityResults.ACTIVITY_USER) {
 		    finish();
     }
 	}
@@ -69,9 +69,9 @@ public class NonLoggedInLandingActivity extends BaseActivity {
 		if (getEpicApplication().isLoggedIn()) {
 			Intent intent = new Intent(this, MainMenuActivity.class);
 			if (getEpicApplication().isGuest()) {
-				startActivityForResult(intent, 12);
+				startActivityForResult(intent, ActivityResults.ACTIVITY_GUEST);
 			} else {
-				startActivityForResult(intent, 13);
+				startActivityForResult(intent, ActivityResults.ACTIVITY_USER);
 			}
 		}
 	}

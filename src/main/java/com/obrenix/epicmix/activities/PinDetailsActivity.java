@@ -117,8 +117,8 @@ public class PinDetailsActivity extends BaseActivity implements ShareController.
 			
 			String prefix = "";
 			// Without this extra the page is tracked with an empty prefix.
-			if(intent.hasExtra("OmniturePrefix"))
-				prefix = intent.getStringExtra("OmniturePrefix");
+			if(intent.hasExtra(OmnitureReporting.EXTRA_PREFIX))
+				prefix = intent.getStringExtra(OmnitureReporting.EXTRA_PREFIX);
 			
 			OmnitureReporting omniture = new OmnitureReporting(this);
 			omniture.trackPage(prefix, new String[]{"Pin", mPin.getName()});

@@ -67,13 +67,13 @@ public class SettingsActivity extends BaseActivity implements
     public void onFacebookSettingsTapped(View v) {
         // A new page is built on each tap and given the current load and error state. If loading
         // is still running, requestDidFinish updates the page later.
-        mShareSettingsFragment = new ShareSettingsFragment("Facebook",
+        mShareSettingsFragment = new ShareSettingsFragment(ShareSettings.NETWORK_FACEBOOK,
                 mDataLoaded, mNetworkError);
         showShareSettingsFragment();
     }
 
     public void onTwitterSettingsTapped(View v) {
-        mShareSettingsFragment = new ShareSettingsFragment("Twitter",
+        mShareSettingsFragment = new ShareSettingsFragment(ShareSettings.NETWORK_TWITTER,
                 mDataLoaded, mNetworkError);
         showShareSettingsFragment();
     }
@@ -99,13 +99,13 @@ public class SettingsActivity extends BaseActivity implements
 
     public void onPrivacyTapped(View v) {
         Intent intent = new Intent(this, WebPageActivity.class);
-        intent.putExtra(".activities.WebPageActivity.Page", 3);
+        intent.putExtra(WebPageActivity.INTENT_KEY_PAGE, WebPageActivity.PAGE_PRIVACY);
         startActivity(intent);
     }
 
     public void onTermsTapped(View v) {
         Intent intent = new Intent(this, WebPageActivity.class);
-        intent.putExtra(".activities.WebPageActivity.Page", 2);
+        intent.putExtra(WebPageActivity.INTENT_KEY_PAGE, WebPageActivity.PAGE_TERMS);
         startActivity(intent);
     }
 

@@ -94,11 +94,11 @@ public class SignInActivity extends BaseActivity implements AuthenticationListen
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if(20 == resultCode) {
+		if(ActivityResults.RESULT_LOGGED_IN == resultCode) {
 			setResult(resultCode);
 			finish();
 		} else {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}
@@ -118,7 +118,7 @@ public class SignInActivity extends BaseActivity implements AuthenticationListen
 	 * @param v the view which was tapped, will be ignored
 	 */
 	public void cancelTapped(View v) {
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 	
@@ -165,17 +165,17 @@ public class SignInActivity extends BaseActivity implements AuthenticationListen
 			//To determine whether this sign in step of the sign up process
 			if(getIntent().getBooleanExtra(INTENT_KEY_SIGN_UP_STEP, false)) {
 				// Result 0 hands the pass type and number back, so sign up goes on at section 2.
-				setResult(0, new Intent().putExtra(".activities.SignupActivity.PassType", passType)
-						.putExtra(".activities.SignupActivity.PassNumber", passNumber));
+				setResult(RESULT_CANCELED, new Intent().putExtra(SignUpActivity.INTENT_KEY_TYPE, passType)
+						.putExtra(SignUpActivity.INTENT_KEY_NUMBER, passNumber));
 				finish();
 			} else {
 				Intent i = new Intent(this, SignUpActivity.class);
-				i.putExtra(".activities.SignupActivity.PassMode", 2);
+				i.putExtra(SignUpActivity.INTENT_KEY_MODE, SignUpActivity.PASS_MODE_ANONYMOUS);
 				
 				// The pass type and number from the sign in response are handed on so that card
 				// can be attached to the anonymous account.
-				i.putExtra(".activities.SignupActivity.PassType", passType);
-				i.putExtra(".activities.SignupActivity.PassNumber", passNumber);
+				i.putExtra(SignUpActivity.INTENT_KEY_TYPE, passType);
+				i.putExtra(SignUpActivity.INTENT_KEY_NUMBER, passNumber);
 				
 				// Reuses a SignUpActivity already in the task instead of stacking a second one.
 				// Its result comes back through onActivityResult, which then ends this screen as
@@ -190,9 +190,9 @@ public class SignInActivity extends BaseActivity implements AuthenticationListen
 			OmnitureReporting omniture = new OmnitureReporting(this);
 			omniture.trackLogin();
 
-			// 20 is the success code callers check. onActivityResult passes the same value through
-			// from sign up.
-			setResult(20);
+			// RESULT_LOGGED_IN is the success code callers check. onActivityResult passes the same
+			// value through from sign up.
+			setResult(ActivityResults.RESULT_LOGGED_IN);
 			finish();
 		}
 	}

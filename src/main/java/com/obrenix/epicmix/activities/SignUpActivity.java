@@ -210,11 +210,11 @@ public class SignUpActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result code 20 is passed back to this activity's caller before finishing.
+		// RESULT_LOGGED_IN is passed back to this activity's caller before finishing.
 		// onStartButtonTapped sends the same code, so a caller sees one code for a completed
 		// sign-up from either path.
-		if (20 == resultCode) {
-			setResult(20);
+		if (ActivityResults.RESULT_LOGGED_IN == resultCode) {
+			setResult(ActivityResults.RESULT_LOGGED_IN);
 			finish();
 		} else if (data != null) {
 			// An anonymous sign-in from step 0 hands back its pass for onResume.
@@ -336,7 +336,7 @@ public class SignUpActivity extends BaseActivity {
 	}
 
 	public void onStartButtonTapped(View v) {
-		setResult(20);
+		setResult(ActivityResults.RESULT_LOGGED_IN);
 		finish();
 	}
 
@@ -780,8 +780,8 @@ public class SignUpActivity extends BaseActivity {
 					Intent viewTermsIntent = new Intent(SignUpActivity.this,
 							WebPageActivity.class);
 					viewTermsIntent.putExtra(
-							".activities.WebPageActivity.Page",
-							2);
+							WebPageActivity.INTENT_KEY_PAGE,
+							WebPageActivity.PAGE_TERMS);
 					startActivity(viewTermsIntent);
 				}
 			};
@@ -801,8 +801,8 @@ public class SignUpActivity extends BaseActivity {
 					Intent viewPrivacyIntent = new Intent(SignUpActivity.this,
 							WebPageActivity.class);
 					viewPrivacyIntent.putExtra(
-							".activities.WebPageActivity.Page",
-							3);
+							WebPageActivity.INTENT_KEY_PAGE,
+							WebPageActivity.PAGE_PRIVACY);
 					startActivity(viewPrivacyIntent);
 				}
 			};
@@ -905,9 +905,9 @@ public class SignUpActivity extends BaseActivity {
 													SignInActivity.class);
 									signInIntent
 											.putExtra(
-													".activites.SignInActivity.isSignUpStep",
+													SignInActivity.INTENT_KEY_SIGN_UP_STEP,
 													true);
-									startActivityForResult(signInIntent, 11);
+									startActivityForResult(signInIntent, ActivityResults.ACTIVITY_SIGNIN);
 
 								}
 							});

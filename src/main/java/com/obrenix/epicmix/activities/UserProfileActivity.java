@@ -61,8 +61,8 @@ public class UserProfileActivity extends BaseActivity implements RadioGroup.OnCh
 		mUser = User.getById(this, userId);
 		
 		// Without this extra the prefix stays the empty string.
-		if (intent.hasExtra("OmniturePrefix"))
-			mOmniturePrefix = intent.getStringExtra("OmniturePrefix");
+		if (intent.hasExtra(OmnitureReporting.EXTRA_PREFIX))
+			mOmniturePrefix = intent.getStringExtra(OmnitureReporting.EXTRA_PREFIX);
 
 		//set up the radio buttons
 		mGroup = (RadioGroup)findViewById(R.id.page_switcher);
