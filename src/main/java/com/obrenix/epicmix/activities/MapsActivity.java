@@ -33,7 +33,7 @@ public class MapsActivity extends BaseActivity {
     	RelativeLayout mountainContainer = (RelativeLayout)findViewById(R.id.mountain_face_content);
 	    // The cast to LinearLayout.LayoutParams requires the container's parent to be a
 	    // LinearLayout.
-	    ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) mountainContainer.getLayoutParams();
+	    ViewGroup.LayoutParams params = mountainContainer.getLayoutParams();
     	((LinearLayout.LayoutParams) params).setMargins(0, 0, 0, 0);
     	mountainContainer.setBackgroundColor(Color.BLACK);
     }
@@ -41,7 +41,7 @@ public class MapsActivity extends BaseActivity {
     public void leaveFullscreenMap() {
     	findViewById(R.id.action_bar).setVisibility(View.VISIBLE);
     	RelativeLayout mountainContainer = (RelativeLayout)findViewById(R.id.mountain_face_content);
-	    ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) mountainContainer.getLayoutParams();
+	    ViewGroup.LayoutParams params = mountainContainer.getLayoutParams();
     	((LinearLayout.LayoutParams) params).setMargins(10, 10, 10, 10);
     	mountainContainer.setBackgroundColor(Color.WHITE);
     }
