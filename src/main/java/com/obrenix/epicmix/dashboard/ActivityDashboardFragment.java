@@ -20,6 +20,7 @@ import com.obrenix.epicmix.data.ResortDayStat;
 import com.obrenix.epicmix.data.SeasonStats;
 import com.obrenix.epicmix.data.User;
 import com.obrenix.epicmix.networking.controllers.ActivityFeedController;
+import com.obrenix.epicmix.networking.requests.ActivityFeedRequest;
 import com.obrenix.epicmix.networking.requests.listeners.ActivityFeedListener;
 import com.obrenix.epicmix.networking.requests.listeners.StatsListener;
 import com.obrenix.epicmix.utils.OmnitureReporting;
@@ -241,7 +242,7 @@ public class ActivityDashboardFragment extends LoadDataFragment implements Activ
                 mCtaView.setText(R.string.cta_no_activity);
                 break;
         }
-        com.obrenix.epicmix.networking.requests.ActivityFeedRequest returnedFeed = mActivityController.refreshActivityFeed(type, mUser);
+        ActivityFeedRequest returnedFeed = mActivityController.refreshActivityFeed(type, mUser);
         // A null result from refresh combined with a failed previous attempt for this type means
         // the prompt should report no network rather than no activity.
         if(returnedFeed ==null && !mActivityController.didPreviousThrottleSucceed(type, mUser)) {

@@ -14,6 +14,7 @@ import com.obrenix.epicmix.data.ResortDayStat;
 import com.obrenix.epicmix.data.SeasonStats;
 import com.obrenix.epicmix.data.User;
 import com.obrenix.epicmix.networking.controllers.StatsController;
+import com.obrenix.epicmix.networking.requests.StatsRequest;
 import com.obrenix.epicmix.networking.requests.listeners.StatsListener;
 import com.obrenix.epicmix.utils.DateUtils;
 import com.obrenix.epicmix.utils.OmnitureReporting;
@@ -70,7 +71,7 @@ public class ActivityDashboardHeader extends LinearLayout {
         // stats. Otherwise show season stats.
         if (currentResort != null && currentResort.getId() != 0) {
             mIsUserOnMountain = true;
-            com.obrenix.epicmix.networking.requests.StatsRequest returnedStats = controller.retrieveDayStats(mUser);
+            StatsRequest returnedStats = controller.retrieveDayStats(mUser);
 
             // A null result from the controller picks the prompt text based on whether the
             // previous attempt reached the network. Stored stats are read either way.
@@ -81,7 +82,7 @@ public class ActivityDashboardHeader extends LinearLayout {
             updateResortDayStats();
         } else {
             mIsUserOnMountain = false;
-            com.obrenix.epicmix.networking.requests.StatsRequest returnedStats = controller.retrieveSeasonStats(mUser);
+            StatsRequest returnedStats = controller.retrieveSeasonStats(mUser);
             if(returnedStats == null) {
                 boolean networkSuccess = controller.didPreviousSeasonThrottleSucceed(mUser);
                 setCtaText(networkSuccess);

@@ -105,8 +105,8 @@ public class LiftFragment extends LoadDataFragment implements SimpleListListener
     super.onDestroy();
     // Unregisters from the activity. Any exception, such as a null activity, is ignored.
     try {
-      MountainsActivity mChangedListener = (MountainsActivity) getActivity();
-      mChangedListener.removeListener(this);
+      MountainsActivity mountainsActivity = (MountainsActivity) getActivity();
+      mountainsActivity.removeListener(this);
     } catch (Exception e) {}
   }
   

@@ -98,8 +98,8 @@ public class MountainCamerasFragment extends LoadDataFragment implements SimpleL
     super.onDestroy();
     // Unregisters from the activity. Any exception, such as a null activity, is ignored.
     try {
-      MountainsActivity mChangedListener = (MountainsActivity) getActivity();
-      mChangedListener.removeListener(this);
+      MountainsActivity mountainsActivity = (MountainsActivity) getActivity();
+      mountainsActivity.removeListener(this);
     }
     
     catch (Exception e) {
@@ -128,7 +128,7 @@ public class MountainCamerasFragment extends LoadDataFragment implements SimpleL
   
         // The controller is queried off the UI thread. The adapter is changed only in
         // onPostExecute, back on the UI thread.
-        protected List<MountainCamera> doInBackground(Void... nada) {
+        protected List<MountainCamera> doInBackground(Void... params) {
           return mMountainCamerasController.getMountainCameras(resort);
         }//ends method doInBackground
   

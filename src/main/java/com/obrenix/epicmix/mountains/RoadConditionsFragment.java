@@ -94,8 +94,8 @@ public class RoadConditionsFragment extends LoadDataFragment implements SimpleLi
     super.onDestroy();
     // Unregisters from the activity. Any exception, such as a null activity, is ignored.
     try {
-      MountainsActivity mChangedListener = (MountainsActivity) getActivity();
-      mChangedListener.removeListener(this);
+      MountainsActivity mountainsActivity = (MountainsActivity) getActivity();
+      mountainsActivity.removeListener(this);
     } catch (Exception e) {}
   }
 

@@ -90,7 +90,7 @@ public class PhotoDetailFragment extends LoadDataFragment implements ShareContro
 	private ProgressDialog mProgressDialog;
 
 	// Editing caption
-	private boolean mEditting;
+	private boolean mEditing;
 
 	/**
 	 * photoId selects the local Photo. userId is sent with the fetch and compared to the photo's
@@ -149,7 +149,7 @@ public class PhotoDetailFragment extends LoadDataFragment implements ShareContro
 				mDeleteButton.setVisibility(View.GONE);
 			}
 
-			mEditting = false;
+			mEditing = false;
 		} else {
 			mPhotoView.setVisibility(View.GONE);
 			mTimeView.setVisibility(View.GONE);
@@ -333,8 +333,8 @@ public class PhotoDetailFragment extends LoadDataFragment implements ShareContro
 			// After a caption save the refetch runs 3000 ms later. The Handler binds to the
 			// calling thread's Looper, so this path must run on a thread that has one.
 			if(waitToStart) {
-				final Handler handle = new Handler();
-				handle.postDelayed(new Runnable() {
+				final Handler handler = new Handler();
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						request.startRemote(postController);
@@ -347,11 +347,11 @@ public class PhotoDetailFragment extends LoadDataFragment implements ShareContro
 	}
 
 	/**
-	 * Reads mEditting before the caller flips it, so true here means edit mode is being left. Each
+	 * Reads mEditing before the caller flips it, so true here means edit mode is being left. Each
 	 * handler must call this before updating the flag.
 	 */
 	private void showHideTextEditText() {
-		if(mEditting) {
+		if(mEditing) {
 			mEditCaptionContainer.setVisibility(View.GONE);
 			mCaptionView.setVisibility(View.VISIBLE);
 		} else {
@@ -361,12 +361,12 @@ public class PhotoDetailFragment extends LoadDataFragment implements ShareContro
 	}
 
 	/**
-	 * Same rule as showHideTextEditText: mEditting still holds the old state. Leaving edit mode
+	 * Same rule as showHideTextEditText: mEditing still holds the old state. Leaving edit mode
 	 * shows edit and delete again. That is reachable only by owners, since only they see the edit
 	 * button.
 	 */
 	private void showHideButtons() {
-		if(mEditting) {
+		if(mEditing) {
 			mShareButton.setVisibility(View.VISIBLE);
 			mDeleteButton.setVisibility(View.VISIBLE);
 			mEditButton.setVisibility(View.VISIBLE);
@@ -532,7 +532,7 @@ public class PhotoDetailFragment extends LoadDataFragment implements ShareContro
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 	        imm.showSoftInput(mEditCaptionView, InputMethodManager.SHOW_IMPLICIT);
 
-	        mEditting = true;
+	        mEditing = true;
 		}
 	};
 
@@ -590,7 +590,7 @@ public class PhotoDetailFragment extends LoadDataFragment implements ShareContro
 			showHideTextEditText();
 			showHideButtons();
 
-			mEditting = false;
+			mEditing = false;
 		}
 	};
 
@@ -605,7 +605,7 @@ public class PhotoDetailFragment extends LoadDataFragment implements ShareContro
 			showHideTextEditText();
 			showHideButtons();
 
-			mEditting = false;
+			mEditing = false;
 		}
 	};
 }

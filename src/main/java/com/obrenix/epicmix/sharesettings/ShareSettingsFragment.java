@@ -206,7 +206,7 @@ public class ShareSettingsFragment extends Fragment {
 	  new AsyncTask<Void, Void, ShareSettings>() {
       
       @Override
-      protected ShareSettings doInBackground(Void... integers) {
+      protected ShareSettings doInBackground(Void... params) {
 		  // If the fragment has been detached, this returns null and onPostExecute leaves the
 		  // views unchanged.
 		  if (ShareSettingsFragment.this.getActivity() == null) { return null; }
@@ -215,18 +215,18 @@ public class ShareSettingsFragment extends Fragment {
 	    return(ShareSettings.getSettings(ShareSettingsFragment.this.getActivity(), ((SettingsActivity) ShareSettingsFragment.this.getActivity()).getEpicApplication().getCurrentUser(), mNetwork));
 	  }
       
-      protected void onPostExecute(ShareSettings network) {
+      protected void onPostExecute(ShareSettings settings) {
       // A null result leaves whichever view was showing before.
-      if (network != null) {
-          if (network.hasNetwork()) {
+      if (settings != null) {
+          if (settings.hasNetwork()) {
             showNormalView();
-			mLevelupCheckbox.setChecked(network.isLevelUpEnabled());
-			mCheckinsCheckbox.setChecked(network.isCheckinsEnabled());
-			mPhotosCheckbox.setChecked(network.isPhotosEnabled());
-			mPinsCheckbox.setChecked(network.isPinsEnabled());
+			mLevelupCheckbox.setChecked(settings.isLevelUpEnabled());
+			mCheckinsCheckbox.setChecked(settings.isCheckinsEnabled());
+			mPhotosCheckbox.setChecked(settings.isPhotosEnabled());
+			mPinsCheckbox.setChecked(settings.isPinsEnabled());
 			// This is assigned after the checkboxes are set. The change listener therefore sees
 			// the previous mSettings, which is null on the first load, and not this object.
-			mSettings = network;
+			mSettings = settings;
           } else {
             showCta(false);
           }

@@ -430,11 +430,11 @@ public class MyStatsFragment extends StatsFragment implements RadioGroup.OnCheck
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ResortDayStat stat = getItem(position);
-            convertView = getStatsGraphViewHolder(position, convertView, parent, stat);
+            convertView = getBarView(position, convertView, parent, stat);
             return convertView;
         }
 
-		private View getStatsGraphViewHolder(int position, View convertView, ViewGroup parent, ResortDayStat resortDayStat) {
+		private View getBarView(int position, View convertView, ViewGroup parent, ResortDayStat resortDayStat) {
             
             Context context = getContext();
             Resources resources = context.getResources();

@@ -23,6 +23,8 @@ import com.obrenix.epicmix.data.SeasonStats;
 import com.obrenix.epicmix.data.User;
 import com.obrenix.epicmix.networking.controllers.ActivityFeedController;
 import com.obrenix.epicmix.networking.controllers.StatsController;
+import com.obrenix.epicmix.networking.requests.ActivityFeedRequest;
+import com.obrenix.epicmix.networking.requests.StatsRequest;
 import com.obrenix.epicmix.networking.requests.listeners.ActivityFeedListener;
 import com.obrenix.epicmix.networking.requests.listeners.StatsListener;
 import com.obrenix.epicmix.widgets.StatsGrid;
@@ -81,29 +83,29 @@ public class UserActivitiesFragment extends UserProfileFragment implements Stats
         mUser = getUser();
 
         // Set up the header part of the list adapter
-        View stats_header = inflater.inflate(R.layout.user_activity_header, container, false);
+        View statsHeader = inflater.inflate(R.layout.user_activity_header, container, false);
         // ListView rows use AbsListView.LayoutParams, so the inflated root's params are converted
         // before the view becomes a header.
-        stats_header.setLayoutParams(new AbsListView.LayoutParams(stats_header.getLayoutParams()));
+        statsHeader.setLayoutParams(new AbsListView.LayoutParams(statsHeader.getLayoutParams()));
         // The stats header is not meant to be focused or selected like a feed row.
-        stats_header.setFocusable(false);
-        stats_header.setEnabled(false);
-        stats_header.setBackgroundColor(getResources().getColor(R.color.White));
+        statsHeader.setFocusable(false);
+        statsHeader.setEnabled(false);
+        statsHeader.setBackgroundColor(getResources().getColor(R.color.White));
 
-        mStatsHeader = (TextView) stats_header.findViewById(R.id.stats_header);
-        mStatsGrid = (StatsGrid) stats_header.findViewById(R.id.stats_grid);
+        mStatsHeader = (TextView) statsHeader.findViewById(R.id.stats_header);
+        mStatsGrid = (StatsGrid) statsHeader.findViewById(R.id.stats_grid);
         // Two rows by three columns, matching the six cells filled in updateStats (rows 0-1,
         // columns 0-2).
         mStatsGrid.initialize(mContext, 2, 3);
-        mHeaderCtaText = (TextView) stats_header.findViewById(R.id.cta_text_header);
-        mCtaDivider = (ImageView) stats_header.findViewById(R.id.cta_divider);
+        mHeaderCtaText = (TextView) statsHeader.findViewById(R.id.cta_text_header);
+        mCtaDivider = (ImageView) statsHeader.findViewById(R.id.cta_divider);
 
         // Set up main part of feed
         View fragmentView = inflater.inflate(R.layout.user_activity, container, false);
         mActivityList = (ListView) fragmentView.findViewById(R.id.feed_list);
         // The header is added before setAdapter; older Android versions throw if a header is added
         // after the adapter is set.
-        mActivityList.addHeaderView(stats_header);
+        mActivityList.addHeaderView(statsHeader);
         mFeedAdapter = new FeedAdapter(mContext, 0, mUser);
         mActivityList.setAdapter(mFeedAdapter);
 
@@ -111,19 +113,19 @@ public class UserActivitiesFragment extends UserProfileFragment implements Stats
         mCtaText = (TextView) fragmentView.findViewById(R.id.cta_text);
 
         StatsController statsController = getStatsController();
-        com.obrenix.epicmix.networking.requests.StatsRequest localStats = statsController.retrieveSeasonStats(mUser);
-        // No stored stats yet, so the header CTA text depends on whether the previous throttled
+        StatsRequest statsRequest = statsController.retrieveSeasonStats(mUser);
+        // No request was started, so the header CTA text depends on whether the previous throttled
         // stats request succeeded.
-        if (localStats == null)
+        if (statsRequest == null)
             setHeaderCtaText(statsController.didPreviousSeasonThrottleSucceed(mUser));
         // Runs even with no stored stats, so the header ends up showing either the grid or the
         // CTA.
         updateStats();
 
         ActivityFeedController feedController = getActivityFeedController();
-        com.obrenix.epicmix.networking.requests.ActivityFeedRequest localFeedResults = feedController.refreshActivityFeed(0, mUser);
-        // Day offset 0 here matches the offset used in loadFeed.
-        if (localFeedResults == null)
+        ActivityFeedRequest feedRequest = feedController.refreshActivityFeed(0, mUser);
+        // Feed type 0 here matches the type used in loadFeed.
+        if (feedRequest == null)
             setCtaText(getActivityFeedController().didPreviousThrottleSucceed(0, mUser));
         loadFeed();
 
@@ -302,7 +304,7 @@ public class UserActivitiesFragment extends UserProfileFragment implements Stats
     private ActivityFeedListener mFeedListener = new ActivityFeedListener() {
 
         @Override
-        public void listReceived(int dayOffset) {
+        public void listReceived(int type) {
 
         }
 

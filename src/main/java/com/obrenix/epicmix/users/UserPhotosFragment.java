@@ -13,6 +13,7 @@ import com.obrenix.epicmix.adapters.AlbumGridAdapter;
 import com.obrenix.epicmix.data.Album;
 import com.obrenix.epicmix.data.User;
 import com.obrenix.epicmix.networking.controllers.AlbumsController;
+import com.obrenix.epicmix.networking.requests.AlbumsRequest;
 import com.obrenix.epicmix.networking.requests.listeners.SimpleListListener;
 
 import java.util.List;
@@ -40,10 +41,10 @@ public class UserPhotosFragment extends UserProfileFragment implements SimpleLis
         // The listener is registered before refreshAlbums so callbacks from this refresh reach the
         // fragment.
         controller.addListener(this);
-        com.obrenix.epicmix.networking.requests.AlbumsRequest localAlbums = controller.refreshAlbums(user);
-        // Nothing stored locally; the CTA text comes from the previous throttled request and shows
+        AlbumsRequest albumsRequest = controller.refreshAlbums(user);
+        // No request was started; the CTA text comes from the previous throttled request and shows
         // only if the adapter is empty.
-        if (localAlbums == null) {
+        if (albumsRequest == null) {
             setCtaText(controller.didPreviousThrottleSucceed(user));
             updateCtaView();
         }

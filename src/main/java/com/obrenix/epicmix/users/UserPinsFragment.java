@@ -15,6 +15,7 @@ import com.obrenix.epicmix.data.AwardedPin;
 import com.obrenix.epicmix.data.User;
 import com.obrenix.epicmix.data.UserPin;
 import com.obrenix.epicmix.networking.controllers.UserPinsController;
+import com.obrenix.epicmix.networking.requests.UserPinsRequest;
 import com.obrenix.epicmix.networking.requests.listeners.SimpleListListener;
 
 import java.util.ArrayList;
@@ -64,8 +65,8 @@ public class UserPinsFragment extends UserProfileFragment implements SimpleListL
                 final List<AwardedPin> pins = new ArrayList<>();
                 // Copied into a List<AwardedPin> because a List<UserPin> is not assignable to one
                 // under Java generics.
-                for(UserPin i : userPins) {
-                    pins.add(i);
+                for(UserPin userPin : userPins) {
+                    pins.add(userPin);
                 }
                 // Adapter and view changes are posted to the Handler created on the UI thread in
                 // onCreateView.
@@ -84,8 +85,8 @@ public class UserPinsFragment extends UserProfileFragment implements SimpleListL
         UserPinsController controller = getUserPinsController();
         // getUserPinsController registers this fragment before the refresh starts, so this
         // refresh's callbacks arrive here.
-        com.obrenix.epicmix.networking.requests.UserPinsRequest localPins = controller.refreshPins(user);
-        if (localPins == null) {
+        UserPinsRequest pinsRequest = controller.refreshPins(user);
+        if (pinsRequest == null) {
             setCtaText(getUserPinsController().didPreviousThrottleSucceed(user));
         }
         return view;
