@@ -182,13 +182,13 @@ public class ActivityDashboardFragment extends LoadDataFragment implements Activ
      */
     public Boolean typeIsChecked(int type) {
         int checkedID = mGroup.getCheckedRadioButtonId();
-        if(type == 2) {
+        if(type == ActivityFeedRequest.TYPE_FRIENDS) {
             if(checkedID == R.id.dashboard_filter_friends) return true;
             else return false;
-        } else if(type == 1) {
+        } else if(type == ActivityFeedRequest.TYPE_FAMILY) {
             if(checkedID == R.id.dashboard_filter_family) return true;
             else return false;
-        } else if(type == 0) {
+        } else if(type == ActivityFeedRequest.TYPE_USER) {
             if(checkedID == R.id.dashboard_filter_me) return true;
             else return false;
         }
@@ -225,19 +225,19 @@ public class ActivityDashboardFragment extends LoadDataFragment implements Activ
         int type;
         switch (checkedId) {
             case R.id.dashboard_filter_friends:
-                type = 2;
+                type = ActivityFeedRequest.TYPE_FRIENDS;
                 parameter = "Friends";
                 mCtaView.setText(R.string.cta_no_friends_activity);
                 break;
             case R.id.dashboard_filter_family:
-                type = 1;
+                type = ActivityFeedRequest.TYPE_FAMILY;
                 parameter = "Family";
                 mCtaView.setText(R.string.cta_no_family_activity);
                 break;
             case R.id.dashboard_filter_me:
             // Unknown ids fall back to the Me feed.
             default:
-                type = 0;
+                type = ActivityFeedRequest.TYPE_USER;
                 parameter = "Me";
                 mCtaView.setText(R.string.cta_no_activity);
                 break;

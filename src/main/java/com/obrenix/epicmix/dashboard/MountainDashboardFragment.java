@@ -206,7 +206,7 @@ public class MountainDashboardFragment extends Fragment {
 		// than 2 or 3 the bar stays empty, but the first face's map is still shown.
 		mButtonBar.removeAllViews();
 		
-		if (resort.getId() == 9) {		// resort without maps yet
+		if (resort.getId() == Resort.RESORT_KIRKWOOD) {		// resort without maps yet
 			mComingSoonLabel.setVisibility(View.VISIBLE);
 			mTouchView.setVisibility(View.GONE);
 			mMinimizeButton.setVisibility(View.GONE);
@@ -261,7 +261,7 @@ public class MountainDashboardFragment extends Fragment {
 		// getIdentifier returns 0 when no drawable has this name.
 		String file = String.format(FACE_MAP_FORMAT, id);
 		Resources res = getActivity().getResources();
-		mTouchView.setDrawableImage(res.getIdentifier(file, "drawable", "com.obrenix.epicmix"));
+		mTouchView.setDrawableImage(res.getIdentifier(file, Resort.TYPE_DRAWABLE, Resort.PACKAGE));
 	}
 	
 	protected void updateMap(Resort resort) {

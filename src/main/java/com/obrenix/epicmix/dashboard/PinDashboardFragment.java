@@ -102,7 +102,7 @@ public class PinDashboardFragment extends LoadDataFragment implements SimpleList
         new Thread() {
             @Override
             public void run() {
-                final List<UserPin> pins = UserPin.getByUser(context, mUser, -1);
+                final List<UserPin> pins = UserPin.getByUser(context, mUser, UserPin.LIMIT_NONE);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

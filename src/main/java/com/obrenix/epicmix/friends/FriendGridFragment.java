@@ -60,8 +60,8 @@ public class FriendGridFragment extends Fragment {
       public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         User user = (User) mAdapter.getItem(position);
         Intent intent = new Intent(getActivity(), UserProfileActivity.class);
-        intent.putExtra("userId", user.getId());
-        intent.putExtra("OmniturePrefix", mOmniturePrefix);
+        intent.putExtra(UserProfileActivity.INTENT_KEY_USER_ID, user.getId());
+        intent.putExtra(OmnitureReporting.EXTRA_PREFIX, mOmniturePrefix);
         startActivity(intent);
       }
     });

@@ -21,6 +21,7 @@ import com.obrenix.epicmix.activities.BaseActivity;
 import com.obrenix.epicmix.activities.UserProfileActivity;
 import com.obrenix.epicmix.data.User;
 import com.obrenix.epicmix.data.UserFriend;
+import com.obrenix.epicmix.utils.OmnitureReporting;
 
 import java.util.List;
 
@@ -49,8 +50,8 @@ public class FriendRankFragment extends Fragment {
         // The list can include the current user's own row. Tapping it does nothing.
         if (!user.getId().equals(currentUser.getId())) {
           Intent intent = new Intent(getActivity(), UserProfileActivity.class);
-          intent.putExtra("userId", user.getId());
-          intent.putExtra("OmniturePrefix", mOmniturePrefix);
+          intent.putExtra(UserProfileActivity.INTENT_KEY_USER_ID, user.getId());
+          intent.putExtra(OmnitureReporting.EXTRA_PREFIX, mOmniturePrefix);
           startActivity(intent);
         }
       }
@@ -73,7 +74,7 @@ public class FriendRankFragment extends Fragment {
         User user = ((EpicApplication) context).getCurrentUser();
         if (user != null) {
           // The query runs on the worker thread. Only the adapter change is posted back.
-          final List<UserFriend> friends = UserFriend.getByUser(context, user, true, 1, true);
+          final List<UserFriend> friends = UserFriend.getByUser(context, user, true, UserFriend.ORDER_RANK, true);
           // Update the adapter on the UI thread
           handler.post(new Runnable() {
             @Override

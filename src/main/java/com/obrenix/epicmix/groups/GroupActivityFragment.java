@@ -19,6 +19,7 @@ import com.obrenix.epicmix.data.AssociatedFeedItem;
 import com.obrenix.epicmix.data.Group;
 import com.obrenix.epicmix.data.User;
 import com.obrenix.epicmix.networking.controllers.ActivityFeedController;
+import com.obrenix.epicmix.networking.requests.ActivityFeedRequest;
 import com.obrenix.epicmix.networking.requests.listeners.ActivityFeedListener;
 import com.obrenix.epicmix.networking.requests.listeners.GroupListener;
 
@@ -77,9 +78,8 @@ public class GroupActivityFragment extends LoadDataFragment implements ActivityF
         // this fragment.
         mActivityController.addListener(this);
         
-        // Feed type 1 is the group feed
-        if(mActivityController.refreshActivityFeed(1, mUser) == null)
-        	setCtaText(mActivityController.didPreviousThrottleSucceed(1, mUser));
+        if(mActivityController.refreshActivityFeed(ActivityFeedRequest.TYPE_FAMILY, mUser) == null)
+        	setCtaText(mActivityController.didPreviousThrottleSucceed(ActivityFeedRequest.TYPE_FAMILY, mUser));
         
 		// Shows stored items at once. dataRequestFinished runs this again after the network
 		// request.
@@ -127,7 +127,7 @@ public class GroupActivityFragment extends LoadDataFragment implements ActivityF
 
             @Override
             protected List<AssociatedFeedItem> doInBackground(Void... params) {
-            	return mActivityController.getActivityFeed(1, mUser);
+            	return mActivityController.getActivityFeed(ActivityFeedRequest.TYPE_FAMILY, mUser);
             }
 
             @Override

@@ -16,6 +16,7 @@ import com.obrenix.epicmix.actionbar.LoadDataFragment;
 import com.obrenix.epicmix.activities.UserProfileActivity;
 import com.obrenix.epicmix.adapters.UserGridAdapter;
 import com.obrenix.epicmix.data.User;
+import com.obrenix.epicmix.utils.OmnitureReporting;
 
 import java.util.List;
 
@@ -73,10 +74,8 @@ public class GroupMembersFragment extends LoadDataFragment {
 			User item = (User) mAdapter.getItem(position);
 
 			Intent intent = new Intent(getActivity(), UserProfileActivity.class);
-			// These extra keys are plain strings and must match the keys used where the extras are
-			// read.
-			intent.putExtra("userId", item.getId());	
-			intent.putExtra("OmniturePrefix", mOmniturePrefix);
+			intent.putExtra(UserProfileActivity.INTENT_KEY_USER_ID, item.getId());
+			intent.putExtra(OmnitureReporting.EXTRA_PREFIX, mOmniturePrefix);
 			startActivity(intent);
 		}
 	};

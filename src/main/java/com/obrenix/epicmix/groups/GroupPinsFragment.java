@@ -77,7 +77,7 @@ public class GroupPinsFragment extends LoadDataFragment {
 			AsyncTask<String, Void, List<GroupPin>> task = new AsyncTask<String, Void, List<GroupPin>>() {
 	            protected List<GroupPin> doInBackground(String... args) {
 	            	String groupId = args[0];
-	            	return GroupPin.getByGroup(context, Group.getById(context, groupId), -1);
+	            	return GroupPin.getByGroup(context, Group.getById(context, groupId), GroupPin.LIMIT_NONE);
 	            }
 	
 	            protected void onPostExecute(List<GroupPin> result) {

@@ -114,7 +114,7 @@ public class LiftFragment extends LoadDataFragment implements SimpleListListener
     
     // Resort id 9 shows the coming-soon label and starts no load, so the pending count is
     // untouched.
-    if (resort.getId() == 9){
+    if (resort.getId() == Resort.RESORT_KIRKWOOD){
       mComingSoonLabel.setVisibility(View.VISIBLE);
       mList.setVisibility(View.GONE);
       

@@ -109,7 +109,7 @@ public class MountainCamerasFragment extends LoadDataFragment implements SimpleL
   private void updateMountainCameras(final Resort resort){
     
     // Resort id 9 shows the coming-soon label and starts no load.
-    if (resort.getId() == 9){
+    if (resort.getId() == Resort.RESORT_KIRKWOOD){
       mComingSoonLabel.setVisibility(View.VISIBLE);
       mMountainCameraListView.setVisibility(View.GONE);
       mCtaText.setVisibility(View.GONE);

@@ -104,7 +104,7 @@ public class RoadConditionsFragment extends LoadDataFragment implements SimpleLi
    */
   private void updateRoadConditions(final Resort resort) {
 
-    if (resort.getId() == 5 || resort.getId() == 7 || resort.getId() == 9) {
+    if (resort.getId() == Resort.RESORT_HEAVENLY || resort.getId() == Resort.RESORT_NORTHSTAR || resort.getId() == Resort.RESORT_KIRKWOOD) {
       // No load is started on this path, so the pending count and CTA logic are not involved.
       mRoadConditionsListView.setVisibility(View.GONE);
       mCtaText.setVisibility(View.GONE);

@@ -115,7 +115,7 @@ public class TerrainFragment extends LoadDataFragment implements SimpleListListe
 	 */
 	private void loadList(final Resort resort) {
 		// Resort id 9 shows the "coming soon" label instead of the list
-		if (resort.getId() == 9) {
+		if (resort.getId() == Resort.RESORT_KIRKWOOD) {
 			mComingSoonLabel.setVisibility(View.VISIBLE);
 			mList.setVisibility(View.GONE);
 		} else {

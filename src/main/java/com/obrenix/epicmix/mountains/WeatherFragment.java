@@ -242,7 +242,7 @@ public class WeatherFragment extends LoadDataFragment implements SimpleListListe
 
 	public void updateDisplayForResort(Resort resort) {
 		// Resort id 9 shows the "coming soon" layout instead of the forecast
-		if (resort.getId() == 9) {
+		if (resort.getId() == Resort.RESORT_KIRKWOOD) {
 			mComingSoonLayout.setVisibility(View.VISIBLE);
 			mNormalLayout.setVisibility(View.GONE);
 		} else {

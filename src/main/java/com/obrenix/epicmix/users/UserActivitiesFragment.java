@@ -123,10 +123,9 @@ public class UserActivitiesFragment extends UserProfileFragment implements Stats
         updateStats();
 
         ActivityFeedController feedController = getActivityFeedController();
-        ActivityFeedRequest feedRequest = feedController.refreshActivityFeed(0, mUser);
-        // Feed type 0 here matches the type used in loadFeed.
+        ActivityFeedRequest feedRequest = feedController.refreshActivityFeed(ActivityFeedRequest.TYPE_USER, mUser);
         if (feedRequest == null)
-            setCtaText(getActivityFeedController().didPreviousThrottleSucceed(0, mUser));
+            setCtaText(getActivityFeedController().didPreviousThrottleSucceed(ActivityFeedRequest.TYPE_USER, mUser));
         loadFeed();
 
         return fragmentView;
@@ -223,7 +222,7 @@ public class UserActivitiesFragment extends UserProfileFragment implements Stats
             @Override
             protected List<AssociatedFeedItem> doInBackground(Void... params) {
                 ActivityFeedController feedController = getActivityFeedController();
-                return feedController.getActivityFeed(0, mUser);
+                return feedController.getActivityFeed(ActivityFeedRequest.TYPE_USER, mUser);
             }
 
             @Override

@@ -61,7 +61,7 @@ public class UserPinsFragment extends UserProfileFragment implements SimpleListL
             @Override
             public void run() {
                 mPendingLoads++;
-                final List<UserPin> userPins = UserPin.getByUser(context, user, -1);
+                final List<UserPin> userPins = UserPin.getByUser(context, user, UserPin.LIMIT_NONE);
                 final List<AwardedPin> pins = new ArrayList<>();
                 // Copied into a List<AwardedPin> because a List<UserPin> is not assignable to one
                 // under Java generics.
