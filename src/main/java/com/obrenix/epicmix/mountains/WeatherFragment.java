@@ -44,8 +44,8 @@ public class WeatherFragment extends LoadDataFragment implements SimpleListListe
 	 */
 	private int          mPendingLoads  = 0;
 	/**
-	 * Set when either the forecast or the snow conditions arrive with data. It is never reset,
-	 * even after a mountain change.
+	 * Set when either the forecast or the snow conditions arrive with data. updateDisplayForResort
+	 * resets it for each resort.
 	 */
 	private boolean      mWeatherReceived = false;
 	private Resort       mResort;
