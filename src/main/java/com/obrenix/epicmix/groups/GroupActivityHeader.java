@@ -83,8 +83,7 @@ public class GroupActivityHeader extends LinearLayout {
 		{
 			AsyncTask<Void, Void, GroupStats> task = new AsyncTask<Void, Void, GroupStats>() {
 	            protected GroupStats doInBackground(Void... params) {
-					GroupStats stats = GroupStats.getCurrentSeasonStats(mCtx, group);
-	            	return stats;
+					return GroupStats.getCurrentSeasonStats(mCtx, group);
 	            }
 	
 	            protected void onPostExecute(GroupStats stats) {

@@ -430,8 +430,7 @@ public class MyStatsFragment extends StatsFragment implements RadioGroup.OnCheck
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ResortDayStat stat = getItem(position);
-            convertView = getBarView(position, convertView, parent, stat);
-            return convertView;
+            return getBarView(position, convertView, parent, stat);
         }
 
 		private View getBarView(int position, View convertView, ViewGroup parent, ResortDayStat resortDayStat) {
