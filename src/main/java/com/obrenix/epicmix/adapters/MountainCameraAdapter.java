@@ -39,8 +39,8 @@ public class MountainCameraAdapter extends ArrayAdapter<MountainCamera> {
 	/**
 	 * Redraws the visible rows so they pick up the new setting.
 	 */
-	public void toggleDownloadImages(boolean arg) {
-		mDownloadImages = arg;
+	public void toggleDownloadImages(boolean downloadImages) {
+		mDownloadImages = downloadImages;
 		notifyDataSetChanged();
 	}
 

@@ -20,17 +20,17 @@ import java.util.List;
 public class PhotoAdapter extends GroupedItemsAdapter<Photo> {
 	private boolean mDownloadImages = true;
 	
-	private final LayoutInflater inflator;
+	private final LayoutInflater inflater;
 	
 	public PhotoAdapter(Context context, boolean downloadImages) {
 		// Four items per row, with 0dp spacing.
 		super(context, 4, 0);
-		this.inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mDownloadImages = downloadImages;
 	}
 
-	public void toggleDownloadImages(boolean arg) {
-		mDownloadImages = arg;
+	public void toggleDownloadImages(boolean downloadImages) {
+		mDownloadImages = downloadImages;
 		notifyDataSetChanged();
 	}
 	
@@ -49,7 +49,7 @@ public class PhotoAdapter extends GroupedItemsAdapter<Photo> {
 		ViewHolder holder;
 
 		if (convertView == null) {
-			convertView = inflator.inflate(R.layout.photo_grid_item, parent, false);
+			convertView = inflater.inflate(R.layout.photo_grid_item, parent, false);
 			
 			WebImageView webImageView = (WebImageView) convertView.findViewById(R.id.photo_image);
 			

@@ -47,8 +47,8 @@ public class PinAdapter extends GroupedItemsAdapter<Pin> {
 		mDownloadImages = downloadImages;
 	}
 
-	public void toggleDownloadImages(boolean arg) {
-		mDownloadImages = arg;
+	public void toggleDownloadImages(boolean downloadImages) {
+		mDownloadImages = downloadImages;
 		notifyDataSetChanged();
 	}
 

@@ -40,8 +40,8 @@ public class RoadConditionAdapter extends ArrayAdapter<RoadCondition> {
 	/**
 	 * Rebinds the visible rows so image loading follows the new setting.
 	 */
-	public void toggleDownloadImages(boolean arg) {
-		mDownloadImages = arg;
+	public void toggleDownloadImages(boolean downloadImages) {
+		mDownloadImages = downloadImages;
 		notifyDataSetChanged();
 	}
 	

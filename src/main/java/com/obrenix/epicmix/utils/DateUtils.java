@@ -65,11 +65,11 @@ public class DateUtils {
         if (!fromCal.after(toCal) || !toCal.after(cutoff)) {
             s = MMDDYYYY_FORMAT.format(toDate);
         } else {
-            Calendar cutoff1 = (Calendar) fromCal.clone();
-            cutoff1.add(Calendar.HOUR_OF_DAY, -1);
+            Calendar hourCutoff = (Calendar) fromCal.clone();
+            hourCutoff.add(Calendar.HOUR_OF_DAY, -1);
             long diff = fromCal.getTimeInMillis() - toCal.getTimeInMillis();
             
-            if (toCal.after(cutoff1)) {
+            if (toCal.after(hourCutoff)) {
                 // Long division already truncates, e.g. 20 min 59 s gives 20. Anything under a
                 // minute is shown as 1.
                 long minutes = (long) Math.floor(diff / (60 * 1000));

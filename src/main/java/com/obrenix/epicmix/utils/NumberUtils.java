@@ -8,16 +8,16 @@ public class NumberUtils {
      * The locale is fixed to US, so digits are always grouped with commas whatever the device
      * locale: 1234567 gives "1,234,567".
      */
-    private static final NumberFormat _nf = NumberFormat.getIntegerInstance(new Locale("en", "US"));
+    private static final NumberFormat NUMBER_FORMAT = NumberFormat.getIntegerInstance(new Locale("en", "US"));
 
     public static String formatAsString(int num) {
-        String s = _nf.format(num);
+        String s = NUMBER_FORMAT.format(num);
         return s;
         
     }
 
     public static String formatAsString(long num) {
-        String s = _nf.format(num);
+        String s = NUMBER_FORMAT.format(num);
         return s;
         
     }

@@ -66,10 +66,10 @@ public class MountainPicker extends RelativeLayout {
 		}
 		// When no resort matches the stored id, for example 0 for "All", the title falls back to
 		// "All".
-		Resort currentSelctedMountain = Resort.getById(context, mSelectedMountainId);
+		Resort currentSelectedMountain = Resort.getById(context, mSelectedMountainId);
 		
-		if (currentSelctedMountain != null) {
-    		mTitle.setText(currentSelctedMountain.getName());
+		if (currentSelectedMountain != null) {
+    		mTitle.setText(currentSelectedMountain.getName());
 		} else {
 		    mTitle.setText("All");
 		}
