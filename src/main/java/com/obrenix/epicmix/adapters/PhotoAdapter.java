@@ -80,7 +80,7 @@ public class PhotoAdapter extends GroupedItemsAdapter<Photo> {
 				Intent intent = new Intent(getContext(), PhotoDetailActivity.class);	
 				// current_position is an index into photo_ids, which lists every photo in adapter
 				// order.
-				intent.putExtra("current_position", finalPosition);
+				intent.putExtra(PhotoDetailActivity.EXTRA_CUR_POSITION, finalPosition);
 				
 				// Built at tap time, so the ids match the adapter's contents at that moment.
 				ArrayList<Integer> photoIdList = new ArrayList<Integer>(PhotoAdapter.this.getRealCount());
@@ -88,7 +88,7 @@ public class PhotoAdapter extends GroupedItemsAdapter<Photo> {
 				for (int i = 0; i < PhotoAdapter.this.getRealCount(); i++) {
 					photoIdList.add(PhotoAdapter.this.getItem(i).getProfileAssetId());
 				}
-				intent.putExtra("photo_ids", photoIdList);
+				intent.putExtra(PhotoDetailActivity.EXTRA_PHOTO_IDS, photoIdList);
 				
 				getContext().startActivity(intent);
 			}			

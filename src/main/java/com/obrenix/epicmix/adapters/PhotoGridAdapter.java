@@ -58,13 +58,13 @@ public class PhotoGridAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, PhotoDetailActivity.class);
 				// current_position is an index into photo_ids, which lists every photo in adapter order.
-				intent.putExtra("current_position", position);
+				intent.putExtra(PhotoDetailActivity.EXTRA_CUR_POSITION, position);
 
 				ArrayList<Integer> photoIdList = new ArrayList<Integer>(getCount());
 				for (int i = 0; i < getCount(); i++) {
 					photoIdList.add(getItem(i).getProfileAssetId());
 				}
-				intent.putExtra("photo_ids", photoIdList);
+				intent.putExtra(PhotoDetailActivity.EXTRA_PHOTO_IDS, photoIdList);
 
 				mContext.startActivity(intent);
 			}

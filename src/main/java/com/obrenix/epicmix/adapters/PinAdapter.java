@@ -2,6 +2,7 @@ package com.obrenix.epicmix.adapters;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.text.TextUtils;
 import android.util.Log;
@@ -16,6 +17,7 @@ import com.obrenix.epicmix.activities.PinDetailsActivity;
 import com.obrenix.epicmix.data.AwardedPin;
 import com.obrenix.epicmix.data.Pin;
 import com.obrenix.epicmix.graphics.BackgroundWebImageManager;
+import com.obrenix.epicmix.utils.OmnitureReporting;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,7 +164,7 @@ public class PinAdapter extends GroupedItemsAdapter<Pin> {
 						pinView, -1, Shader.TileMode.REPEAT);
 			}
 		} else {
-			pinView.setBackgroundColor(0x00000000);
+			pinView.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		pinView.setOnClickListener(new View.OnClickListener() {
@@ -191,15 +193,15 @@ public class PinAdapter extends GroupedItemsAdapter<Pin> {
 
 					Intent intent = new Intent(getContext(),
 							PinDetailsActivity.class);
-					intent.putExtra("pin_id", pinItem.getId());
-					intent.putExtra("mountain", mMountain);
+					intent.putExtra(PinDetailsActivity.EXTRA_PIN_ID, pinItem.getId());
+					intent.putExtra(PinDetailsActivity.EXTRA_MOUNTAIN, mMountain);
 					// earned_date is sent only for awarded pins.
 					if (awardedPin != null) {
-						intent.putExtra("earned_date",
+						intent.putExtra(PinDetailsActivity.EXTRA_EARNED_DATE,
 								awardedPin.getEarnDate());
 					}
 
-					intent.putExtra("OmniturePrefix", getOmniturePrefix());
+					intent.putExtra(OmnitureReporting.EXTRA_PREFIX, getOmniturePrefix());
 					
 					getContext().startActivity(intent);
 				}

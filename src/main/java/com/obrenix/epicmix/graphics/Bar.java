@@ -48,13 +48,13 @@ public class Bar extends View {
 
     TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Bar);
 
-    // Attribute index 0 is read both as a drawable and as a color. A bitmap becomes a repeating
+    // The fill attribute is read both as a drawable and as a color. A bitmap becomes a repeating
     // shader; anything else falls back to a color, blue by default.
-    Drawable bg = a.getDrawable(0);
+    Drawable bg = a.getDrawable(R.styleable.Bar_barFill);
     if (bg instanceof BitmapDrawable) {
       setFill((BitmapDrawable) bg);
     } else {
-      setFill(a.getColor(0, Color.BLUE));
+      setFill(a.getColor(R.styleable.Bar_barFill, Color.BLUE));
     }
 
     a.recycle();

@@ -157,11 +157,10 @@ public class BarGraph extends AdapterView<GraphAdapter> {
 		mTextPaint.setTextAlign(Paint.Align.CENTER);
 		mTextPaint.setAntiAlias(true);
 
-		// Indexes 0 and 1 follow the attribute order in R.styleable.BarGraph, with defaults of 5
-		// rows and 4 columns.
+		// Defaults of 5 rows and 4 columns.
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.BarGraph);
-		this.rows = typedArray.getInteger(0, 5);
-		this.columns = typedArray.getInteger(1, 4);
+		this.rows = typedArray.getInteger(R.styleable.BarGraph_rows, 5);
+		this.columns = typedArray.getInteger(R.styleable.BarGraph_columns, 4);
 		typedArray.recycle();
 
 		this.yLabelStringId = R.string.stats_ft_label;

@@ -23,6 +23,7 @@ import com.obrenix.epicmix.data.Resort;
 import com.obrenix.epicmix.data.User;
 import com.obrenix.epicmix.graphics.BackgroundWebImageManager;
 import com.obrenix.epicmix.utils.DateUtils;
+import com.obrenix.epicmix.utils.OmnitureReporting;
 
 import java.util.ArrayList;
 
@@ -243,8 +244,8 @@ public class FeedListItem extends RelativeLayout {
 		    Intent i = new Intent(ctx, UserProfileActivity.class);
 		    // mItem.getUser() is non-null here, because this listener is only attached after
 		    // updateDisplay passed its user check.
-		    i.putExtra("userId", mItem.getUser().getId());
-		    i.putExtra("OmniturePrefix", mOmniturePrefix);
+		    i.putExtra(UserProfileActivity.INTENT_KEY_USER_ID, mItem.getUser().getId());
+		    i.putExtra(OmnitureReporting.EXTRA_PREFIX, mOmniturePrefix);
 		    ctx.startActivity(i);
 		}
     };
@@ -255,7 +256,7 @@ public class FeedListItem extends RelativeLayout {
 			Context ctx = getContext();			
 		    Intent intent = new Intent(ctx, PhotoDetailActivity.class);
 	        // A one-element id list, opened at position 0.
-	        intent.putExtra("current_position", 0);
+	        intent.putExtra(PhotoDetailActivity.EXTRA_CUR_POSITION, 0);
 	        ArrayList<Integer> photoIds = new ArrayList<Integer>(1);
 	        if (mItem != null && mItem.getPhoto() != null) {
 	            photoIds.add(mItem.getPhoto().getProfileAssetId());
@@ -264,7 +265,7 @@ public class FeedListItem extends RelativeLayout {
 	            // When in doubt, use a bogus id
 	            photoIds.add(-1);
 	        }
-	        intent.putIntegerArrayListExtra("photo_ids", photoIds);
+	        intent.putIntegerArrayListExtra(PhotoDetailActivity.EXTRA_PHOTO_IDS, photoIds);
 	        ctx.startActivity(intent);
 		}
     };
@@ -276,12 +277,12 @@ public class FeedListItem extends RelativeLayout {
 			// pin_id and mountain are left out when missing, while earned_date is always sent.
 			Pin pin = mItem.getPin();
             if (pin != null)
-                intent.putExtra("pin_id", pin.getId());
-            intent.putExtra("earned_date", mItem.getEventDate());
+                intent.putExtra(PinDetailsActivity.EXTRA_PIN_ID, pin.getId());
+            intent.putExtra(PinDetailsActivity.EXTRA_EARNED_DATE, mItem.getEventDate());
             Resort resort = mItem.getResort();
             if (resort != null)
-                intent.putExtra("mountain", resort.getName());
-            intent.putExtra("OmniturePrefix", mOmniturePrefix);
+                intent.putExtra(PinDetailsActivity.EXTRA_MOUNTAIN, resort.getName());
+            intent.putExtra(OmnitureReporting.EXTRA_PREFIX, mOmniturePrefix);
             getContext().startActivity(intent);
 		}
     };

@@ -45,8 +45,8 @@ public class MountainPicker extends RelativeLayout {
 		xmlInflater.inflate(R.layout.mountain_picker, this);
 
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MountainPicker);
-		// Index 0 of the MountainPicker styleable. When true, an "All" entry with id 0 is offered.
-		mEnableAll = a.getBoolean(0, false);
+		// When true, an "All" entry with id 0 is offered.
+		mEnableAll = a.getBoolean(R.styleable.MountainPicker_enableAll, false);
 		a.recycle();
 
 		if (mEnableAll) {

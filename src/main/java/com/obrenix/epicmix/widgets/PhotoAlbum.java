@@ -72,7 +72,7 @@ public class PhotoAlbum extends LinearLayout {
 			int albumId = (Integer)view.getTag();
 			
 			Intent intent = new Intent(context, AlbumThumbsActivity.class);
-	        intent.putExtra("album_id", albumId);
+	        intent.putExtra(AlbumThumbsActivity.ALBUM_ID, albumId);
 	        context.startActivity(intent);
 		}
 	};

@@ -19,9 +19,9 @@ public class SegmentedButton extends RadioButton {
 		super(context, attrs);
 
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SegmentedButton);
-		// Styleable indexes 0 and 1 give the first and last flags, both false by default.
-		mIsFirst = a.getBoolean(0, false);
-		mIsLast = a.getBoolean(1, false);
+		// The first and last flags are both false by default.
+		mIsFirst = a.getBoolean(R.styleable.SegmentedButton_isFirst, false);
+		mIsLast = a.getBoolean(R.styleable.SegmentedButton_isLast, false);
 		a.recycle();
 	}
 
