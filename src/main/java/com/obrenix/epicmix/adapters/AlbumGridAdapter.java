@@ -25,9 +25,7 @@ public class AlbumGridAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         Album album = mAlbums.get(position);
 
-        PhotoAlbum view = new PhotoAlbum(this.mContext, album);
-
-        return view;
+        return new PhotoAlbum(this.mContext, album);
     }
 
     /**

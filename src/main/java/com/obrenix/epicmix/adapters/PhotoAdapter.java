@@ -70,8 +70,6 @@ public class PhotoAdapter extends GroupedItemsAdapter<Photo> {
 			holder.webImageView.setImageWithURL(context, null);
 		}
 		
-		final int finalPosition = position;
-		
 		// The listener is set on every bind, because a recycled view may now show a different
 		// position.
 		convertView.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +78,7 @@ public class PhotoAdapter extends GroupedItemsAdapter<Photo> {
 				Intent intent = new Intent(getContext(), PhotoDetailActivity.class);	
 				// current_position is an index into photo_ids, which lists every photo in adapter
 				// order.
-				intent.putExtra(PhotoDetailActivity.EXTRA_CUR_POSITION, finalPosition);
+				intent.putExtra(PhotoDetailActivity.EXTRA_CUR_POSITION, position);
 				
 				// Built at tap time, so the ids match the adapter's contents at that moment.
 				ArrayList<Integer> photoIdList = new ArrayList<Integer>(PhotoAdapter.this.getRealCount());

@@ -11,14 +11,12 @@ public class NumberUtils {
     private static final NumberFormat NUMBER_FORMAT = NumberFormat.getIntegerInstance(new Locale("en", "US"));
 
     public static String formatAsString(int num) {
-        String s = NUMBER_FORMAT.format(num);
-        return s;
+        return NUMBER_FORMAT.format(num);
         
     }
 
     public static String formatAsString(long num) {
-        String s = NUMBER_FORMAT.format(num);
-        return s;
+        return NUMBER_FORMAT.format(num);
         
     }
 }

@@ -110,7 +110,7 @@ public class OmnitureReporting {
     
             // With no signed-in user, visitorID and the profile variables stay unset.
             if (null != user) {
-                String profileIdString = new StringBuilder(String.valueOf(user.getProfileId())).toString();
+                String profileIdString = String.valueOf(user.getProfileId());
                 mOmniture.visitorID = profileIdString;
                 mOmniture.prop75 = "D=v75";
                 mOmniture.eVar75 = profileIdString;
@@ -125,7 +125,7 @@ public class OmnitureReporting {
             mOmniture.eVar69 = "Android " + Build.VERSION.RELEASE;
             Calendar now = Calendar.getInstance();
             int dayOfWeek = now.get(Calendar.DAY_OF_WEEK);
-            mOmniture.prop17 = new StringBuilder(String.valueOf(now.get(Calendar.HOUR_OF_DAY))).toString();
+            mOmniture.prop17 = String.valueOf(now.get(Calendar.HOUR_OF_DAY));
             mOmniture.prop18 = getDayOfWeek(dayOfWeek);
             
             if (dayOfWeek == Calendar.SUNDAY || dayOfWeek == Calendar.SATURDAY) {
@@ -273,8 +273,7 @@ public class OmnitureReporting {
 	                InetAddress inetAddress = enumIpAddr.nextElement();
 	                
 	                if (!inetAddress.isLoopbackAddress()) {
-	                	String ip = inetAddress.getHostAddress().toString();
-	                	return ip;
+	                	return inetAddress.getHostAddress();
 	                }
 	            }
 	        }

@@ -45,8 +45,7 @@ public class UserPrefs {
 	}
 	
 	public static Boolean getWasPreviouslyInstalled(Context ctx) {
-		Boolean value = getBoolValue(ctx, KEY_INSTALLED, false);
-		return value;
+		return getBoolValue(ctx, KEY_INSTALLED, false);
 	}
 	
 	public static void setWasPreviouslyInstalled(Context ctx, Boolean value) {

@@ -24,8 +24,7 @@ public class FormattedNumberTextView extends TextView {
      */
     public void setNumberText(int number) {
         // Formatting is delegated to NumberUtils. This view only displays the resulting string.
-        String formattedNumberString = NumberUtils.formatAsString(number);
-        super.setText(formattedNumberString);
+        super.setText(NumberUtils.formatAsString(number));
     }
     
     /**
@@ -35,8 +34,7 @@ public class FormattedNumberTextView extends TextView {
      */
     public void setNumberText(long number) {
         // A separate long overload, so values beyond int range are not narrowed before formatting.
-        String formattedNumberString = NumberUtils.formatAsString(number);        
-        super.setText(formattedNumberString);
+        super.setText(NumberUtils.formatAsString(number));
     }
     
 }
