@@ -190,9 +190,8 @@ public final class FriendsFeedItem extends BaseDaoEnabled<FriendsFeedItem, Integ
                     QueryBuilder<FriendsFeedItem, Integer> idQueryBuilder = dao.queryBuilder();
                     idQueryBuilder.selectColumns(COLUMN_FEED_ITEM);
                     idQueryBuilder.where().eq(COLUMN_USER, user);
-                    // COLUMN_ID here is this class's "id", which matches the FeedItem id column
-                    // name; the subquery supplies feed_item_id values.
-                    itemDeleteBuilder.where().in(COLUMN_ID, idQueryBuilder);
+                    // The subquery supplies feed_item_id values.
+                    itemDeleteBuilder.where().in(FeedItem.COLUMN_ID, idQueryBuilder);
 
                     feedItemDao.delete(itemDeleteBuilder.prepare());
                     DeleteBuilder<FriendsFeedItem, Integer> db = dao.deleteBuilder();

@@ -190,9 +190,8 @@ public final class GroupFeedItem extends BaseDaoEnabled<GroupFeedItem, Integer> 
                     QueryBuilder<GroupFeedItem, Integer> idQueryBuilder = dao.queryBuilder();
                     idQueryBuilder.selectColumns(COLUMN_FEED_ITEM);
                     idQueryBuilder.where().eq(COLUMN_GROUP, group);
-                    // COLUMN_ID here is this class's "id", which matches the FeedItem id column
-                    // name; the subquery supplies feed_item_id values.
-                    itemDeleteBuilder.where().in(COLUMN_ID, idQueryBuilder);
+                    // The subquery supplies feed_item_id values.
+                    itemDeleteBuilder.where().in(FeedItem.COLUMN_ID, idQueryBuilder);
 
                     feedItemDao.delete(itemDeleteBuilder.prepare());
                     DeleteBuilder<GroupFeedItem, Integer> db = dao.deleteBuilder();

@@ -264,7 +264,7 @@ public class Pin extends BaseDaoEnabled<Pin, Integer> implements PreloadableTabl
 			Dao<Pin, Integer> dao = getDao(context);
 			QueryBuilder<Pin, Integer> qb = dao.queryBuilder();
 			qb.where().eq(COLUMN_AWARDABLE, awardable);
-			qb.orderBy("name", true); // order by name ascending
+			qb.orderBy(COLUMN_NAME, true); // order by name ascending
 			pins = qb.query();
 		}
 		catch (SQLException e) {
@@ -289,12 +289,12 @@ public class Pin extends BaseDaoEnabled<Pin, Integer> implements PreloadableTabl
 
 		try {
 			QueryBuilder<ResortPin, Integer> resortPinQB = DatabaseHelper.getInstance(context).getResortPinDao().queryBuilder();
-			resortPinQB.selectColumns("pin_id");
-			resortPinQB.where().eq("resort_id", resort);
+			resortPinQB.selectColumns(ResortPin.COLUMN_PIN);
+			resortPinQB.where().eq(ResortPin.COLUMN_RESORT, resort);
 			QueryBuilder<Pin, Integer> pinQB = getDao(context).queryBuilder();
 
 			pinQB.where().eq(COLUMN_AWARDABLE, awardable).and().in(Pin.COLUMN_ID, resortPinQB);
-			pinQB.orderBy("name", true); // order by name ascending
+			pinQB.orderBy(COLUMN_NAME, true); // order by name ascending
 
 			pins = pinQB.query();
 		}

@@ -201,7 +201,7 @@ public class Resort extends BaseDaoEnabled<Resort, Integer> implements Preloadab
 		try {
 			QueryBuilder<Resort, Integer> resortQB = DatabaseHelper.getInstance(context).getResortDao().queryBuilder();
 			QueryBuilder<ResortPin, Integer> resortPinQB = DatabaseHelper.getInstance(context).getResortPinDao().queryBuilder();
-			resortPinQB.selectColumns("resort_id").where().eq("pin_id", pin);
+			resortPinQB.selectColumns(ResortPin.COLUMN_RESORT).where().eq(ResortPin.COLUMN_PIN, pin);
 			resortQB.where().in(COLUMN_ID, resortPinQB);
 			resorts = resortQB.query();
 		}

@@ -197,8 +197,8 @@ public final class UserFeedItem extends BaseDaoEnabled<UserFeedItem,Integer> imp
                     QueryBuilder<FeedItem,Integer> idQueryBuilder = feedItemDao.queryBuilder();
                     // This id subquery is embedded in both deletes below and runs again inside
                     // each one.
-                    idQueryBuilder.selectColumns("id");
-                    idQueryBuilder.where().eq("photo", photo);
+                    idQueryBuilder.selectColumns(FeedItem.COLUMN_ID);
+                    idQueryBuilder.where().eq(FeedItem.COLUMN_PHOTO, photo);
 
                     // First delete the UserFeedItem referencing the FeedItem, then delete the FeedItem itself...
                     Dao<UserFeedItem,Integer> dao = getDao(context);
@@ -211,7 +211,7 @@ public final class UserFeedItem extends BaseDaoEnabled<UserFeedItem,Integer> imp
 
                     // Really use the FeedItem Dao to delete the FeedItems...
                     DeleteBuilder<FeedItem,Integer> itemDeleteBuilder = feedItemDao.deleteBuilder();
-                    itemDeleteBuilder.where().in("id",idQueryBuilder);
+                    itemDeleteBuilder.where().in(FeedItem.COLUMN_ID,idQueryBuilder);
                     feedItemDao.delete(itemDeleteBuilder.prepare());
 
                     return null;
@@ -243,7 +243,7 @@ public final class UserFeedItem extends BaseDaoEnabled<UserFeedItem,Integer> imp
                     QueryBuilder<UserFeedItem,Integer> idQueryBuilder = dao.queryBuilder();
                     idQueryBuilder.selectColumns(COLUMN_FEED_ITEM);
                     idQueryBuilder.where().eq(COLUMN_USER,user);
-                    itemDeleteBuilder.where().in("id",idQueryBuilder);
+                    itemDeleteBuilder.where().in(FeedItem.COLUMN_ID,idQueryBuilder);
                     feedItemDao.delete(itemDeleteBuilder.prepare());
 
                     // Then the UserFeedItem

@@ -127,7 +127,7 @@ public class UserFriend extends BaseDaoEnabled<UserFriend,Integer>
                 where.and().ne(COLUMN_FRIEND,user);
             }
 
-            if (-1!=resortId) {
+            if (Resort.RESORT_ANY!=resortId) {
                 QueryBuilder<User,String> friendQB = DatabaseHelper.getInstance(context).getUserDao().queryBuilder();
                 friendQB.selectColumns(User.COLUMN_ID);
                 if (resortId==0)
@@ -158,7 +158,7 @@ public class UserFriend extends BaseDaoEnabled<UserFriend,Integer>
      */
     public static List<UserFriend> getByUser(Context context, User user, Boolean includeSelf, int orderBy, Boolean ascending)
     {
-        return getByUser(context, user, includeSelf, -1, orderBy, ascending != null ? ascending : Boolean.TRUE);
+        return getByUser(context, user, includeSelf, Resort.RESORT_ANY, orderBy, ascending != null ? ascending : Boolean.TRUE);
     }
 
 
