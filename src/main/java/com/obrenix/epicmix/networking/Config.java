@@ -436,6 +436,6 @@ public class Config {
   }
 
   private static SharedPreferences getConfigPreferences(Context context) {
-    return context.getSharedPreferences(CONFIG_STORE, 0);
+    return context.getSharedPreferences(CONFIG_STORE, Context.MODE_PRIVATE);
   }
 }

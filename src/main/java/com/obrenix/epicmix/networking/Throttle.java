@@ -106,7 +106,7 @@ public class Throttle {
   }
 
   private static SharedPreferences getThrottlePreferences(Context context) {
-    return context.getSharedPreferences(THROTTLE_STORE, 0);
+    return context.getSharedPreferences(THROTTLE_STORE, Context.MODE_PRIVATE);
   }
 
   /**

@@ -9,6 +9,7 @@ import com.obrenix.epicmix.networking.Config;
 import com.obrenix.epicmix.networking.controllers.AuthenticationController;
 import com.obrenix.epicmix.networking.requests.listeners.AuthenticationListener;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -57,7 +58,7 @@ public class AuthenticatedRequest extends Request implements AuthenticationListe
 	@Override
 	protected void requestFinished(RequestResult result) {
 
-		if (400 == result.getResponseCode()) {
+		if (HttpURLConnection.HTTP_BAD_REQUEST == result.getResponseCode()) {
 
 			// Listeners see the finish when the re-run request ends, or when signing in fails.
 			// mHasRetried limits this to one re-login per request, so a second 400 falls through

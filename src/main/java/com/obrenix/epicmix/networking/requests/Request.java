@@ -169,7 +169,7 @@ public class Request {
 
 		} else {
 
-			if (200 == result.getResponseCode()) {
+			if (HttpURLConnection.HTTP_OK == result.getResponseCode()) {
 				reportSuccess(result.getContent());
 			} else {
 				Log.w(TAG, "responseCode: " + result.getResponseCode());

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.obrenix.epicmix.networking.Config;
 import com.obrenix.epicmix.networking.controllers.AuthenticationController;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,7 +67,7 @@ public class SignInRequest extends Request {
 	protected void requestFinished(RequestResult result) {
 		// Only a 200 that also carries a session token counts as success. A 200 without a token is
 		// reported as a failure with the raw body.
-		if (200 == result.getResponseCode()) {
+		if (HttpURLConnection.HTTP_OK == result.getResponseCode()) {
 			String authToken = AuthenticationController.getSessionTokenFromResult(result);
 			if (authToken == null) {
 				reportFailure(result.getContent());
@@ -76,7 +77,7 @@ public class SignInRequest extends Request {
 				AuthenticationController.setSessionToken(mContext, authToken, AuthenticationController.AUTHENTICATION_COOKIE_KEY);
 				reportSuccess(result.getContent());
 			}
-		} else if (400 == result.getResponseCode()) {
+		} else if (HttpURLConnection.HTTP_BAD_REQUEST == result.getResponseCode()) {
 			reportFailure(SignInRequest.ERROR_INVALID_CREDENTIALS);
 		}
 		else {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.obrenix.epicmix.networking.Config;
 import com.obrenix.epicmix.networking.controllers.AuthenticationController;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -46,7 +47,7 @@ public class SignUpPostRequest extends SimplePostRequest {
 	protected void requestFinished(RequestResult result) {
 		// The token is saved before the parent handles the result. A response without a token
 		// leaves the stored one untouched.
-		if (200 == result.getResponseCode()) {
+		if (HttpURLConnection.HTTP_OK == result.getResponseCode()) {
 			String sessionToken = AuthenticationController.getSessionTokenFromResult(result);
 			if (sessionToken != null) {
 				AuthenticationController.setSessionToken(mContext, sessionToken, AuthenticationController.SESSION_COOKIE_KEY);
