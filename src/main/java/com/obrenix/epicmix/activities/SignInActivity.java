@@ -164,7 +164,7 @@ public class SignInActivity extends BaseActivity implements AuthenticationListen
 		if(user.isAnonymous()) {
 			//To determine whether this sign in step of the sign up process
 			if(getIntent().getBooleanExtra(INTENT_KEY_SIGN_UP_STEP, false)) {
-				// Result 0 hands the pass type and number back, so sign up goes on at section 2.
+				// RESULT_CANCELED hands the pass type and number back, so sign up goes on at section 2.
 				setResult(RESULT_CANCELED, new Intent().putExtra(SignUpActivity.INTENT_KEY_TYPE, passType)
 						.putExtra(SignUpActivity.INTENT_KEY_NUMBER, passNumber));
 				finish();
