@@ -33,6 +33,10 @@ RadioGroup.OnCheckedChangeListener, DataRequestListener {
     private ActionBar mActionBar;
     private MountainPicker mMountainPicker;
     
+    /**
+     * Argument under which each mountain page keeps its resort id, so a recreated page finds it.
+     */
+    public static final String ARG_RESORT_ID = "resortId";
     public static final String INTENT_MOUNTAIN_CHANGED = "com.obrenix.epicmix.activities.mountainsactivity.mountainchanged";
     public interface MountainsActivityMountainChangedListener {
         public void onMountainChanged(Resort resort);

@@ -42,9 +42,8 @@ public class LiftFragment extends LoadDataFragment implements SimpleListListener
   
   // Constructor
   public LiftFragment(Resort resort) {
-    mResort = resort;
     setArguments(new Bundle());
-    getArguments().putInt("resortId", resort.getId());
+    getArguments().putInt(MountainsActivity.ARG_RESORT_ID, resort.getId());
   }
 
   // Used when the framework recreates the fragment; the resort comes back from its arguments.
@@ -54,7 +53,7 @@ public class LiftFragment extends LoadDataFragment implements SimpleListListener
   @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
-    mResort = Resort.getById(activity, getArguments().getInt("resortId"));
+    mResort = Resort.getById(activity, getArguments().getInt(MountainsActivity.ARG_RESORT_ID));
     try {
       
       // The host must be a MountainsActivity. Registering here delivers onMountainChanged, and any

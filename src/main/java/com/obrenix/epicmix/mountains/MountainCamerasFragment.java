@@ -47,9 +47,8 @@ public class MountainCamerasFragment extends LoadDataFragment implements SimpleL
    * @param mountain - The currently selected mountain
    */
   public MountainCamerasFragment(Resort mountain){
-    mResort = mountain;
     setArguments(new Bundle());
-    getArguments().putInt("resortId", mountain.getId());
+    getArguments().putInt(MountainsActivity.ARG_RESORT_ID, mountain.getId());
   }
 
   // Used when the framework recreates the fragment; the resort comes back from its arguments.
@@ -59,7 +58,7 @@ public class MountainCamerasFragment extends LoadDataFragment implements SimpleL
   @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
-    mResort = Resort.getById(activity, getArguments().getInt("resortId"));
+    mResort = Resort.getById(activity, getArguments().getInt(MountainsActivity.ARG_RESORT_ID));
     
     try {
       // The host must be a MountainsActivity to receive mountain changes; any other host fails

@@ -44,9 +44,8 @@ public class RoadConditionsFragment extends LoadDataFragment implements SimpleLi
   private boolean mIsFirstView = true;
 
   public RoadConditionsFragment(Resort mountain) {
-    mResort = mountain;
     setArguments(new Bundle());
-    getArguments().putInt("resortId", mountain.getId());
+    getArguments().putInt(MountainsActivity.ARG_RESORT_ID, mountain.getId());
   }
 
   // Used when the framework recreates the fragment; the resort comes back from its arguments.
@@ -56,7 +55,7 @@ public class RoadConditionsFragment extends LoadDataFragment implements SimpleLi
   @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
-    mResort = Resort.getById(activity, getArguments().getInt("resortId"));
+    mResort = Resort.getById(activity, getArguments().getInt(MountainsActivity.ARG_RESORT_ID));
     try {
       // The host must be a MountainsActivity to receive mountain changes; any other host fails
       // with a ClassCastException.

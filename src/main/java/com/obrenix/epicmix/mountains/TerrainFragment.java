@@ -48,9 +48,8 @@ public class TerrainFragment extends LoadDataFragment implements SimpleListListe
 
 	public TerrainFragment(Resort resort) {
 		super();
-		mResort = resort;
 		setArguments(new Bundle());
-		getArguments().putInt("resortId", resort.getId());
+		getArguments().putInt(MountainsActivity.ARG_RESORT_ID, resort.getId());
 	}
 
 	// Used when the framework recreates the fragment; the resort comes back from its arguments.
@@ -60,7 +59,7 @@ public class TerrainFragment extends LoadDataFragment implements SimpleListListe
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		mResort = Resort.getById(activity, getArguments().getInt("resortId"));
+		mResort = Resort.getById(activity, getArguments().getInt(MountainsActivity.ARG_RESORT_ID));
 		// Verify that the host activity is a MountainsActivity
 		try {
 			// Register with the host so we receive mountain change events

@@ -58,6 +58,7 @@ import org.json.JSONObject;
  */
 public class PhotoDetailFragment extends LoadDataFragment implements ShareController.OnShareListener, DeletePhotoListener {
 	public static final String EXTRA_PHOTOID = "photo_id";
+	private static final String ARG_USER_ID = "user_id";
 
 	// Required request parameters
 	protected static final String PARAM_PHOTO_ID = "profileAssetId";
@@ -99,11 +100,9 @@ public class PhotoDetailFragment extends LoadDataFragment implements ShareContro
 	public PhotoDetailFragment(int photoId, String userId) {
 		super();
 
-		mPhotoId = photoId;
-		mUserId = userId;
 		setArguments(new Bundle());
 		getArguments().putInt(EXTRA_PHOTOID, photoId);
-		getArguments().putString("user_id", userId);
+		getArguments().putString(ARG_USER_ID, userId);
 	}
 
 	// Used when the framework recreates the fragment; the photo comes back from its arguments.
@@ -113,7 +112,7 @@ public class PhotoDetailFragment extends LoadDataFragment implements ShareContro
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mPhotoId = getArguments().getInt(EXTRA_PHOTOID);
-		mUserId = getArguments().getString("user_id");
+		mUserId = getArguments().getString(ARG_USER_ID);
 		View layout = inflater.inflate(R.layout.photo_detail_fragment, container, false);
 
 		mPhotoView = (WebImageTouchView) layout.findViewById(R.id.photo_detail_view);

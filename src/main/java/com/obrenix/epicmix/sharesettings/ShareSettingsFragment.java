@@ -26,6 +26,8 @@ public class ShareSettingsFragment extends Fragment {
 	 * Key under which a network name can be passed in an intent or bundle.
 	 */
 	public static final String INTENT_KEY_NETWORK = ".activities.ShareSettingsActivity.network";
+	private static final String ARG_DATA_LOADED = "dataLoaded";
+	private static final String ARG_NETWORK_ERROR = "networkError";
 	private CheckBox mLevelupCheckbox;
 	private CheckBox mCheckinsCheckbox;
 	private CheckBox mPhotosCheckbox;
@@ -51,8 +53,8 @@ public class ShareSettingsFragment extends Fragment {
   public ShareSettingsFragment(String networkName, boolean dataLoaded, boolean networkError) {
     Bundle arguments = new Bundle();
     arguments.putString(INTENT_KEY_NETWORK, networkName);
-    arguments.putBoolean("dataLoaded", dataLoaded);
-    arguments.putBoolean("networkError", networkError);
+    arguments.putBoolean(ARG_DATA_LOADED, dataLoaded);
+    arguments.putBoolean(ARG_NETWORK_ERROR, networkError);
     setArguments(arguments);
   }
 
@@ -85,8 +87,8 @@ public class ShareSettingsFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mNetwork = getArguments().getString(INTENT_KEY_NETWORK);
-		mDataPreloaded = getArguments().getBoolean("dataLoaded");
-		mNetworkError = getArguments().getBoolean("networkError");
+		mDataPreloaded = getArguments().getBoolean(ARG_DATA_LOADED);
+		mNetworkError = getArguments().getBoolean(ARG_NETWORK_ERROR);
 	}
 
 
